@@ -1,0 +1,8 @@
+package com.torvaren.client
+
+import android.app.Application
+import dagger.hilt.android.HiltAndroidApp
+
+/** Application entry point. */
+@HiltAndroidApp
+class App : Application()

@@ -1,0 +1,6 @@
+package com.torvaren.client.core.domain;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,12 @@
+package com.torvaren.client.core.network
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serialized as the JSON body that sends a promo code together with the device fingerprint.
+ */
+@Serializable
+internal data class ActivatePromoBody(
+    val code: String,
+    val deviceFingerprint: String,
+)

@@ -1,0 +1,6 @@
+package com.torvaren.client.feature.notifications;
+
+public final class R {
+  private R() {
+  }
+}

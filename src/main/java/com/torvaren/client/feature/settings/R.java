@@ -1,0 +1,5 @@
+package com.torvaren.client.feature.settings;
+
+public final class R {
+  private R() {}
+}

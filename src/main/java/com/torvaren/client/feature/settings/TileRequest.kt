@@ -1,0 +1,6 @@
+package com.torvaren.client.feature.settings
+
+/**
+ * Possible outcomes of a tile request: added, already present, declined, or manual.
+ */
+private enum class TileRequest { ADDED, ALREADY, DECLINED, MANUAL }

@@ -1,0 +1,8 @@
+package com.torvaren.client.feature.subscription;
+
+/** Constants BuildConfig de développement. */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String LIBRARY_PACKAGE_NAME = "com.torvaren.client.feature.subscription";
+  public static final String BUILD_TYPE = "debug";
+}

@@ -1,0 +1,5 @@
+package com.torvaren.client.feature.subscription;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,6 @@
+package com.torvaren.client.feature.support;
+
+public final class R {
+
+  private R() { }
+}

@@ -1,0 +1,24 @@
+package com.torvaren.client.navigation
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+@Composable
+internal operator fun AppNavHostBarContent.invoke() {
+    if (showBar) {
+        FloatingPillBar(
+            tabs = topRoutes,
+            currentDestination = currentDest,
+            onSelect = remember(navController) { { r ->
+                val isHome = r == TopRoute.Home
+                navController.navigate(r.route) {
+                    // Leaving for Home clears saved tab state, so Home reopens fresh; other tabs
+                    // save and restore their stacks.
+                    popUpTo(TopRoute.Home.route) { saveState = !isHome }
+                    launchSingleTop = true
+                    restoreState = !isHome
+                }
+            }},
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package com.torvaren.client.navigation
+
+import androidx.navigation.NavGraphBuilder
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.composable
+import com.torvaren.client.feature.profile.LanguageScreen
+
+internal fun NavGraphBuilder.LanguageRoute(navController: NavHostController) {
+    // Registered without the auth gate, so guests reach it. Back just pops.
+    composable(
+        route = Routes.LANGUAGE,
+    ) { LanguageScreen(onBack = { navController.popBackStack() }) }
+}

@@ -1,0 +1,23 @@
+package com.torvaren.client.ui.components
+
+import androidx.compose.runtime.MutableState
+
+/** Shows and dismisses the auth snackbar through a shared state. */
+internal class AuthSnackController(private val state: MutableState<AuthSnack?>) {
+    val active get() = state.value
+
+    /**
+     * Showing replaces any visible snack; the defaults are the Russian sign-in prompt and its
+     * action label.
+     */
+    fun show(
+        message: String = "Авторизуйтесь для доступа к VPN",
+        actionLabel: String = "Войти",
+    ) {
+        state.value = AuthSnack(message, actionLabel)
+    }
+
+    fun dismiss() {
+        state.value = null
+    }
+}

@@ -1,0 +1,3 @@
+package com.torvaren.client.vpn
+
+internal class OwnKeyMissingException : IllegalStateException("own key not found")

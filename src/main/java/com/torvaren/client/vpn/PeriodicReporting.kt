@@ -1,0 +1,16 @@
+package com.torvaren.client.vpn
+
+import com.torvaren.client.core.domain.VpnState
+import kotlinx.coroutines.delay
+
+/**
+ * Sends a slice every five minutes and stops after the first wake-up where the state is no longer
+ * Connected.
+ */
+private suspend fun VpnController.periodicReporting() {
+    while (true) {
+        delay(5 * 60_000L)
+        if (_state.value !is VpnState.Connected) break
+        sendSlice(false)
+    }
+}

@@ -1,0 +1,27 @@
+@file:JvmName("OwnKeysRepositoryKt")
+
+package com.torvaren.client.vpn.own
+
+import com.torvaren.client.core.domain.models.LocationItem
+import com.torvaren.client.core.domain.models.OwnKeyIds
+import com.torvaren.client.core.domain.models.OwnServer
+import com.torvaren.client.core.domain.models.OwnSource
+
+internal fun OwnServer.toLocationItem(source: OwnSource): LocationItem {
+    // The location id is derived from the server id through OwnKeyIds, not taken from it directly.
+    val locationId = OwnKeyIds.locationId(id)
+    return LocationItem(
+        id = locationId,
+        title = name,
+        countryCode = countryCode.orEmpty(),
+        city = host,
+        region = "OWN",
+        price = source.title,
+        hasPing = true,
+        protocol = protocol,
+        port = port,
+        sni = sni,
+        transport = transport,
+        security = security,
+    )
+}
