@@ -16,6 +16,14 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 
 import javax.inject.Inject
 
+import java.net.InetSocketAddress
+import java.net.Socket
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -88,7 +96,7 @@ class HomeViewModel @Inject constructor(
                 // Waits before the first check, since init has already refreshed once. For
                 // example, a refresh happens at two minutes, then at four, and so on, until the
                 // scope is cancelled.
-                delay(2 * 60_000L)
+                delay(LIVE_REFRESH_MS)
                 // refresh launches its own coroutine without waiting. A slow refresh may still be
                 // running when the next tick starts another, and either can reset refreshing
                 // first.
@@ -115,4 +123,30 @@ class HomeViewModel @Inject constructor(
         if (!OwnKeyIds.isOwn(id)) null
         else sources.firstOrNull { src -> src.servers.any { OwnKeyIds.locationId(it.id) == id } }
     }.stateInWhileSubscribed(viewModelScope, null)
+}
+
+/**
+ * Upstream stays active for 5 s after the last subscriber leaves, so a brief resubscribe reuses
+ * it.
+ */
+private fun <T> Flow<T>.stateInWhileSubscribed(scope: CoroutineScope, initial: T): StateFlow<T> =
+    stateIn(scope, SharingStarted.WhileSubscribed(5_000), initial)
+
+// Интервал обновления живых данных подключения (мс).
+private const val LIVE_REFRESH_MS = 120_000L
+
+/** TCP-ping по 3 попыткам, возвращает медиану (ms) или null при недоступности. */
+suspend fun tcpPing(host: String, port: Int, timeoutMs: Int): Int? = withContext(Dispatchers.IO) {
+    val samples = mutableListOf<Int>()
+    repeat(3) {
+        val start = System.nanoTime()
+        val ok = runCatching {
+            Socket().use { it.connect(InetSocketAddress(host, port), timeoutMs) }
+        }.isSuccess
+        // Failed attempts add no sample, so the median covers only the connects that succeeded.
+        if (ok) samples += ((System.nanoTime() - start) / 1_000_000L).toInt()
+    }
+    // Median of the successful samples. With two successes the index is 1, so the slower one is
+    // returned; 12 and 40 ms gives 40.
+    if (samples.isEmpty()) null else samples.sorted()[samples.size / 2]
 }
