@@ -23,7 +23,7 @@ class AuthRepository @Inject constructor(
     private val deviceIdProvider: DeviceIdProvider,
     private val fingerprintProvider: DeviceFingerprintProvider,
 ) {
-    suspend fun register(email: String, password: String, name: String) {
+    suspend fun register(email: String, password: String, name: String?) {
         val e = email.trim().lowercase()
         val res = api.register(
             RegisterBody(
@@ -75,7 +75,7 @@ class AuthRepository @Inject constructor(
             GoogleLoginBody(
                 idToken = idToken,
                 deviceUuid = deviceIdProvider.getDeviceUuid(),
-                platform = "android",
+                devicePlatform = "android",
                 deviceName = Build.MODEL,
                 deviceFingerprint = fingerprintProvider.getFingerprint(),
             ),
@@ -121,7 +121,7 @@ class AuthRepository @Inject constructor(
                 email = e,
                 code = code,
                 deviceUuid = deviceIdProvider.getDeviceUuid(),
-                platform = "android",
+                devicePlatform = "android",
                 deviceName = Build.MODEL,
                 deviceFingerprint = fingerprintProvider.getFingerprint(),
             ),

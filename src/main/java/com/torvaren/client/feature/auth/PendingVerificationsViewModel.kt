@@ -6,6 +6,7 @@ import com.torvaren.client.core.network.ClientApi
 import com.torvaren.client.core.network.PendingVerification
 import com.torvaren.client.core.storage.DeviceIdProvider
 import com.torvaren.client.core.storage.TokenStore
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -17,6 +18,7 @@ import kotlinx.coroutines.launch
  * на подтверждение. Пока запрос есть, опрос частый; после ошибки — редкий;
  * в остальное время — раз в 30 секунд.
  */
+@HiltViewModel
 class PendingVerificationsViewModel @Inject constructor(
     private val api: ClientApi,
     private val tokenStore: TokenStore,

@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.torvaren.client.core.network.ClientApi
 import com.torvaren.client.core.network.TrialNotice
 import com.torvaren.client.core.storage.TokenStore
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -15,6 +16,7 @@ import kotlinx.coroutines.launch
  * Баннер пробного периода: при каждой авторизации загружает объявление с сервера,
  * ошибки загрузки молча игнорируются.
  */
+@HiltViewModel
 class TrialNoticeViewModel @Inject constructor(
     private val api: ClientApi,
     private val tokenStore: TokenStore,

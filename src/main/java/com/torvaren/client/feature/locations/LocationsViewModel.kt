@@ -67,7 +67,7 @@ class LocationsViewModel @Inject constructor(
             runCatching { api.getTabsVisibility() }.onSuccess { res ->
                 res.data?.let {
                     _state.value = _state.value.copy(
-                        normalVisible = it.normal, whitelistVisible = it.whitelist, freeVisible = it.free,
+                        showTabNormal = it.normal, showTabWhitelist = it.whitelist, showTabFree = it.free,
                     )
                 }
             }

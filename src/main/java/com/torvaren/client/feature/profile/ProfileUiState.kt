@@ -14,14 +14,14 @@ data class ProfileUiState(
     val loading:  Boolean = false,
     val loggedOut: Boolean = false,
     val error:    String?  = null,
-    val unreadCount: Int = 0,
-    val referralBalanceRub: Double? = null,
-    val promoResult: String? = null,
+    val unreadNews: Int = 0,
+    val referralBalance: Double? = null,
+    val promoSuccess: String? = null,
     val promoError:  String? = null,
     val voucherBusy:   Boolean = false,
-    val voucherResult: String? = null,
+    val voucherSuccess: String? = null,
     val voucherError:  String? = null,
-    val freePlanGb: Int? = null,
+    val freeTrafficGb: Int? = null,
     // Selected avatar index.
     val avatarIndex: Int? = null,
     // Registered devices.
@@ -31,7 +31,7 @@ data class ProfileUiState(
     // True when there are more devices than the limit allows.
     val devicesOverLimit: Boolean = false,
     val devicesLoading: Boolean = false,
-    val deviceError: String? = null,
+    val devicesRefreshError: String? = null,
     // State of the device section.
     val deviceInfo: DeviceState? = null,
 )

@@ -18,6 +18,9 @@ import com.torvaren.client.core.storage.AvatarStore
 import com.torvaren.client.core.storage.DeviceFingerprintProvider
 import com.torvaren.client.core.storage.TokenStore
 import java.io.IOException
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
@@ -30,6 +33,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import retrofit2.HttpException
 
+@HiltViewModel
 class ProfileViewModel @Inject constructor(
     private val api: ClientApi,
     private val tokenStore: TokenStore,
@@ -46,7 +50,7 @@ class ProfileViewModel @Inject constructor(
             // Each avatar selection stored in AvatarStore is copied into the UI state for as long
             // as the ViewModel lives.
             avatarStore.selectedIndex.collect { idx ->
-                _state.value = _state.value.copy(selectedAvatarIndex = idx)
+                _state.value = _state.value.copy(avatarIndex = idx)
             }
         }
         viewModelScope.launch {
@@ -84,10 +88,10 @@ class ProfileViewModel @Inject constructor(
     private fun applyDevices(d: DeviceState?) {
         _state.value = _state.value.copy(
             devices = d?.devices ?: emptyList(),
-            devicesLimit = d?.limit ?: 3,
+            deviceLimit = d?.limit ?: 3,
             devicesOverLimit = d?.overLimit ?: false,
             devicesLoading = false,
-            devicesError = d,
+            deviceInfo = d,
         )
     }
 
@@ -115,7 +119,7 @@ class ProfileViewModel @Inject constructor(
             // Free traffic is fetched for signed-out users too, and any failure becomes null so
             // the rest of the profile still loads.
             val freeGbDeferred: Deferred<Int?> = async {
-                runCatching { api.getFreeTrafficGb() }.getOrNull()?.data?.freeTrafficGb
+                runCatching { api.getFreePlan() }.getOrNull()?.data?.gbPerMonth
             }
             val userDeferred: Deferred<Result<ApiResponse<User>>> = async { runCatching { api.getMe() } }
             val unreadDeferred: Deferred<Result<ApiResponse<UnreadCountResult>>?> = async {
@@ -179,7 +183,7 @@ class ProfileViewModel @Inject constructor(
             // The device fingerprint goes with the code so the server can tie the activation to
             // this device.
             val fp = fingerprintProvider.getFingerprint()
-            runCatching { api.activatePromo(ActivatePromoBody(code = trimmed, fingerprint = fp)) }
+            runCatching { api.activatePromo(ActivatePromoBody(code = trimmed, deviceFingerprint = fp)) }
                 .onSuccess { res ->
                     val r = res.data
                     // A successful HTTP call can still report failure through success=false or
@@ -291,3 +295,7 @@ class ProfileViewModel @Inject constructor(
         }
     }
 }
+
+/** "2025-03-01T…" → "01.03.2025"; text that is no ISO date is shown as it came. */
+fun formatEndDate(iso: String): String =
+    runCatching { LocalDate.parse(iso.take(10)).format(DateTimeFormatter.ofPattern("dd.MM.yyyy")) }.getOrDefault(iso)

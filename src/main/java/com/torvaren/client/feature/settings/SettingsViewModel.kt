@@ -10,12 +10,14 @@ import com.torvaren.client.core.domain.settings.TlsFingerprint
 import com.torvaren.client.core.domain.settings.VpnProtocol
 import com.torvaren.client.core.domain.settings.VpnSettings
 import com.torvaren.client.core.storage.SettingsRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class SettingsViewModel @Inject constructor(
     private val repo: SettingsRepository,
 ) : ViewModel() {

@@ -33,9 +33,9 @@ data class BuyUi(
     val selectedGbPackageId: String? = null,
     val customGb: Int = 12,
     val loading: Boolean = false,
-    val error: String? = null,
+    val errorMessage: String? = null,
     val paymentUrl: String? = null,
-    val paymentId: String? = null,
+    val activePaymentId: String? = null,
     val paymentResult: PaymentResult? = null,
     /** A successful purchase. */
     val purchased: PurchasedInfo? = null,
@@ -47,7 +47,9 @@ data class BuyUi(
     val promoInput: String = "",
     val promoChecking: Boolean = false,
     val promoCode: String? = null,
-    val promoPercent: Int = 0,
+    val appliedPromoPct: Int = 0,
+    /** Per-tier discount percents of the applied code, keyed by tier months. */
+    val tierDiscountMap: Map<Int, Int>? = null,
     val promoError: String? = null,
     val checkoutError: String? = null,
     val checkoutBusy: Boolean = false,
@@ -55,3 +57,14 @@ data class BuyUi(
     val extraDevices: Int = 0,
     val extraDevicesTouched: Boolean = false,
 )
+
+/** Discount in force: the tier's own on the subscription tab, else the code's; 0 with no applied code. */
+val BuyUi.activePromoPercent: Int get() = when {
+    promoCode == null -> 0
+    tab == BuyTab.SUBSCRIPTION -> tierDiscountMap?.get(selectedTierMonths) ?: appliedPromoPct
+    else -> appliedPromoPct
+}
+
+/** Extra device slots paid with a subscription; none on the gigabytes tab or without the add-on. */
+val BuyUi.chargedDevices: Int
+    get() = if (tab == BuyTab.SUBSCRIPTION && deviceInfo?.addon?.enabled == true) extraDevices else 0

@@ -14,12 +14,14 @@ import android.content.Context
 import android.telephony.TelephonyManager
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.torvaren.client.core.domain.models.Plan
 import com.torvaren.client.core.network.CheckDiscountBody
 import com.torvaren.client.core.network.ClientApi
 import com.torvaren.client.core.network.CreatePaymentBody
 import com.torvaren.client.core.network.userFacingOr
 import com.torvaren.client.core.network.userMessage
 import com.torvaren.client.core.storage.TokenStore
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
@@ -37,8 +39,9 @@ import kotlinx.coroutines.launch
  * The context is read only while the object is built, to work out the SIM country; it is not kept
  * in a field.
  */
+@HiltViewModel
 class BuyViewModel @Inject constructor(
-    private val api: ClientApi,
+    internal val api: ClientApi,
     tokenStore: TokenStore,
     @ApplicationContext context: Context,
 ) : ViewModel() {
@@ -81,8 +84,8 @@ class BuyViewModel @Inject constructor(
             // requests turn their own failures into null.
             runCatching {
                 coroutineScope {
-                    val plansD = async { api.listSubscriptionPlans() }
-                    val gbsD = async { runCatching { api.listTrafficPackages() }.getOrNull() }
+                    val plansD = async { api.getPlans() }
+                    val gbsD = async { runCatching { api.getGigabytePackages() }.getOrNull() }
                     val provD = async { runCatching { api.listPaymentProviders() }.getOrNull() }
                     // The profile is optional
                     val meD = async { runCatching { api.getMe() }.getOrNull() }
@@ -112,7 +115,7 @@ class BuyViewModel @Inject constructor(
                     allPlans = allPlans,
                     tiers = tiers,
                     gbPackages = packages,
-                    gbPackagePrice = wlPlan?.pricePerGb,
+                    perGbRate = wlPlan?.pricePerGb,
                     availableProviders = providers,
                     selectedProvider = providers.firstOrNull(),
                     userCountryCode = userCountry,
@@ -412,23 +415,23 @@ class BuyViewModel @Inject constructor(
 
         val body: CreatePaymentBody = when (cur.tab) {
             BuyTab.SUBSCRIPTION -> CreatePaymentBody(
-                type = "SUBSCRIPTION",
-                discountCode = promoOut,
+                kind = "SUBSCRIPTION",
+                promoCode = promoOut,
                 planId = cur.plan?.id,
-                months = cur.selectedTierMonths,
-                providerCode = provider,
-                giftRecipient = giftTarget,
-                extraDevices = cur.chargedDevices.takeIf { it > 0 },
-                phoneNumber = phone,
+                tierMonths = cur.selectedTierMonths,
+                provider = provider,
+                giftTo = giftTarget,
+                devices = cur.chargedDevices.takeIf { it > 0 },
+                phone = phone,
             )
             BuyTab.GIGABYTES -> CreatePaymentBody(
-                type = "GIGABYTES",
-                discountCode = promoOut,
-                trafficPackageId = cur.selectedGbPackageId,
+                kind = "GIGABYTES",
+                promoCode = promoOut,
+                whitelistPackageId = cur.selectedGbPackageId,
                 customGb = if (cur.selectedGbPackageId == null && cur.customGb > 0) cur.customGb else null,
-                providerCode = provider,
-                giftRecipient = giftTarget,
-                phoneNumber = phone,
+                provider = provider,
+                giftTo = giftTarget,
+                phone = phone,
             )
         }
 
@@ -484,7 +487,7 @@ class BuyViewModel @Inject constructor(
                         _state.value = _state.value.copy(
                             paymentResult = PaymentResult.SUCCESS,
                             paymentUrl = null,
-                            purchasedInfo = buildPurchasedInfo(_state.value),
+                            purchased = buildPurchasedInfo(_state.value),
                         )
                         return@launch
                     }
@@ -521,7 +524,7 @@ class BuyViewModel @Inject constructor(
             paymentResult = null,
             paymentUrl = null,
             activePaymentId = null,
-            purchasedInfo = null,
+            purchased = null,
             paymentGiftTo = null,
         )
     }
@@ -540,7 +543,7 @@ class BuyViewModel @Inject constructor(
             _state.value = _state.value.copy(
                 paymentResult = PaymentResult.SUCCESS,
                 paymentUrl = null,
-                purchasedInfo = buildPurchasedInfo(_state.value),
+                purchased = buildPurchasedInfo(_state.value),
             )
         }
     }
@@ -560,11 +563,11 @@ class BuyViewModel @Inject constructor(
                 (s.deviceInfo?.baseLimit ?: 3) + charged
             else null
             PurchasedInfo.Subscription(
-                months = months,
-                nextBillingDate = formatted,
+                tierMonths = months,
+                expiresAt = formatted,
                 trafficLabel = "∞ ГБ",
-                giftedTo = gifted,
-                newDeviceLimit = totalLimit,
+                giftTo = gifted,
+                devices = totalLimit,
             )
         }
         BuyTab.GIGABYTES -> {
@@ -574,7 +577,7 @@ class BuyViewModel @Inject constructor(
                 s.gbPackages.firstOrNull { it.id == s.selectedGbPackageId }?.sizeGb ?: 0
             else
                 s.customGb
-            PurchasedInfo.Gigabytes(gb = gb, giftedTo = s.paymentGiftTo)
+            PurchasedInfo.Gigabytes(addedGb = gb, giftTo = s.paymentGiftTo)
         }
     }
 
@@ -588,4 +591,22 @@ class BuyViewModel @Inject constructor(
     companion object {
         const val DEBUG_URL = "about:blank"
     }
+}
+
+/** Plan sold in a country: one listing it, else one for every country, else the first; whitelist plans are sold as gigabytes. */
+fun planFor(plans: List<Plan>, country: String?): Plan? {
+    val main = plans.filter { it.isActive && !it.planType.equals("WHITELIST", true) }
+    return main.firstOrNull { p -> p.countries.any { it.countryCode.equals(country, true) } }
+        ?: main.firstOrNull { it.countries.isEmpty() } ?: main.firstOrNull()
+}
+
+/** Apple Pay cannot be paid from Android. */
+fun shownOnAndroid(provider: String): Boolean = provider != "payhot_applepay"
+
+/** Null when the gift recipient (e-mail or account id) is well formed, else the text shown in the sheet. */
+fun giftRecipientProblem(target: String): String? = when {
+    target.isEmpty() -> "Укажите email или ID получателя"
+    '@' in target -> if (Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+").matches(target)) null else "Проверьте email получателя"
+    target.all { it.isLetterOrDigit() || it == '-' || it == '_' } -> null
+    else -> "Проверьте ID получателя"
 }

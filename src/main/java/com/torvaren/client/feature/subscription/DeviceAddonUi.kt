@@ -4,8 +4,8 @@ import com.torvaren.client.core.network.DeviceState
 
 /** UI-состояние покупки +устройств. */
 data class DeviceAddonUi(
-    val loading: Boolean = true,
-    val loadError: String? = null,
+    val isLoading: Boolean = true,
+    val error: String? = null,
     /** Панель устройств (цена + лимиты). */
     val info: DeviceState? = null,
     /** Выбранный пакет (id). */
@@ -17,10 +17,10 @@ data class DeviceAddonUi(
     /** Страна пользователя для выбора способа оплаты. */
     val userCountryCode: String? = null,
     // Чекаут (bottom-sheet оплаты).
-    val checkoutSheetOpen: Boolean = false,
-    val checkoutCountry: PaymentCountry? = null,
-    val providersLoading: Boolean = false,
-    val countryProviders: List<String>? = null,
+    val isCheckoutSheetVisible: Boolean = false,
+    val selectedCountry: PaymentCountry? = null,
+    val showCountryList: Boolean = false,
+    val paymentProviders: List<String>? = null,
     val checkoutBusy: Boolean = false,
     val checkoutError: String? = null,
     val paymentUrl: String? = null,

@@ -12,6 +12,7 @@ import com.torvaren.client.core.network.CreatePaymentBody
 import com.torvaren.client.core.network.userFacingOr
 import com.torvaren.client.core.network.userMessage
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 
 import javax.inject.Inject
@@ -25,6 +26,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
+@HiltViewModel
 class DeviceAddonViewModel @Inject constructor(
     private val api: ClientApi,
     savedState: SavedStateHandle,
@@ -180,11 +182,11 @@ class DeviceAddonViewModel @Inject constructor(
             runCatching {
                 api.createPayment(
                     CreatePaymentBody(
-                        type = "DEVICES",
+                        kind = "DEVICES",
                         provider = provider,
-                        deviceCount = if (current.packId != null) null else current.count,
+                        devices = if (current.packId != null) null else current.count,
                         months = current.months,
-                        packId = current.packId,
+                        devicePackId = current.packId,
                         phone = phone,
                     ),
                 )
@@ -238,10 +240,10 @@ class DeviceAddonViewModel @Inject constructor(
                             paymentUrl = null,
                             paymentResult = PaymentResult.SUCCESS,
                             purchased = PurchasedInfo.Devices(
-                                newDevices = current.count,
+                                count = current.count,
                                 months = current.months,
                                 newLimit = newLimit,
-                                isBundle = current.packId != null,
+                                extended = current.packId != null,
                             ),
                             info = fresh ?: current.info,
                         )

@@ -1,5 +1,8 @@
 package com.torvaren.client.feature.subscription
 
+/** A country offered at checkout: ISO code and Russian name. */
+data class PaymentCountry(val code: String, val name: String)
+
 /**
  * ISO-3166 alpha-2 codes offered for card payments, with Russian display names.
  */

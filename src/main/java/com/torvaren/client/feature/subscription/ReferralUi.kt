@@ -23,9 +23,9 @@ data class ReferralUi(
     val expandedCodeId: String? = null,
     val codeDetails: CodeDetails? = null,
     val period: ReferralPeriod = ReferralPeriod.MONTH,
-    val periodStats: PeriodStats = PeriodStats(),
+    val periodFeed: PeriodStats = PeriodStats(),
     val history: List<WithdrawalRequest> = emptyList(),
-    val isLoading: Boolean = false,
+    val isRefreshing: Boolean = false,
     val error: String? = null,
-    val flashMessage: String? = null,
+    val flash: String? = null,
 )

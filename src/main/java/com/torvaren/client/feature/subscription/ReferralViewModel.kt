@@ -12,6 +12,7 @@ import com.torvaren.client.core.network.ReferralStats
 import com.torvaren.client.core.network.userFacingOr
 import com.torvaren.client.core.network.userMessage
 import java.time.OffsetDateTime
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.BufferOverflow
@@ -24,6 +25,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class ReferralViewModel @Inject constructor(
     private val api: ClientApi,
     private val notifier: ReferralNotifier,
@@ -77,7 +79,7 @@ class ReferralViewModel @Inject constructor(
                     feed = data.recentPayouts,
                     leaderboard = data.leaderboard,
                     periodFeed = aggregatePeriod(data.recentPayouts, _state.value.period),
-                    withdrawals = withdrawals,
+                    history = withdrawals,
                     isRefreshing = false,
                     error = if (overviewResp.success && withdrawalsResp.success) null
                             else overviewResp.error ?: withdrawalsResp.error,
@@ -96,7 +98,7 @@ class ReferralViewModel @Inject constructor(
         if (_state.value.feedLoading) return
         viewModelScope.launch {
             _state.value = _state.value.copy(feedLoading = true)
-            runCatching { api.getReferralFeed(cursor = cursor, pageSize = 20) }
+            runCatching { api.getReferralFeed(cursor = cursor, limit = 20) }
                 .onSuccess { resp ->
                     val page = resp.data
                     if (resp.success && page != null) {
@@ -245,15 +247,15 @@ class ReferralViewModel @Inject constructor(
                     // note вида "...: <from> → <to>"
                     val parts = p.note?.substringAfter(":", "")?.trim()?.split("→")?.map { it.trim() }
                     ReferralEvent.TierUp(
-                        payoutId = p.id,
-                        at = p.createdAt,
-                        fromTier = parts?.getOrNull(0) ?: "BRONZE",
-                        toTier = p.tierAt ?: parts?.getOrNull(1) ?: "SILVER",
+                        id = p.id,
+                        createdAt = p.createdAt,
+                        oldTier = parts?.getOrNull(0) ?: "BRONZE",
+                        newTier = p.tierAt ?: parts?.getOrNull(1) ?: "SILVER",
                     )
                 } else {
                     ReferralEvent.RewardReceived(
-                        payoutId = p.id,
-                        at = p.createdAt,
+                        id = p.id,
+                        createdAt = p.createdAt,
                         kind = p.type,
                         amount = p.amount,
                         days = p.days,
@@ -302,7 +304,7 @@ class ReferralViewModel @Inject constructor(
                 "DAYS_CONVERT" -> days += p.days
             }
         }
-        return PeriodStats(invitedCount = invited, rubles = rub, days = days)
+        return PeriodStats(invites = invited, earned = rub, days = days)
     }
 
     private fun parseIsoOrNull(iso: String): Long? = try {
@@ -312,7 +314,7 @@ class ReferralViewModel @Inject constructor(
     } catch (_: Throwable) { null }
 
     private fun fallbackOverview() = ReferralOverviewFull(
-        stats = ReferralStats(),
+        stats = ReferralStats(0.0, totalInvited = 0, totalRevenue = 0.0, totalReward = 0.0, totalWithdrawn = 0.0, codesCount = 0),
         codes = emptyList(),
         recentPayouts = emptyList(),
         leaderboard = emptyList(),

@@ -10,7 +10,7 @@ import com.torvaren.client.core.network.PaymentProviderItem
  * Only the plans response is always present. The others are nullable, so a refresh can complete
  * without them.
  */
-private data class RefreshData(
+internal data class RefreshData(
     val plans: ApiResponse<List<Plan>>,
     val gbs: ApiResponse<List<GigabytePackage>>?,
     val providers: ApiResponse<List<PaymentProviderItem>>?,

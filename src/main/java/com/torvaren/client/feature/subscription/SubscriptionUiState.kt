@@ -9,7 +9,7 @@ import com.torvaren.client.core.domain.models.Subscription
 data class SubscriptionUiState(
     val plans: List<Plan> = emptyList(),
     val subscription: Subscription? = null,
-    val isLoading: Boolean = false,
+    val loading: Boolean = false,
     val error: String? = null,
     val promoMessage: String? = null,
     val paymentUrl: String? = null,

@@ -57,7 +57,7 @@ class SubscriptionViewModel @Inject constructor(
                     // A server message takes priority; otherwise the text reports days added,
                     // showing 0 when no duration comes back.
                     _state.value = _state.value.copy(
-                        message = it.message ?: "Активирован: +${it.data?.durationDays ?: 0} дней"
+                        promoMessage = it.message ?: "Активирован: +${it.data?.durationDays ?: 0} дней"
                     )
                     // Reloads plans and subscription so the activated days appear; refresh clears
                     // error but leaves this message in place.

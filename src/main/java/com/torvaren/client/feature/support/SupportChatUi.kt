@@ -8,7 +8,7 @@ import com.torvaren.client.core.network.SupportTicketWithMessages
 data class SupportChatUi(
     val ticketId: String,
     val detail: SupportTicketWithMessages? = null,
-    val isLoading: Boolean = false,
+    val loading: Boolean = false,
     val error: String? = null,
     val draft: String = "",
     val isSending: Boolean = false,

@@ -7,6 +7,6 @@ import com.torvaren.client.core.network.SupportTicketSummary
  */
 data class SupportListUi(
     val items: List<SupportTicketSummary> = emptyList(),
-    val isLoading: Boolean = false,
+    val loading: Boolean = false,
     val error: String? = null,
 )

@@ -86,9 +86,9 @@ class PerAppViewModel @Inject constructor(
         PerAppUiState(
             mode = mode,
             showSystem = showSys,
-            query = needle,
+            query = q,
             apps = rows,
-            hasNoData = apps.isEmpty(),
+            loading = apps.isEmpty(),
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), PerAppUiState())
 
