@@ -15,7 +15,6 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import coil.ImageLoader
-import coil.ImageLoaders
 import coil.request.ImageRequest
 import com.torvaren.client.core.network.InboxItem
 import com.torvaren.client.core.ui.R
@@ -55,7 +54,7 @@ class SystemPushNotifier @Inject constructor(
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private val notif = NotificationManagerCompat.from(context)
-    private val imageLoader: ImageLoader = ImageLoaders.create(context)
+    private val imageLoader: ImageLoader = ImageLoader(context)
     // small per-group buffer of recent titles for the summary InboxStyle
     private val recentTitles = mutableMapOf<String, MutableList<String>>()
 

@@ -86,7 +86,7 @@ class PerAppViewModel @Inject constructor(
         PerAppUiState(
             mode = mode,
             showSystem = showSys,
-            query = q,
+            query = needle,
             apps = rows,
             loading = apps.isEmpty(),
         )
