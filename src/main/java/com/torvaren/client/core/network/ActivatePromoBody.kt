@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Serialized as the JSON body that sends a promo code together with the device fingerprint.
  */
 @Serializable
-internal data class ActivatePromoBody(
+data class ActivatePromoBody(
     val code: String,
     val deviceFingerprint: String,
 )

@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel;
 import dagger.Binds;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.LazyClassKey;
 
 public final class TrialNoticeViewModel_HiltModules {
@@ -22,6 +23,7 @@ public final class TrialNoticeViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(TrialNoticeViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(TrialNoticeViewModel vm);
   }
 
@@ -36,6 +38,7 @@ public final class TrialNoticeViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(TrialNoticeViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel;
 import dagger.Binds;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.LazyClassKey;
 
 public final class HomeViewModel_HiltModules {
@@ -23,6 +24,7 @@ public final class HomeViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(HomeViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(HomeViewModel vm);
   }
 
@@ -38,6 +40,7 @@ public final class HomeViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(HomeViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel;
 import dagger.Binds;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.LazyClassKey;
 
 /**
@@ -26,6 +27,7 @@ public final class StatsViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(StatsViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(StatsViewModel vm);
   }
 
@@ -40,6 +42,7 @@ public final class StatsViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(StatsViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

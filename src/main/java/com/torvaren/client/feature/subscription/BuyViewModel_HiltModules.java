@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel;
 import dagger.Binds;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.LazyClassKey;
 
 /**
@@ -26,6 +27,7 @@ public final class BuyViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(BuyViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(BuyViewModel vm);
   }
 
@@ -40,6 +42,7 @@ public final class BuyViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(BuyViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel;
 import dagger.Binds;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.LazyClassKey;
 
 public final class SupportListViewModel_HiltModules {
@@ -22,6 +23,7 @@ public final class SupportListViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(SupportListViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(SupportListViewModel vm);
   }
 
@@ -37,6 +39,7 @@ public final class SupportListViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(SupportListViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }
