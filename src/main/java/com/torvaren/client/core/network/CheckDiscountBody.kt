@@ -1,0 +1,6 @@
+package com.torvaren.client.core.network
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class CheckDiscountBody(val code: String)
