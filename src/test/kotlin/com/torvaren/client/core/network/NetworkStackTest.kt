@@ -114,7 +114,7 @@ class NetworkStackTest {
         try {
             api.getLocations()
             fail()
-        } catch (_: IOException) {
+        } catch (e: IOException) {
         }
     }
 }
