@@ -28,9 +28,9 @@ internal class AuthLockedRoute(private val navController: NavHostController) {
 				locked = showLock,
 				onLogin = onLogin,
 				title = "Маршрутизация",
-				message = "Войдите или зарегистрируйтесь, чтобы настраивать split-tunnel и правила VPN.",
+				subtitle = "Войдите или зарегистрируйтесь, чтобы настраивать split-tunnel и правила VPN.",
 				onBack = onBack,
-				background = { AuthLockedContent(navController) },
+				content = { AuthLockedContent(navController) },
 			)
 	}
 }

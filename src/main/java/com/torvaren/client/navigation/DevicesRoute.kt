@@ -22,7 +22,7 @@ internal fun NavGraphBuilder.DevicesRoute(navController: NavHostController) {
             title = "Мои устройства",
             subtitle = "Войдите, чтобы увидеть устройства, на которых открыт ваш аккаунт.",
             onBack = { navController.popBackStack() },
-            onSignIn = {
+            onLogin = {
                 // Guest → sign-in. Pushed onto the stack so system-back
                 // returns the user here.
                 navController.navigate("auth_welcome")

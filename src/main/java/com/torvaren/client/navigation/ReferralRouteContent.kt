@@ -24,8 +24,8 @@ class ReferralRouteContent(private val navController: NavHostController) {
         // Login pushes "auth_welcome" on top of this entry, so popping it returns here.
         AuthLockedOverlay(
             locked = locked,
-            onLoginClick = { navController.navigate("auth_welcome") },
-            onBackClick = { navController.popBackStack() },
+            onLogin = { navController.navigate("auth_welcome") },
+            onBack = { navController.popBackStack() },
             title = "Реферальная программа",
             subtitle = "Войдите или зарегистрируйтесь, чтобы создавать промокоды и получать бонусы за друзей.",
         ) {

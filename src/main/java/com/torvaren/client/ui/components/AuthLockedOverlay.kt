@@ -21,7 +21,9 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowForward
 import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -43,14 +45,15 @@ import com.torvaren.client.ui.theme.Brand
  */
 @Composable
 fun AuthLockedOverlay(
-    isLocked: Boolean,
+    locked: Boolean,
     onLogin: () -> Unit,
     modifier: Modifier = Modifier,
-    lockedTitle: String = "Только для авторизованных",
-    lockedDescription: String = "Войдите или зарегистрируйтесь, чтобы получить доступ.",
+    title: String = "Только для авторизованных",
+    subtitle: String = "Войдите или зарегистрируйтесь, чтобы получить доступ.",
     contentPadding: PaddingValues = PaddingValues(),
     /** Если задано — показывается кнопка «Пропустить» с отступом от статус-бара. */
     onSkip: (() -> Unit)? = null,
+    onBack: (() -> Unit)? = null,
     content: @Composable () -> Unit,
 ) {
     Box(modifier = modifier.fillMaxSize()) {
@@ -60,14 +63,14 @@ fun AuthLockedOverlay(
             modifier = Modifier
                 .fillMaxSize()
                 .padding(contentPadding)
-                .then(if (isLocked) Modifier.blur(18.dp) else Modifier)
+                .then(if (locked) Modifier.blur(18.dp) else Modifier)
         ) {
             content()
         }
         // Draw order is the stacking order: the scrim, the skip button and the lock panel come
         // after content, so they sit above it. The skip button comes after the scrim, so its taps
         // are not swallowed; moving it before the scrim would make it unreachable.
-        if (isLocked) {
+        if (locked) {
             // Scrim swallows taps so the blurred content underneath stays unreachable
             Box(
                 modifier = Modifier
@@ -100,6 +103,12 @@ fun AuthLockedOverlay(
                     )
                 }
             }
+            if (onBack != null) {
+                val statusTop = WindowInsets.statusBars.asPaddingValues().calculateTopPadding()
+                IconButton(onClick = onBack, modifier = Modifier.padding(top = statusTop + 4.dp, start = 4.dp)) {
+                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад", tint = Brand.onSurface)
+                }
+            }
             // This panel sits over the scrim, so only its own clickable areas take input. Taps on
             // the rest of the panel fall through to the scrim and are swallowed.
             Column(
@@ -122,7 +131,7 @@ fun AuthLockedOverlay(
                 }
                 Spacer(Modifier.height(18.dp))
                 Text(
-                    lockedTitle,
+                    title,
                     color = Brand.onSurface,
                     fontSize = 20.sp,
                     fontWeight = FontWeight.Black,
@@ -130,7 +139,7 @@ fun AuthLockedOverlay(
                 )
                 Spacer(Modifier.height(8.dp))
                 Text(
-                    lockedDescription,
+                    subtitle,
                     color = Brand.onSurfaceMuted,
                     fontSize = 14.sp,
                     textAlign = TextAlign.Center,

@@ -13,8 +13,9 @@ internal class AuthSnackController(private val state: MutableState<AuthSnack?>) 
     fun show(
         message: String = "Авторизуйтесь для доступа к VPN",
         actionLabel: String = "Войти",
+        dismissLabel: String? = null,
     ) {
-        state.value = AuthSnack(message, actionLabel)
+        state.value = AuthSnack(message, dismissLabel ?: actionLabel, opensAuth = dismissLabel == null)
     }
 
     fun dismiss() {

@@ -151,13 +151,13 @@ fun BrandBackdrop(
 @Composable
 fun GlassCard(
     modifier: Modifier = Modifier,
-    corner: Dp = 22.dp,
+    radius: Dp = 22.dp,
     padding: Dp = 16.dp,
-    tint: Color = Brand.cardGlass,
+    color: Color = Brand.cardGlass,
     shimmer: Boolean = true,
     content: @Composable () -> Unit,
 ) {
-    val shape = RoundedCornerShape(corner)
+    val shape = RoundedCornerShape(radius)
     val transition = rememberInfiniteTransition(label = "glass-shimmer")
     // The sweep overshoots the 0..1 range so the band enters and leaves fully off the card. The
     // band spans cx ± 0.2w, so at -0.3 it covers -0.5w..-0.1w, and at 1.3 it covers 1.1w..1.5w.
@@ -170,7 +170,7 @@ fun GlassCard(
         )
 
     val drawCache: CacheDrawScope.() -> DrawResult = {
-        val cr = CornerRadius(corner.toPx(), corner.toPx())
+        val cr = CornerRadius(radius.toPx(), radius.toPx())
         val borderBrush =
             Brush.verticalGradient(0f to Brand.borderHi, 0.5f to Brand.border, 1f to Brand.borderSoft)
         val shimmerBrush =
@@ -216,7 +216,7 @@ fun GlassCard(
     Box(
         modifier
             .clip(shape)
-            .background(tint, shape)
+            .background(color, shape)
             .background(
                 Brush.verticalGradient(
                     0f to Color.White.copy(alpha = 0.20f),
@@ -238,7 +238,7 @@ fun GlassPill(
     modifier: Modifier = Modifier,
     corner: Dp = 999.dp,
     padding: Dp = 0.dp,
-    tint: Color = Brand.glass2,
+    color: Color = Brand.glass2,
     content: @Composable () -> Unit,
 ) {
     // The large default corner (999.dp) produces fully rounded pill ends on the clip shape for any
@@ -262,7 +262,7 @@ fun GlassPill(
     Box(
         modifier
             .clip(shape)
-            .background(tint, shape)
+            .background(color, shape)
             .drawWithCache(drawCache)
             .padding(padding),
     ) {

@@ -27,5 +27,6 @@ fun ProvideModalManager(content: @Composable () -> Unit) {
     val manager = remember { ModalManager(modalState) }
     CompositionLocalProvider(LocalModalManager provides manager) {
         content()
+        manager.Render()
     }
 }

@@ -87,7 +87,7 @@ fun ShimmerLine(width: Dp, height: Dp = 14.dp) {
 /** Row-shaped shimmer — for list placeholders. */
 @Composable
 fun ShimmerListRow(modifier: Modifier = Modifier) {
-    GlassCard(modifier = modifier.fillMaxWidth(), corner = Radius.xl, padding = Spacing.md) {
+    GlassCard(modifier = modifier.fillMaxWidth(), radius = Radius.xl, padding = Spacing.md) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             ShimmerLine(width = 180.dp, height = 16.dp)
             ShimmerLine(width = 240.dp, height = 12.dp)

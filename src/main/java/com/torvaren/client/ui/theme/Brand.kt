@@ -16,67 +16,67 @@ object Brand {
     val isLight: Boolean get() = AppTheme.isLight
 
     // ── Бренд (одинаков в обеих темах) ────────────────────────────────────────
-    val Red = Color(0xFFDD0743)
+    val red = Color(0xFFDD0743)
     /**
      * Fixed colours stay stored vals because they never change with the theme.
      */
-    val RedSoft = Color(0xFFFF4444)
-    val RedDeep = Color(0xFF8E1233)
+    val redSoft = Color(0xFFFF4444)
+    val redDeep = Color(0xFF8E1233)
 
     // ── Вспомогательные акценты ───────────────────────────────────────────────
-    val Pink = Color(0xFFFF8FAE)
-    val Magenta = Color(0xFFC72864)
+    val pink = Color(0xFFFF8FAE)
+    val magenta = Color(0xFFC72864)
 
     // ── Тема-зависимые цвета ──────────────────────────────────────────────────
-    val Background:         Color get() = p.background
-    val BackgroundDeep:     Color get() = p.backgroundDeep
-    val Surface:            Color get() = p.surface
-    val SurfaceElevated:    Color get() = p.surfaceElevated
-    val Sheet:              Color get() = p.sheet
+    val background:         Color get() = p.background
+    val backgroundDeep:     Color get() = p.backgroundDeep
+    val surface:            Color get() = p.surface
+    val surfaceElevated:    Color get() = p.surfaceElevated
+    val sheet:              Color get() = p.sheet
 
     /** Стёкла. Glass1 < Glass2 < Glass3 = слоистость. */
-    val Glass1:             Color get() = p.glass1
-    val Glass2:             Color get() = p.glass2
-    val Glass3:             Color get() = p.glass3
-    val CardGlass:          Color get() = p.cardGlass
+    val glass1:             Color get() = p.glass1
+    val glass2:             Color get() = p.glass2
+    val glass3:             Color get() = p.glass3
+    val cardGlass:          Color get() = p.cardGlass
 
     // ── Псевдонимы ────────────────────────────────────────────────────────────
-    val SurfaceGlass:       Color get() = Glass2
-    val RedSoft2:           Color get() = RedSoft
+    val surfaceGlass:       Color get() = glass2
+    val redSoft2:           Color get() = redSoft
 
-    val BorderHi:           Color get() = p.borderHi
-    val Border:             Color get() = p.border
-    val BorderSoft:         Color get() = p.borderSoft
+    val borderHi:           Color get() = p.borderHi
+    val border:             Color get() = p.border
+    val borderSoft:         Color get() = p.borderSoft
 
-    val OnSurface:          Color get() = p.onSurface
-    val OnSurfaceMuted:     Color get() = p.onSurfaceMuted
-    val OnSurfaceDim:       Color get() = p.onSurfaceDim
+    val onSurface:          Color get() = p.onSurface
+    val onSurfaceMuted:     Color get() = p.onSurfaceMuted
+    val onSurfaceDim:       Color get() = p.onSurfaceDim
 
-    val Success:            Color get() = p.success
+    val success:            Color get() = p.success
     /**
      * Same value as Red and, unlike Success and Warning, not taken from the palette.
      */
-    val Danger = Color(0xFFDD0743)  // красный бренда
-    val Warning:            Color get() = p.warning
+    val danger = Color(0xFFDD0743)  // красный бренда
+    val warning:            Color get() = p.warning
 
-    val ProgressStart = Color(0xFFFF4444)
-    val ProgressEnd   = Color(0xFFDD0743)
+    val progressStart = Color(0xFFFF4444)
+    val progressEnd   = Color(0xFFDD0743)
 
-    val PowerFillCenter:    Color get() = p.powerFillCenter
-    val PowerFillEdge:      Color get() = p.powerFillEdge
+    val powerFillCenter:    Color get() = p.powerFillCenter
+    val powerFillEdge:      Color get() = p.powerFillEdge
 
-    val Scrim:              Color get() = p.scrim
-    val GlowStrength:       Float get() = p.glowStrength
+    val scrim:              Color get() = p.scrim
+    val glowStrength:       Float get() = p.glowStrength
 
     // ── Градиенты и «стеклянное» освещение ────────────────────────────────────
     /** CTA-градиент. */
-    val GradientCta = Brush.linearGradient(listOf(Red, Magenta))
+    val gradientCta = Brush.linearGradient(listOf(red, magenta))
 
     /**
      * Тёплые red-glow блобы — кладутся под стеклянный контент и просвечивают
      * сквозь полупрозрачные стёкла; края мягко гаснут.
      */
-    val GlowTopLeft = Brush.radialGradient(
+    val glowTopLeft = Brush.radialGradient(
         colors = listOf(
             Color(0x66FF3E66),
             Color(0x33FF3E66),
@@ -90,7 +90,7 @@ object Brand {
     /**
      * Centers and radii are in pixels and are not scaled by density or screen size.
      */
-    val GlowBottomRight = Brush.radialGradient(
+    val glowBottomRight = Brush.radialGradient(
         colors = listOf(
             Color(0x55C72864),
             Color(0x22C72864),
@@ -101,7 +101,7 @@ object Brand {
     )
 
     /** Центральный warm-блик. */
-    val GlowCenter = Brush.radialGradient(
+    val glowCenter = Brush.radialGradient(
         colors = listOf(
             Color(0x33FF8FAE),
             Color(0x11FF8FAE),
@@ -112,7 +112,7 @@ object Brand {
     )
 
     /** Тонкий highlight-стык по верхней грани стекла — имитация физической кромки. */
-    val GlassEdgeHighlight = Brush.verticalGradient(
+    val glassEdgeHighlight = Brush.verticalGradient(
         colorStops = arrayOf(
             0f to Color(0x33FFFFFF),
             0.5f to Color(0x0EFFFFFF),
@@ -123,7 +123,7 @@ object Brand {
     /** Радиальный глоу вокруг power-button. */
     fun powerGlow(connected: Boolean): Brush = Brush.radialGradient(
         colors = if (connected)
-            listOf(Red, RedSoft, RedDeep)
+            listOf(red, redSoft, redDeep)
         else
             listOf(Color(0xFF7A1A35), Color(0xFF3A0C1A), Color(0x2B0810)),
         center = Offset.Unspecified,
@@ -133,11 +133,11 @@ object Brand {
     /**
      * Вертикальное затемнение к низу экрана. В светлой теме фейдит к светлому фону.
      */
-    val VignetteBottom: Brush get() = Brush.verticalGradient(
+    val vignetteBottom: Brush get() = Brush.verticalGradient(
         colorStops = arrayOf(
             0f to Color.Transparent,
             0.70f to Color.Transparent,
-            1f to BackgroundDeep
+            1f to backgroundDeep
         )
     )
 }

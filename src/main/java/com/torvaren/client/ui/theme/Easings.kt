@@ -7,14 +7,14 @@ import androidx.compose.animation.core.LinearOutSlowInEasing
 
 object Easings {
     /** Стандартный easing. */
-    val Standard: Easing = FastOutSlowInEasing
+    val standard: Easing = FastOutSlowInEasing
 
     /** Ease-out: быстрый старт, мягкое приземление. */
-    val Decelerate: Easing = LinearOutSlowInEasing
+    val decelerate: Easing = LinearOutSlowInEasing
 
     /** Ease-in: медленный старт, быстрый уход. */
-    val Accelerate: Easing = CubicBezierEasing(0.4f, 0f, 1f, 1f)
+    val accelerate: Easing = CubicBezierEasing(0.4f, 0f, 1f, 1f)
 
     /** Кривая M3 emphasized. */
-    val Emphasized: Easing = CubicBezierEasing(0.2f, 0f, 0f, 1f)
+    val emphasized: Easing = CubicBezierEasing(0.2f, 0f, 0f, 1f)
 }

@@ -3,12 +3,12 @@ package com.torvaren.client.ui.theme
 import androidx.compose.ui.unit.dp
 
 object Radius {
-    val Sm = 8.dp
-    val Md = 14.dp
-    val Lg = 20.dp
-    val Xl = 28.dp
+    val sm = 8.dp
+    val md = 14.dp
+    val lg = 20.dp
+    val xl = 28.dp
     /**
      * A radius this large clamps to half the height, giving fully rounded ends.
      */
-    val Pill = 999.dp
+    val pill = 999.dp
 }

@@ -6,13 +6,13 @@ object Spacing {
     /**
      * The scale mostly grows in 4dp steps; Xxs and Section sit outside it.
      */
-    val Xxs = 2.dp
-    val Xs = 4.dp
-    val Sm = 8.dp
-    val Md = 12.dp
-    val Lg = 16.dp
-    val Xl = 20.dp
-    val Xxl = 24.dp
-    val Xxxl = 32.dp
-    val Section = 40.dp
+    val xxs = 2.dp
+    val xs = 4.dp
+    val sm = 8.dp
+    val md = 12.dp
+    val lg = 16.dp
+    val xl = 20.dp
+    val xxl = 24.dp
+    val xxxl = 32.dp
+    val section = 40.dp
 }

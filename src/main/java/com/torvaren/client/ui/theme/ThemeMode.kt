@@ -1,0 +1,3 @@
+package com.torvaren.client.ui.theme
+
+enum class ThemeMode { LIGHT, DARK, SYSTEM }
