@@ -32,7 +32,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavDestination
 import androidx.navigation.NavDestination.Companion.hierarchy
-import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.torvaren.client.feature.auth.PendingVerificationHost
@@ -45,7 +44,7 @@ import com.torvaren.client.update.AppUpdateHost
 /**
  * List order is the left-to-right tab order. Only these routes make the bottom bar visible.
  */
-private val topRoutes = listOf(
+internal val topRoutes = listOf(
     TopRoute.Home,
     TopRoute.Locations,
     TopRoute.Subscription,
@@ -102,15 +101,15 @@ fun AppNavHost(
                 bottomBar = {
                     if (showBottomBar) {
                         FloatingPillBar(
-                            routes = topRoutes,
-                            currentDest = currentDest,
+                            tabs = topRoutes,
+                            currentDestination = currentDest,
                             onSelect = { item ->
                                 navController.navigate(item.route) {
-                                    // Pops back to the graph's start destination and saves what
+                                    // Pops back to Home and saves what
                                     // was above it. Each tab keeps its own back stack,
                                     // restoreState brings it back on return, and launchSingleTop
                                     // stops a repeat tap from stacking a duplicate.
-                                    popUpTo(navController.graph.findStartDestination().id) {
+                                    popUpTo(TopRoute.Home.route) {
                                         saveState = true
                                     }
                                     launchSingleTop = true
@@ -135,9 +134,9 @@ fun AppNavHost(
 }
 
 @Composable
-private fun FloatingPillBar(
-    routes: List<TopRoute>,
-    currentDest: NavDestination?,
+internal fun FloatingPillBar(
+    tabs: List<TopRoute>,
+    currentDestination: NavDestination?,
     onSelect: (TopRoute) -> Unit,
 ) {
     // The bar draws its own inset padding, so its background reaches the screen edge.
@@ -151,8 +150,8 @@ private fun FloatingPillBar(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.SpaceEvenly,
     ) {
-        routes.forEach { r ->
-            val selected = currentDest?.hierarchy?.any { it.route == r.route } == true
+        tabs.forEach { r ->
+            val selected = currentDestination?.hierarchy?.any { it.route == r.route } == true
             val activeColor = Brand.red
             val inactiveColor = MaterialTheme.colorScheme.onSurfaceVariant
             Column(

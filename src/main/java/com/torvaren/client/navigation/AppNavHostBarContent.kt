@@ -2,6 +2,8 @@ package com.torvaren.client.navigation
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.navigation.NavDestination
+import androidx.navigation.NavHostController
 
 @Composable
 internal operator fun AppNavHostBarContent.invoke() {
@@ -22,3 +24,4 @@ internal operator fun AppNavHostBarContent.invoke() {
         )
     }
 }
+internal class AppNavHostBarContent(val showBar: Boolean, val currentDest: NavDestination?, val navController: NavHostController)

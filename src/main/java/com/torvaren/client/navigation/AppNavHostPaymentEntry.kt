@@ -4,6 +4,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
 import com.torvaren.client.feature.subscription.PaymentWebScreen
 import java.net.URLDecoder
 
@@ -15,10 +16,10 @@ internal operator fun AppNavHostPaymentEntry.invoke(scope: AnimatedContentScope,
     // null instead.
     val subscriptionEntry = runCatching { navController.getBackStackEntry(TopRoute.Subscription.route) }.getOrNull()
     PaymentWebScreen(
-        amount = amount,
-        subscriptionViewModelOwner = subscriptionEntry,
-        onBack = remember(navController) { { navController.popBackStack() }},
-        onSuccess = remember(navController) { {
+        amountLabel = amount,
+        parentOwner = subscriptionEntry,
+        onDismiss = remember(navController) { { navController.popBackStack() }},
+        onPaid = remember(navController) { {
             navController.navigate(TopRoute.Home.route) {
                 // Inclusive pop removes Subscription and the payment screen above it, so Back
                 // cannot return to checkout.
@@ -27,3 +28,4 @@ internal operator fun AppNavHostPaymentEntry.invoke(scope: AnimatedContentScope,
         }},
     )
 }
+internal class AppNavHostPaymentEntry(val navController: NavHostController)

@@ -4,6 +4,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
 import com.torvaren.client.feature.profile.ProfileScreen
 
 @Composable
@@ -31,3 +32,4 @@ internal operator fun AppNavHostProfileEntry.invoke(scope: AnimatedContentScope,
         onNavigateLinkLogin      = remember(navController) { { navController.navigate("auth_welcome") } },
     )
 }
+internal class AppNavHostProfileEntry(val navController: NavHostController)

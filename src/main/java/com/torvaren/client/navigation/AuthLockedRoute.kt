@@ -10,6 +10,9 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.torvaren.client.ui.components.AuthLockedOverlay
 
+@Composable
+internal fun AuthLockedContent(navController: NavHostController) = RoutingScreenContent(navController)()
+
 internal class AuthLockedRoute(private val navController: NavHostController) {
 	@Composable
 	operator fun invoke(

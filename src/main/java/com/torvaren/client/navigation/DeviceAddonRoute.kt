@@ -2,12 +2,15 @@ package com.torvaren.client.navigation
 
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import androidx.navigation.navArgument
 import androidx.navigation.compose.composable
 import com.torvaren.client.feature.subscription.DeviceAddonScreen
 
 internal fun NavGraphBuilder.DeviceAddonRoute(navController: NavHostController) {
     composable(
         route = Routes.DEVICE_ADDON,
+        arguments = listOf(navArgument("packId") { type = NavType.StringType; nullable = true; defaultValue = null }),
     ) {
         // Back and cancel act alike: both return to whichever screen pushed the addon.
         DeviceAddonScreen(

@@ -16,7 +16,7 @@ internal class InboxRouteContent(
         // A support chat opens above the inbox, so back from the chat returns to the inbox.
         InboxScreen(
             onBack = { navController.popBackStack() },
-            onOpenSupportChat = { ticketId ->
+            onOpenTicket = { ticketId ->
                 navController.navigate(supportChatRoute(ticketId))
             },
         )

@@ -187,7 +187,8 @@ private fun SplashVideoBackground(modifier: Modifier = Modifier) {
                         w: Int,
                         h: Int,
                     ) {
-                        val afd = ctx.assets.openFd("splash_intro.mp4")
+                        // Without the bundled video the black box stays as a plain placeholder.
+                        val afd = runCatching { ctx.assets.openFd("splash_intro.mp4") }.getOrNull() ?: return
                         val player = MediaPlayer().apply {
                             setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
                             // The descriptor is closed right after setDataSource. Close failures
