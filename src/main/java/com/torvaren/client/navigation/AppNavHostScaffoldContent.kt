@@ -21,7 +21,6 @@ import com.torvaren.client.feature.auth.ROUTE_SPLASH
 import com.torvaren.client.feature.auth.onboardingScreen
 import com.torvaren.client.feature.auth.splashScreen
 import com.torvaren.client.feature.auth.welcomeAuthScreen
-import com.torvaren.client.feature.profile.promotionsScreen
 import com.torvaren.client.ui.theme.Easings
 
 /**
@@ -89,12 +88,6 @@ internal fun AppNavHostContent(
                 onLoggedIn = { navController.popBackStack() },
                 onCreateAccount = { navController.popBackStack() },
             )
-            // The single string argument carries the amount, URL-encoded by the Subscription route.
-            composable("payment_web/{amount}", listOf(navArgument("amount") { type = NavType.StringType })) { AppNavHostPaymentEntry(navController)(this, it) }
-            promotionsScreen(onBack = { navController.popBackStack() })
-            composable("promo") { PromoRoute(navController)(this, it) }
-            composable("traffic") { TrafficUsageRoute(navController)(this, it) }
-            composable("perapp") { with(PerAppRouteContent(navController)) { Content(it) } }
           }
 }
 
