@@ -96,14 +96,18 @@ class BackendStandIn(private val port: Int = 0) {
         val serverPort get() = server.address.port
         fun header(name: String): String? = ex.requestHeaders.getFirst(name)
 
-        /** A present Bearer token must be a live access token; [required] routes need one. */
+        /** [required] routes need a live access token; elsewhere a bad one is ignored (guest). */
         fun authorize(required: Boolean) {
             val bearer = header("Authorization")?.removePrefix("Bearer ")?.trim()
             if (bearer.isNullOrEmpty()) { if (required) account; return }
             val t = state.tokens[bearer]?.takeIf { !it.refresh && !it.revoked }
-                ?: throw ApiError(401, "INVALID_TOKEN", "Сессия недействительна, войдите снова")
-            if (t.expiresAt.isBefore(Instant.now())) throw ApiError(401, "TOKEN_EXPIRED", "Срок действия сессии истёк")
-            t.device.lastSeenAt = Instant.now()
+            val error = when {
+                t == null -> ApiError(401, "INVALID_TOKEN", "Сессия недействительна, войдите снова")
+                t.expiresAt.isBefore(Instant.now()) -> ApiError(401, "TOKEN_EXPIRED", "Срок действия сессии истёк")
+                else -> null
+            }
+            if (error != null) { if (required) throw error; return }
+            t!!.device.lastSeenAt = Instant.now()
             token = t
         }
     }

@@ -197,8 +197,10 @@ private fun BackendStandIn.Call.config(l: Location): JsonObject {
         Endpoint = $host
         PersistentKeepalive = 25
     """.trimIndent()
-    return obj("locationId" to l.id, "protocol" to l.protocol, "shareUri" to share, "wgClientConfig" to wg,
+    // Null keys are left out: the client scans this text for keys rather than decoding it.
+    val pairs = listOf("locationId" to l.id, "protocol" to l.protocol, "shareUri" to share, "wgClientConfig" to wg,
         "quotaRemainingBytes" to left, "adBlockDns" to "10.8.0.53")
+    return obj(*pairs.filter { it.second != null }.toTypedArray())
 }
 
 /** Counts the reported bytes against the free quota (FREE tag) or the subscription's traffic limit. */
