@@ -90,10 +90,10 @@ class AppUpdateViewModel @Inject constructor(
     /**
      * При неудаче молча ждём и спрашиваем снова (паузы 3/10/30 с).
      */
-    private suspend fun fetchVersionInfo(): Result<AppVersionInfo> {
+    private suspend fun fetchVersionInfo(): Result<AppVersionInfo?> {
         // This placeholder is returned only if the pause list is empty; otherwise the last
         // attempt's result replaces it.
-        var result: Result<AppVersionInfo> = Result.failure(IllegalStateException("не проверяли"))
+        var result: Result<AppVersionInfo?> = Result.failure(IllegalStateException("не проверяли"))
         for (pauseMs in CHECK_RETRY_PAUSES_MS) {
             // With the pauses 0, 3, 10 and 30 seconds, four attempts span about 43 seconds plus
             // request time before giving up.

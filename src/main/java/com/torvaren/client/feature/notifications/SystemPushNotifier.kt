@@ -173,8 +173,8 @@ class SystemPushNotifier @Inject constructor(
         buf.add(0, latestTitle)
         while (buf.size > MAX_SUMMARY_LINES) buf.removeAt(buf.lastIndex)
 
-        val inbox = NotificationCompat.InboxStyle().apply {
-            buf.forEach { addLine(it) }
+        val inbox = NotificationCompat.InboxStyle().also { style ->
+            buf.forEach { style.addLine(it) }
         }
         val summary = NotificationCompat.Builder(context, channelId)
             .setSmallIcon(icon)
