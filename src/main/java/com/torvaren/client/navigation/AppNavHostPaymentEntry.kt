@@ -24,6 +24,7 @@ internal operator fun AppNavHostPaymentEntry.invoke(scope: AnimatedContentScope,
                 // Inclusive pop removes Subscription and the payment screen above it, so Back
                 // cannot return to checkout.
                 popUpTo(TopRoute.Subscription.route) { inclusive = true }
+                launchSingleTop = true
             }
         }},
     )

@@ -19,7 +19,7 @@ internal class SubscriptionRouteContent(
         // across recompositions.
         SubscriptionScreen(
             onBack = remember(navController) { { navController.popBackStack() } },
-            onHome = remember(navController) { { navController.navigate(TopRoute.Home.route) } },
+            onHome = remember(navController) { { navController.popBackStack(TopRoute.Home.route, inclusive = false) } },
             onPay = remember(navController) {
                 { amount: String ->
                     // The amount becomes a path segment of the payment route.
