@@ -9,7 +9,7 @@ import kotlinx.coroutines.sync.withLock
  * Waits at most one second for the previous job to stop; a timeout or failure is swallowed and
  * connecting proceeds anyway.
  */
-private suspend fun VpnController.connectAfter(previous: Job?, locationId: String) {
+internal suspend fun VpnController.connectAfter(previous: Job?, locationId: String) {
     runCatching { withTimeoutOrNull(1_000L) { previous?.cancelAndJoin() } }
     connectMutex.withLock { runConnect(locationId, 1) }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 /**
  * Gives the previous job up to one second to cancel, then fails over regardless of the outcome.
  */
-private suspend fun VpnController.failover(failedLocationId: String, previous: Job?) {
+internal suspend fun VpnController.failover(failedLocationId: String, previous: Job?) {
     runCatching { withTimeoutOrNull(1_000L) { previous?.cancelAndJoin() } }
     failOverFrom(failedLocationId)
 }

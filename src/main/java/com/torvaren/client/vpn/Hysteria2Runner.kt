@@ -105,9 +105,9 @@ class Hysteria2Runner @Inject constructor() {
             socksAddress = socksAddr
 
             val cfg = Tun2SocksConfig().apply {
-                setMTU(mtu)
+                setMTU(mtu.toLong())
                 proxy = "socks5://$socksAddr"
-                device = "$tunFd"
+                device = "fd://$tunFd"
                 logLevel = "warning"
             }
             val err = LibXray.startTun2Socks(cfg, tunFd.toLong())
@@ -216,13 +216,13 @@ class Hysteria2Runner @Inject constructor() {
                 sock.connect(InetSocketAddress(host, port), timeoutMs)
                 val out = sock.getOutputStream()
                 val inp = sock.getInputStream()
-                out.write(byteArrayOf()); out.flush()
+                out.write(byteArrayOf(5, 1, 0)); out.flush()
                 val gr = ByteArray(2)
                 if (inp.read(gr) != 2 || gr[1].toInt() != 0) return@use false
                 // CONNECT к PROBE_HOST:80.
                 val hostBytes = PROBE_HOST.toByteArray()
                 val req = ByteArrayOutputStream().apply {
-                    write(byteArrayOf())
+                    write(byteArrayOf(5, 1, 0, 3))
                     write(hostBytes.size)
                     write(hostBytes)
                     write(0x00); write(0x50)

@@ -255,12 +255,12 @@ class SingBoxService : VpnService() {
             this,
             CoreIpc.CoreStatus(
                 pid = android.os.Process.myPid(),
-                phase = "blocked",
+                state = "blocked",
                 locationId = currentLocationId.orEmpty(),
                 country = currentCountry,
-                upAtMillis = 0L,
-                usingHy2 = usingHy2,
-                failureReason = reason,
+                upAt = 0L,
+                hy2 = usingHy2,
+                reason = reason,
             )
         )
         // TUN остаётся открытым; трафика через ядро нет, поэтому пуллеры
@@ -346,11 +346,11 @@ class SingBoxService : VpnService() {
             this,
             CoreIpc.CoreStatus(
                 pid = android.os.Process.myPid(),
-                phase = "up",
+                state = "up",
                 locationId = currentLocationId.orEmpty(),
                 country = currentCountry,
-                upAtMillis = upAtMillis,
-                usingHy2 = usingHy2,
+                upAt = upAtMillis,
+                hy2 = usingHy2,
                 degraded = degraded,
             )
         )
@@ -489,8 +489,8 @@ class SingBoxService : VpnService() {
                         CoreIpc.send(
                             this@SingBoxService,
                             "com.torvaren.client.vpn.CORE_TRAFFIC",
-                            rxBytes = rxSession,
-                            txBytes = txSession,
+                            bytesIn = rxSession,
+                            bytesOut = txSession,
                         )
                     }
                 }
@@ -511,9 +511,9 @@ class SingBoxService : VpnService() {
         tlsFingerprint = intent.getStringExtra(EXTRA_TLS_FINGERPRINT) ?: "chrome",
         fragmentReality = intent.getBooleanExtra(EXTRA_FRAGMENT_REALITY, false),
         dnsMode = intent.getStringExtra(EXTRA_DNS_MODE) ?: "SYSTEM",
-        adBlockDnsUrl = intent.getStringExtra(EXTRA_ADBLOCK_DNS).orEmpty(),
+        adBlockDns = intent.getStringExtra(EXTRA_ADBLOCK_DNS).orEmpty(),
         logLevel = intent.getStringExtra(EXTRA_LOG_LEVEL) ?: "WARN",
-        tunMss = intent.getIntExtra(EXTRA_MSS, 1300),
+        mss = intent.getIntExtra(EXTRA_MSS, 1300),
         external = intent.getBooleanExtra(EXTRA_EXTERNAL, false),
     )
 
@@ -701,7 +701,7 @@ class SingBoxService : VpnService() {
         CoreIpc.send(
             this,
             "com.torvaren.client.vpn.CORE_STOPPED",
-            errorMessage = reason,
+            reason = reason,
         )
 
         // Короткая пауза, чтобы CORE_STOPPED успел уйти до завершения процесса.

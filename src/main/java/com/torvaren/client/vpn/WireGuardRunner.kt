@@ -44,7 +44,12 @@ class WireGuardRunner @Inject constructor() {
         val RUNNING_ATTACHED: Boolean by lazy {
             runCatching { Class.forName("org.amnezia.awg.backend.GoBackend") }.isSuccess
         }
+
+        /** Handshake state of the running tunnel, polled each second; null until the first poll. */
+        val handshake = MutableStateFlow<Handshake?>(null)
     }
+
+    data class Handshake(val userAlive: Boolean)
 
     val running: Boolean
         get() = RUNNING_ATTACHED
@@ -80,6 +85,7 @@ class WireGuardRunner @Inject constructor() {
             return
         }
         _state.value = WgState.Starting
+        handshake.value = null
         appContext = context.applicationContext
         try {
             // The order matters. The DNS is set first, excludeSelf seeds self-exclusion, and then
@@ -119,6 +125,7 @@ class WireGuardRunner @Inject constructor() {
         // Stop the traffic poller before flipping state to Idle.
         runCatching { trafficPoller?.cancel() }
         trafficPoller = null
+        handshake.value = null
         val b = backend
         val t = tunnel
         if (b != null && t != null) {
@@ -337,6 +344,7 @@ class WireGuardRunner @Inject constructor() {
                 // Errors in a tick are swallowed. An uncaught exception would kill the Timer
                 // thread and cancel all later ticks.
                 runCatching {
+                    handshake.value = Handshake(hasHandshake())
                     val rx = TrafficStats.getUidRxBytes(uid).coerceAtLeast(0)
                     val tx = TrafficStats.getUidTxBytes(uid).coerceAtLeast(0)
                     onTraffic(

@@ -119,11 +119,11 @@ class XrayRunner @Inject constructor() {
             initOnce(ctx)
 
             // контроллеры сокетов ядра регистрируем до его запуска
-            val dErr = LibXray.registerDialerController(LaunchDialerController(vpn, this, opts))
+            val dErr = LibXray.registerDialerController(ProtectingDialerController(vpn, this, opts))
             if (!dErr.isNullOrBlank()) {
                 Log.w(TAG, "registerDialerController: $dErr")
             }
-            LibXray.registerListenerController(LaunchListenerController(vpn))
+            LibXray.registerListenerController(ProtectOnlyDialerController(vpn))
 
             val config = buildConfig()
             val cacheDir = ctx.cacheDir
@@ -151,9 +151,9 @@ class XrayRunner @Inject constructor() {
 
             // tun2socks гонит пакеты из TUN в локальный SOCKS-вход ядра
             val cfg = Tun2SocksConfig()
-            cfg.setMTU(opts.mtu)
-            cfg.setProxy("socks5://" + socksUser + ":" + socksPass + "" + socksPort)
-            cfg.setDevice("" + tunFd)
+            cfg.setMTU(opts.mtu.toLong())
+            cfg.setProxy("socks5://" + socksUser + ":" + socksPass + "@127.0.0.1:" + socksPort)
+            cfg.setDevice("fd://" + tunFd)
             cfg.setLogLevel("warning")
             val tErr = LibXray.startTun2Socks(cfg, tunFd.toLong())
             if (!tErr.isNullOrBlank()) {
@@ -208,7 +208,7 @@ class XrayRunner @Inject constructor() {
         if (!alive) return null
         return runCatching {
             val outDir = File(context.cacheDir, "xray-stats").apply { mkdirs() }
-            val err = LibXray.queryStats("" + port, outDir.absolutePath)
+            val err = LibXray.queryStats("127.0.0.1:" + port, outDir.absolutePath)
             if (!err.isNullOrBlank()) throw IllegalStateException(err)
             val stats = JSONObject(File(outDir, "stats.json").readText())
                 .optJSONArray("stat") ?: JSONArray()
@@ -241,7 +241,7 @@ class XrayRunner @Inject constructor() {
                 sock.connect(InetSocketAddress("", port), timeoutMs)
                 val out = sock.getOutputStream()
                 val inp = sock.getInputStream()
-                out.write(byteArrayOf())
+                out.write(byteArrayOf(5, 1, 2))
                 out.flush()
                 val hello = ByteArray(2)
                 if (inp.read(hello) != 2 || hello[1].toInt() != 2) return@use false
@@ -261,7 +261,7 @@ class XrayRunner @Inject constructor() {
                 // соединение с PROBE_HOST, порт 80
                 val host = PROBE_HOST.toByteArray(Charsets.UTF_8)
                 val req = ByteArrayOutputStream()
-                req.write(byteArrayOf())
+                req.write(byteArrayOf(5, 1, 0, 3))
                 req.write(host.size)
                 req.write(host)
                 req.write(0)
@@ -469,7 +469,7 @@ class XrayRunner @Inject constructor() {
         if (opts.bypassLan) {
             rules.put(JSONObject()
                 .put("type", "field")
-                .put("", JSONArray().put(""))
+                .put("ip", JSONArray().put("geoip:private"))
                 .put("outboundTag", "direct"))
         }
         for (rule in server.rules) {
@@ -477,7 +477,7 @@ class XrayRunner @Inject constructor() {
         }
         rules.put(JSONObject()
             .put("type", "field")
-            .put("", JSONArray().put("::/0"))
+            .put("ip", JSONArray().put("::/0"))
             .put("outboundTag", "block"))
         if (server.network in HTTP_TRANSPORTS && server.proxyFirst) {
             rules.put(JSONObject()
@@ -501,7 +501,7 @@ class XrayRunner @Inject constructor() {
             .put("stats", JSONObject())
             .put("api", JSONObject()
                 .put("tag", "api")
-                .put("listen", "" + apiPort)
+                .put("listen", "127.0.0.1:" + apiPort)
                 .put("services", JSONArray().put("StatsService")))
             .put("policy", JSONObject()
                 .put("system", JSONObject()
@@ -530,7 +530,7 @@ class XrayRunner @Inject constructor() {
     private fun extractUriParam(uri: String, name: String): String? {
         val q = uri.substringAfter('?', "").substringBefore('#')
         if (q.isEmpty()) return null
-        for (pair in q.split(*charArrayOf())) {
+        for (pair in q.split('&')) {
             val i = pair.indexOf('=')
             if (i <= 0) continue
             if (pair.substring(0, i) != name) continue
@@ -562,7 +562,7 @@ class XrayRunner @Inject constructor() {
         return JSONObject()
             .put("tag", "socks-in")
             .put("port", socksPort)
-            .put("listen", "")
+            .put("listen", "127.0.0.1")
             .put("protocol", "socks")
             .put("settings", JSONObject()
                 .put("auth", "password")
@@ -617,27 +617,27 @@ class XrayRunner @Inject constructor() {
         if (opts.adBlockDns.isNotBlank()) {
             rules.put(JSONObject()
                 .put("type", "field")
-                .put("", JSONArray().put(opts.adBlockDns))
+                .put("ip", JSONArray().put(opts.adBlockDns))
                 .put("outboundTag", "proxy"))
         }
 
         if (opts.bypassLan) {
             rules.put(JSONObject()
                 .put("type", "field")
-                .put("", JSONArray().put(""))
+                .put("ip", JSONArray().put("geoip:private"))
                 .put("outboundTag", "direct"))
         }
 
         // IPv6 целиком блокируем
         rules.put(JSONObject()
             .put("type", "field")
-            .put("", JSONArray().put("::/0"))
+            .put("ip", JSONArray().put("::/0"))
             .put("outboundTag", "block"))
 
         if (opts.bypassRu) {
             rules.put(JSONObject()
                 .put("type", "field")
-                .put("", JSONArray().put(""))
+                .put("ip", JSONArray().put("geoip:ru"))
                 .put("outboundTag", "direct"))
         }
 
@@ -689,7 +689,7 @@ class XrayRunner @Inject constructor() {
             .put("stats", JSONObject())
             .put("api", JSONObject()
                 .put("tag", "api")
-                .put("listen", "" + apiPort)
+                .put("listen", "127.0.0.1:" + apiPort)
                 .put("services", JSONArray().put("StatsService")))
             .put("policy", JSONObject()
                 .put("system", JSONObject()
@@ -722,8 +722,8 @@ class XrayRunner @Inject constructor() {
      */
     private fun applyXhttpSettings(stream: JSONObject, shareUri: String) {
         val network = stream.optString("network")
-        if (network != "" && network != "splithttp") return
-        stream.put("network", "")
+        if (network != "xhttp" && network != "splithttp") return
+        stream.put("network", "xhttp")
         stream.remove("splithttpSettings")
         val xs = stream.optJSONObject("xhttpSettings") ?: JSONObject()
         extractUriParam(shareUri, "path")?.takeIf { it.isNotBlank() }?.let { xs.put("path", it) }
@@ -783,8 +783,8 @@ class XrayRunner @Inject constructor() {
     internal fun applyFingerprint(shareUri: String, fingerprint: String): String {
         val fp = fingerprint.trim().lowercase(Locale.ROOT)
         if (fp.isBlank() || fp == "chrome") return shareUri
-        if (!shareUri.contains("")) return shareUri
-        return Regex("").replace(shareUri, "" + fp)
+        if (!shareUri.contains("fp=")) return shareUri
+        return Regex("fp=[^&#]*").replace(shareUri, "fp=" + fp)
     }
 
     private fun acquireFreeLocalPort(): Int =
@@ -805,7 +805,7 @@ class XrayRunner @Inject constructor() {
             runCatching { Seq.setContext(ctx) }
                 .onFailure { Log.w(TAG, "Seq.setContext failed", it) }
 
-            LibXray.initLogger(InitOnceLogger())
+            LibXray.initLogger(LibXrayLogger())
 
             // гео-файлы раскладываем из APK в каталог ядра до initXray
             val src = assetsDir(ctx)
@@ -824,7 +824,7 @@ class XrayRunner @Inject constructor() {
     private fun extractGeoAssets(ctx: Context, src: String) {
         val dstDir = File(src, "").apply { mkdirs() }
         val am = ctx.assets
-        val names = kotlin.runCatching { am.list("") }.getOrNull()?.toList().orEmpty()
+        val names = kotlin.runCatching { am.list("geo") }.getOrNull()?.toList().orEmpty()
         if (names.isEmpty()) {
             Log.w(TAG, "no geo assets bundled — routing rules with geoip/geosite will not work")
             return
@@ -833,7 +833,7 @@ class XrayRunner @Inject constructor() {
             val out = File(dstDir, name)
             if (out.exists() && out.length() > 0L) continue
             runCatching {
-                am.open("" + name).use { input ->
+                am.open("geo/" + name).use { input ->
                     out.outputStream().use { output -> input.copyTo(output) }
                 }
             }.onFailure { Log.w(TAG, "extract geo/$name failed", it) }

@@ -12,12 +12,12 @@ internal fun OwnServer.toLocationItem(source: OwnSource): LocationItem {
     val locationId = OwnKeyIds.locationId(id)
     return LocationItem(
         id = locationId,
-        title = name,
+        country = name,
         countryCode = countryCode.orEmpty(),
-        city = host,
-        region = "OWN",
-        price = source.title,
-        hasPing = true,
+        ip = host,
+        tag = OwnKeyIds.TAG,
+        serverName = source.title,
+        serverActive = true,
         protocol = protocol,
         port = port,
         sni = sni,

@@ -67,7 +67,7 @@ class SubscriptionFetcher(
                 setRequestProperty("Accept", "*/*")
                 setRequestProperty("x-hwid", hwid(u.host ?: ""))
                 setRequestProperty("x-device-os", "Android")
-                setRequestProperty("", Build.VERSION.RELEASE ?: "")
+                setRequestProperty("x-ver-os", Build.VERSION.RELEASE ?: "")
                 setRequestProperty("x-device-model", Build.MODEL ?: "")
             }
         } catch (_: Exception) { throw noResponse() }
@@ -119,7 +119,7 @@ class SubscriptionFetcher(
                     append("Accept-Encoding: identity\r\n")
                     append("x-hwid: ${hwid(host)}\r\n")
                     append("x-device-os: Android\r\n")
-                    append("${Build.VERSION.RELEASE ?: ""}\r\n")
+                    append("x-ver-os: ${Build.VERSION.RELEASE ?: ""}\r\n")
                     append("x-device-model: ${Build.MODEL ?: ""}\r\n")
                     append("Connection: close\r\n\r\n")
                 }
@@ -160,7 +160,7 @@ class SubscriptionFetcher(
     private fun readHttpResponse(input: InputStream): Triple<Int, Map<String, String>, ByteArray> {
         val buffered = BufferedInputStream(input)
         val statusLine = readHttpLine(buffered)
-        val status = statusLine.split(*charArrayOf()).getOrNull(1)?.toIntOrNull()
+        val status = statusLine.split(' ').getOrNull(1)?.toIntOrNull()
             ?: throw OwnKeyException("Ответ подписки не разобран.")
         val headers = mutableMapOf<String, String>()
         while (true) {
@@ -223,7 +223,7 @@ class SubscriptionFetcher(
         val mac = Mac.getInstance("HmacSHA256")
         mac.init(SecretKeySpec(deviceSecret(), "HmacSHA256"))
         val digest = mac.doFinal(host.lowercase().toByteArray(Charsets.UTF_8))
-        val h = digest.take(16).joinToString("") { "".format(it) }
+        val h = digest.take(16).joinToString("") { "%02x".format(it) }
         // UUID-style layout of the first 16 digest bytes.
         return "${h.substring(0, 8)}-${h.substring(8, 12)}-${h.substring(12, 16)}-" +
             "${h.substring(16, 20)}-${h.substring(20, 32)}"
@@ -241,7 +241,7 @@ class SubscriptionFetcher(
 
         /** Returns the first subscription URL found in [text], or null. */
         fun subscriptionUrl(text: String): String? {
-            val lines = text.split(*charArrayOf()).map { it.trim().trimEnd(*charArrayOf()) }
+            val lines = text.split('\n').map { it.trim().trimEnd(*charArrayOf()) }
             for (line in lines) {
                 urlToken(line)?.let { return it }
             }
@@ -292,8 +292,8 @@ class SubscriptionFetcher(
         private fun info(header: String?): SubscriptionInfo? {
             if (header.isNullOrBlank()) return null
             var result = SubscriptionInfo()
-            for (part in header.split(*charArrayOf())) {
-                val pair = part.split(*charArrayOf(), limit = 2).map { it.trim() }
+            for (part in header.split(';')) {
+                val pair = part.split('=', limit = 2).map { it.trim() }
                 if (pair.size != 2) continue
                 val value = pair[1].toLongOrNull() ?: pair[1].toDoubleOrNull()?.toLong() ?: continue
                 when (pair[0].lowercase()) {
