@@ -28,8 +28,8 @@ import kotlinx.coroutines.launch
  * toggles the tunnel through [VpnController]. On a locked device the
  * action runs only after the device is unlocked.
  */
-@AndroidEntryPoint
-class VpnTileService : TileService() {
+@AndroidEntryPoint(TileService::class)
+class VpnTileService : Hilt_VpnTileService() {
 
     @Inject lateinit var controller: VpnController
     @Inject lateinit var tokenStore: TokenStore

@@ -17,8 +17,8 @@ import kotlinx.coroutines.launch
  * `settings.autoConnectOnBoot == true` → автоматически поднимает туннель
  * к последней выбранной локации.
  */
-@AndroidEntryPoint
-class BootReceiver : BroadcastReceiver() {
+@AndroidEntryPoint(BroadcastReceiver::class)
+class BootReceiver : Hilt_BootReceiver() {
 
     @Inject lateinit var controller: VpnController
     @Inject lateinit var settingsRepo: SettingsRepository
@@ -26,6 +26,7 @@ class BootReceiver : BroadcastReceiver() {
     private val scope = CoroutineScope(Dispatchers.Default)
 
     override fun onReceive(context: Context, intent: Intent) {
+        super.onReceive(context, intent)
         // Any other broadcast delivered to this receiver is ignored before any work starts.
         if (intent.action !in WANTED_ACTIONS) return
 

@@ -26,8 +26,8 @@ import javax.inject.Inject
  * (напрямую или через Xray) либо sing-box. Состояние ядра сообщается
  * процессу приложения через [CoreIpc].
  */
-@AndroidEntryPoint
-class SingBoxService : VpnService() {
+@AndroidEntryPoint(VpnService::class)
+class SingBoxService : Hilt_SingBoxService() {
 
     @Inject lateinit var hysteria2Runner: Hysteria2Runner
     @Inject lateinit var xrayRunner: XrayRunner
