@@ -144,7 +144,7 @@ class LocationManager @Inject constructor(
                     else if (deep) HealthStatus.DEGRADED
                     else if (srv.status == HealthStatus.OK) HealthStatus.DEGRADED
                     else srv.status
-                    srv.copy(status = status, lastCheckedMs = now, failCount = fc)
+                    srv.copy(status = status, lastCheck = now, failCount = fc)
                 } else {
                     val status = when {
                         latency > latencyThresholdMs -> HealthStatus.DEGRADED
@@ -153,7 +153,7 @@ class LocationManager @Inject constructor(
                     srv.copy(
                         status = status,
                         latencyMs = latency,
-                        lastCheckedMs = now,
+                        lastCheck = now,
                         failCount = if (latency > latencyThresholdMs) srv.failCount + 1 else 0,
                     )
                 }

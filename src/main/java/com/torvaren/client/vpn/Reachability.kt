@@ -34,7 +34,7 @@ object Reachability {
         ?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true
 
     private fun capabilities(context: Context): NetworkCapabilities? = runCatching {
-        val cm = context.getSystemService(ConnectivityManager::class.java)
+        val cm = context.getSystemService(ConnectivityManager::class.java) ?: return null
         cm.getNetworkCapabilities(cm.activeNetwork ?: return null)
     }.getOrNull()
 

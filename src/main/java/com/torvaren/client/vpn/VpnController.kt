@@ -52,6 +52,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.json.JSONArray
 import org.json.JSONObject
 import retrofit2.HttpException
@@ -743,7 +744,7 @@ class VpnController @Inject constructor(
         // An empty list is not saved, so the last good cache is kept.
         if (items.isEmpty()) return
         // Saved on the background scope so the caller does not wait on storage.
-        scope.launch { offlineCache.save(items) }
+        scope.launch { offlineCache.saveLocations(items) }
     }
 
     /** Reads the cached location list; null when it can't be read. */
