@@ -2,7 +2,7 @@ package com.torvaren.client.feature.home
 
 import kotlin.ranges.coerceAtLeast
 
-private data class TrafficSummary(
+internal data class TrafficSummary(
     val usedGb: Double,
     val packageGb: Double,
     val packageUsedGb: Double,

@@ -73,7 +73,7 @@ fun rememberAddKeyActions(vm: OwnKeysViewModel = hiltViewModel()): AddKeyActions
 
     // Keyed on vm, so the collection starts once per view model instead of restarting on every
     // recomposition. Each message is shown through the shared snackbar host.
-    LaunchedEffect(vm) { vm.messages.collect { message -> snack.show(message) } }
+    LaunchedEffect(vm) { vm.messages.collect(SnackMessageCollector(snack)) }
 
     // A cancelled scan or an empty code yields null or blank contents, which are dropped here, so
     // vm.add only ever receives non-blank scanned text.
