@@ -88,7 +88,7 @@ class PerAppViewModel @Inject constructor(
             showSystem = showSys,
             query = needle,
             apps = rows,
-            hasNoData = apps.isEmpty(),
+            loading = apps.isEmpty(),
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), PerAppUiState())
 
