@@ -100,7 +100,7 @@ fun HomeScreen(
         val starting = state is VpnState.Disconnected || state is VpnState.Error
         when {
             !starting -> vm.toggleConnection()
-            !authorized && !OwnKeyIds.isOwn(selectedId) -> authSnack?.show()
+            !authorized && !OwnKeyIds.isOwn(selectedId) -> authSnack.show()
             else -> runCatching { VpnService.prepare(context) }.getOrNull()
                 ?.let { consent.launch(it) } ?: vm.toggleConnection()
         }
