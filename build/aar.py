@@ -41,13 +41,13 @@ def fix_res(src, dst):
 main_aars = sorted(glob.glob(os.path.join(target, 'aar/main/*.aar')))
 main_names = {os.path.basename(a) for a in main_aars}
 test_aars = [a for a in sorted(glob.glob(os.path.join(target, 'aar/test/*.aar'))) if os.path.basename(a) not in main_names]
-stamp = os.path.join(target, 'aar/.unpacked')
-if not os.path.exists(stamp):
+stamp, names = os.path.join(target, 'aar/.unpacked'), '\n'.join(map(os.path.basename, main_aars + test_aars))
+if not os.path.exists(stamp) or open(stamp).read() != names:
     for a in main_aars:
         unpack(a, os.path.join(target, 'classes'))
     for a in test_aars:
         unpack(a, os.path.join(target, 'test-classes'))
-    open(stamp, 'w').close()
+    open(stamp, 'w').write(names)
 
 res_root = os.path.join(target, 'aar-res')
 shutil.rmtree(res_root, ignore_errors=True)
