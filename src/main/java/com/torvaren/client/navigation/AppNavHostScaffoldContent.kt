@@ -88,6 +88,8 @@ internal fun AppNavHostContent(
                 onLoggedIn = { navController.popBackStack() },
                 onCreateAccount = { navController.popBackStack() },
             )
+            composable(TopRoute.Home.route) { with(HomeRouteContent(navController)) { Content(it) } }
+            composable(TopRoute.Locations.route) { with(LocationsRouteContent(navController)) { Content(it) } }
           }
 }
 

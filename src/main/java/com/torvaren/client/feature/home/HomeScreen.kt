@@ -56,7 +56,6 @@ import com.torvaren.client.core.domain.models.OwnKeyIds
 import com.torvaren.client.core.domain.models.OwnSource
 import com.torvaren.client.core.domain.models.Subscription
 import com.torvaren.client.core.ui.R
-import com.torvaren.client.feature.profile.humanBytes
 import com.torvaren.client.feature.subscription.countryFlagEmoji
 import com.torvaren.client.ui.components.BrandBackdrop
 import com.torvaren.client.ui.components.GlassCard
@@ -136,8 +135,8 @@ fun HomeScreen(
             if (connected != null) {
                 Spacer(Modifier.height(14.dp))
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
-                    Counter(stringResource(R.string.home_download), "↓ ${humanBytes(connected.bytesIn)}")
-                    Counter(stringResource(R.string.home_upload), "↑ ${humanBytes(connected.bytesOut)}")
+                    Counter(stringResource(R.string.home_download), "↓ ${mb(connected.bytesIn)}")
+                    Counter(stringResource(R.string.home_upload), "↑ ${mb(connected.bytesOut)}")
                 }
             }
             Spacer(Modifier.height(24.dp))
@@ -288,3 +287,5 @@ private fun NoSubscriptionCard(onBuy: () -> Unit) {
 }
 
 private fun gb(v: Double): String = "%.1f ГБ".format(v)
+
+private fun mb(bytes: Long): String = "%.1f МБ".format(bytes / 1_048_576.0)
