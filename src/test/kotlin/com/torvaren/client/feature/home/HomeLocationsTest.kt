@@ -1,0 +1,237 @@
+package com.torvaren.client.feature.home
+
+import android.app.Activity
+import android.app.Application
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.VpnService
+import android.os.ParcelFileDescriptor
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.hasScrollAction
+import androidx.test.core.app.ApplicationProvider
+import com.torvaren.client.MainActivity
+import com.torvaren.client.core.FakeAndroidKeyStore
+import com.torvaren.client.core.storage.OnboardingStore
+import com.torvaren.client.core.storage.TokenStore
+import com.torvaren.client.vpn.SingBoxService
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowVpnService
+import stubs.backend.BackendStandIn
+
+/** The system's part: establish() hands out a descriptor (a temp file) in place of a TUN device. */
+@Implements(VpnService.Builder::class)
+class TunBuilderShadow {
+    @Implementation
+    protected fun establish(): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE)
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [TunBuilderShadow::class])
+class HomeLocationsTest {
+    private lateinit var backend: BackendStandIn
+    private val ctx get() = ApplicationProvider.getApplicationContext<Context>()
+    private val server = object : TestWatcher() {
+        override fun starting(d: Description) {
+            FakeAndroidKeyStore.install()
+            backend = BackendStandIn().start()
+            System.setProperty("torvaren.api.base.url", backend.baseUrl)
+            runBlocking { OnboardingStore(ctx).markCompleted() }
+            val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
+            val caps = ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            }
+            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+            if (!d.methodName.startsWith("signedOut")) signIn()
+        }
+        override fun finished(d: Description) {
+            System.clearProperty("torvaren.api.base.url")
+            backend.stop()
+        }
+    }
+    private val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(server).around(rule)
+    private var service: ServiceController<SingBoxService>? = null
+
+    /** An account with an active subscription whose tokens the app finds at start. */
+    private fun signIn() {
+        val conn = (URL(backend.baseUrl + "api/client/auth/register").openConnection() as HttpURLConnection).apply {
+            requestMethod = "POST"; doOutput = true
+            setRequestProperty("Content-Type", "application/json")
+            outputStream.use { it.write("""{"email":"$EMAIL","password":"secret1","deviceUuid":"test-device"}""".toByteArray()) }
+        }
+        val data = Json.parseToJsonElement(conn.inputStream.reader().readText()).jsonObject["data"]!!.jsonObject
+        runBlocking { TokenStore(ctx).save(data["accessToken"]!!.jsonPrimitive.content, data["refreshToken"]!!.jsonPrimitive.content) }
+        synchronized(backend.state) { backend.state.extend(backend.state.account(EMAIL)!!, 30, "ACTIVE") }
+    }
+
+    private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(text: String) = rule.waitUntil(20_000) { shown(text) }
+    private fun click(text: String) = rule.onNodeWithText(text).performClick()
+    private fun power(label: String) {
+        rule.waitUntil(20_000) { rule.onAllNodesWithContentDescription(label).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription(label).performClick()
+    }
+    private fun home() = rule.waitUntil(30_000) { rule.onAllNodesWithContentDescription(OFF).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun openLocations(card: String = "Выберите локацию") {
+        waitFor(card)
+        click(card)
+        waitFor("Все локации")
+    }
+
+    private fun row(text: String) {
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText(text))
+        click(text)
+    }
+
+    /** The system grants the VPN consent the app asked for with VpnService.prepare. */
+    private fun grantConsent() {
+        rule.waitUntil(10_000) { var asked = false; rule.activityRule.scenario.onActivity { asked = shadowOf(it).peekNextStartedActivityForResult() != null }; asked }
+        rule.activityRule.scenario.onActivity {
+            val request = shadowOf(it).nextStartedActivityForResult
+            ShadowVpnService.setPrepareResult(null)
+            shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, null)
+        }
+    }
+
+    /** The system runs the VPN service intents the app sent, until one that [starts] (or stops) it. */
+    private fun runRequestedService(starts: Boolean) {
+        val app = shadowOf(ctx as Application)
+        var done = false
+        rule.waitUntil(30_000) {
+            while (!done) {
+                val intent = app.nextStartedService ?: break
+                if (intent.action == SingBoxService.ACTION_STOP) {
+                    service?.withIntent(intent)?.startCommand(0, 2); service = null; done = !starts
+                } else {
+                    service = Robolectric.buildService(SingBoxService::class.java, intent).create().startCommand(0, 1); done = starts
+                }
+            }
+            done
+        }
+    }
+
+    private fun connected(country: String, viaService: Boolean) {
+        if (viaService) runRequestedService(starts = true)
+        rule.waitUntil(30_000) { rule.onAllNodesWithContentDescription(ON).fetchSemanticsNodes().isNotEmpty() }
+        waitFor(country)
+        waitFor("Соединение защищено")
+    }
+
+    private fun disconnect(viaService: Boolean) {
+        power(ON)
+        home()
+        if (viaService) runRequestedService(starts = false)
+        waitFor("Соединение не защищено")
+    }
+
+    @Test fun connectAndDisconnectFromHomeWithTwoLocations() {
+        home()
+        openLocations()
+        row("Нидерланды")
+        grantConsent()
+        connected("Нидерланды", viaService = true)
+        disconnect(viaService = true)
+        power(OFF)
+        connected("Нидерланды", viaService = true)
+        disconnect(viaService = true)
+
+        openLocations("Нидерланды")
+        row("Германия")
+        connected("Германия", viaService = false)
+        disconnect(viaService = false)
+        power(OFF)
+        connected("Германия", viaService = false)
+        disconnect(viaService = false)
+    }
+
+    @Test fun signedOutPowerTapShowsSignInSnackWhoseActionOpensSignIn() {
+        home()
+        power(OFF)
+        waitFor("Авторизуйтесь для доступа к VPN")
+        click("Войти")
+        waitFor("Добро пожаловать")
+    }
+
+    @Test fun locationsLoadWithReachabilityAndFallBackToOfflineCacheWhenServerIsDown() {
+        home()
+        openLocations()
+        waitFor("Нидерланды")
+        waitFor(" мс")
+        rule.onNodeWithContentDescription("Назад").performClick()
+        home()
+        backend.stop()
+        openLocations()
+        waitFor("Нидерланды")
+        waitFor("недоступен")
+    }
+
+    @Test fun ownKeyAddedByLinkAppearsAndConnects() {
+        home()
+        openLocations()
+        val clipboard = ctx.getSystemService(ClipboardManager::class.java)!!
+        clipboard.setPrimaryClip(ClipData.newPlainText("key", "vless://${java.util.UUID.randomUUID()}@127.0.0.1:443?security=none&type=tcp#Мой сервер"))
+        rule.onNodeWithContentDescription("Добавить ключ или подписку").performClick()
+        click("Вставить из буфера обмена")
+        waitFor("Ключ добавлен.")
+        waitFor("Мои ключи")
+        row("Мой сервер")
+        grantConsent()
+        connected("Мой сервер", viaService = true)
+    }
+
+    @Test fun malformedLinkIsRefusedWithItsMessage() {
+        home()
+        openLocations()
+        rule.onNodeWithContentDescription("Добавить ключ или подписку").performClick()
+        click("Добавить подписку")
+        rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement("vless://broken")
+        click("Добавить")
+        waitFor("Не похоже на ссылку на подписку или ключ.")
+        rule.waitForIdle()
+        assertFalse(shown("Мои ключи"))
+    }
+
+    private companion object {
+        const val EMAIL = "home@example.com"
+        const val ON = "Подключено"
+        const val OFF = "Отключено"
+    }
+}
