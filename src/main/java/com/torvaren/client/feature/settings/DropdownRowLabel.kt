@@ -17,7 +17,7 @@ internal class DropdownRowLabel(
     fun Content() {
         Text(
             label,
-            color = if (isActive) Brand.Red else Brand.OnSurface,
+            color = if (isActive) Brand.red else Brand.onSurface,
             fontSize = 13.sp,
             fontWeight = if (isActive) FontWeight.Bold else FontWeight.SemiBold
         )

@@ -3,6 +3,6 @@ package com.torvaren.client.feature.settings
 /**
  * Function object forwarding each toggle value to SettingsViewModel.setAdBlockEnabled unchanged.
  */
-private class SetAdBlockEnabledRef(private val viewModel: SettingsViewModel) : (Boolean) -> Unit {
+internal class SetAdBlockEnabledRef(private val viewModel: SettingsViewModel) : (Boolean) -> Unit {
     override fun invoke(p0: Boolean) { viewModel.setAdBlockEnabled(p0) }
 }

@@ -4,6 +4,6 @@ package com.torvaren.client.feature.settings
  * Function object forwarding each toggle value to SettingsViewModel.setAutoConnectOnBoot
  * unchanged.
  */
-private class SetAutoConnectOnBootRef(private val viewModel: SettingsViewModel) : (Boolean) -> Unit {
+internal class SetAutoConnectOnBootRef(private val viewModel: SettingsViewModel) : (Boolean) -> Unit {
     override fun invoke(p0: Boolean) { viewModel.setAutoConnectOnBoot(p0) }
 }

@@ -3,6 +3,6 @@ package com.torvaren.client.feature.settings
 /**
  * Function object forwarding each toggle value to SettingsViewModel.setAutoFailover unchanged.
  */
-private class SetAutoFailoverRef(private val viewModel: SettingsViewModel) : (Boolean) -> Unit {
+internal class SetAutoFailoverRef(private val viewModel: SettingsViewModel) : (Boolean) -> Unit {
     override fun invoke(p0: Boolean) { viewModel.setAutoFailover(p0) }
 }

@@ -3,6 +3,6 @@ package com.torvaren.client.feature.settings
 /**
  * Function object forwarding each toggle value to SettingsViewModel.setBlockDnsLeak unchanged.
  */
-private class SetBlockDnsLeakRef(private val viewModel: SettingsViewModel) : (Boolean) -> Unit {
+internal class SetBlockDnsLeakRef(private val viewModel: SettingsViewModel) : (Boolean) -> Unit {
     override fun invoke(p0: Boolean) { viewModel.setBlockDnsLeak(p0) }
 }

@@ -3,6 +3,6 @@ package com.torvaren.client.feature.settings
 /**
  * Function object forwarding each toggle value to SettingsViewModel.setClearProxyOnStop unchanged.
  */
-private class SetClearProxyOnStopRef(private val viewModel: SettingsViewModel) : (Boolean) -> Unit {
+internal class SetClearProxyOnStopRef(private val viewModel: SettingsViewModel) : (Boolean) -> Unit {
     override fun invoke(p0: Boolean) { viewModel.setClearProxyOnStop(p0) }
 }

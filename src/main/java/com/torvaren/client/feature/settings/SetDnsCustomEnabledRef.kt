@@ -3,6 +3,6 @@ package com.torvaren.client.feature.settings
 /**
  * Function object forwarding each toggle value to SettingsViewModel.setDnsCustomEnabled unchanged.
  */
-private class SetDnsCustomEnabledRef(private val viewModel: SettingsViewModel) : (Boolean) -> Unit {
+internal class SetDnsCustomEnabledRef(private val viewModel: SettingsViewModel) : (Boolean) -> Unit {
     override fun invoke(p0: Boolean) { viewModel.setDnsCustomEnabled(p0) }
 }

@@ -3,6 +3,6 @@ package com.torvaren.client.feature.settings
 /**
  * Forwards the raw string, empty included, to SettingsViewModel.setDnsPrimary without validation.
  */
-private class SetDnsPrimaryRef(private val viewModel: SettingsViewModel) : (String) -> Unit {
+internal class SetDnsPrimaryRef(private val viewModel: SettingsViewModel) : (String) -> Unit {
     override fun invoke(p0: String) { viewModel.setDnsPrimary(p0) }
 }

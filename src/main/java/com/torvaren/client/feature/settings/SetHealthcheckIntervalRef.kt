@@ -3,6 +3,6 @@ package com.torvaren.client.feature.settings
 /**
  * Forwards any Int, zero or negative included, to SettingsViewModel.setHealthcheckInterval.
  */
-private class SetHealthcheckIntervalRef(private val viewModel: SettingsViewModel) : (Int) -> Unit {
+internal class SetHealthcheckIntervalRef(private val viewModel: SettingsViewModel) : (Int) -> Unit {
     override fun invoke(p0: Int) { viewModel.setHealthcheckInterval(p0) }
 }

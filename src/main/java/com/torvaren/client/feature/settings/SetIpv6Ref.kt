@@ -3,6 +3,6 @@ package com.torvaren.client.feature.settings
 /**
  * Function object forwarding each toggle value to SettingsViewModel.setIpv6 unchanged.
  */
-private class SetIpv6Ref(private val viewModel: SettingsViewModel) : (Boolean) -> Unit {
+internal class SetIpv6Ref(private val viewModel: SettingsViewModel) : (Boolean) -> Unit {
     override fun invoke(p0: Boolean) { viewModel.setIpv6(p0) }
 }

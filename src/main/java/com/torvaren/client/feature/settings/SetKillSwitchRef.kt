@@ -3,6 +3,6 @@ package com.torvaren.client.feature.settings
 /**
  * Function object forwarding each toggle value to SettingsViewModel.setKillSwitch unchanged.
  */
-private class SetKillSwitchRef(private val viewModel: SettingsViewModel) : (Boolean) -> Unit {
+internal class SetKillSwitchRef(private val viewModel: SettingsViewModel) : (Boolean) -> Unit {
     override fun invoke(p0: Boolean) { viewModel.setKillSwitch(p0) }
 }

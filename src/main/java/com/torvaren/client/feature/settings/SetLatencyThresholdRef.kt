@@ -3,6 +3,6 @@ package com.torvaren.client.feature.settings
 /**
  * Forwards any Int, zero or negative included, to SettingsViewModel.setLatencyThreshold.
  */
-private class SetLatencyThresholdRef(private val viewModel: SettingsViewModel) : (Int) -> Unit {
+internal class SetLatencyThresholdRef(private val viewModel: SettingsViewModel) : (Int) -> Unit {
     override fun invoke(p0: Int) { viewModel.setLatencyThreshold(p0) }
 }

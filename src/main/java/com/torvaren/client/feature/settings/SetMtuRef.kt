@@ -4,6 +4,6 @@ package com.torvaren.client.feature.settings
  * Function object forwarding each value to SettingsViewModel.setMtu without checking or changing
  * it.
  */
-private class SetMtuRef(private val viewModel: SettingsViewModel) : (Int) -> Unit {
+internal class SetMtuRef(private val viewModel: SettingsViewModel) : (Int) -> Unit {
     override fun invoke(p0: Int) { viewModel.setMtu(p0) }
 }

@@ -3,4 +3,4 @@ package com.torvaren.client.feature.settings
 /**
  * Possible outcomes of a tile request: added, already present, declined, or manual.
  */
-private enum class TileRequest { ADDED, ALREADY, DECLINED, MANUAL }
+internal enum class TileRequest { ADDED, ALREADY, DECLINED, MANUAL }

@@ -4,10 +4,10 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import com.torvaren.client.core.domain.settings.PerAppMode
 
 /**
- * Pairs a per-app mode with the icon and text shown for it; private, so only this file can build
- * it.
+ * Pairs a per-app mode with the icon and text shown for it; the per-app screen builds one per
+ * mode.
  */
-private data class ModeOption(
+internal data class ModeOption(
     val mode: PerAppMode,
     val icon: ImageVector,
     val title: String,

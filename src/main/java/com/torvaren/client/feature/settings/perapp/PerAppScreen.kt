@@ -130,7 +130,7 @@ fun PerAppScreen(onBack: () -> Unit, vm: PerAppViewModel = hiltViewModel()) {
                         Text(text = "$selectedCount из $total", style = MaterialTheme.typography.labelMedium, color = Brand.onSurfaceMuted)
                     }
                 }
-                item { SearchField(value = state.search, onChange = vm::setSearch) }
+                item { SearchField(value = state.query, onChange = vm::setQuery) }
                 item {
                     // The switch position comes from state, not local UI state, so it survives
                     // recomposition and stays in step with the view model.
@@ -149,14 +149,14 @@ fun PerAppScreen(onBack: () -> Unit, vm: PerAppViewModel = hiltViewModel()) {
                     // list, because LazyColumn throws on duplicate keys. The keys also keep row
                     // identity stable when search or the system-apps switch changes the list.
                     items(state.apps, key = { it.packageName }) { app ->
-                        AppRow(app = app, onToggle = { vm.toggleApp(app.packageName) })
+                        AppRow(app = app, onToggle = { vm.toggleSelection(app.packageName) })
                     }
                     // The footer hints come after the app rows and are shown only once loading has
                     // finished.
                     item {
                         Column(modifier = Modifier.padding(horizontal = Spacing.xs)) {
                             Text(
-                                text = "Подсказка: изменения применятся только к новым поключениям.",
+                                text = "Подсказка: изменения применятся только к новым подключениям.",
                                 style = MaterialTheme.typography.labelSmall,
                                 color = Brand.onSurfaceMuted,
                             )
@@ -172,17 +172,6 @@ fun PerAppScreen(onBack: () -> Unit, vm: PerAppViewModel = hiltViewModel()) {
         }
     }
 }
-
-/**
- * Each mode is displayed with an icon, title and description. EXCLUDE and INCLUDE share one icon,
- * so the title and description tell them apart.
- */
-private data class ModeOption(
-    val mode: PerAppMode,
-    val icon: ImageVector,
-    val title: String,
-    val description: String,
-)
 
 @Composable
 private fun ModeCards(selected: PerAppMode, onSelect: (PerAppMode) -> Unit) {

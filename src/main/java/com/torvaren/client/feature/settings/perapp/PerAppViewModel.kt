@@ -64,8 +64,7 @@ class PerAppViewModel @Inject constructor(
             // ALL keeps no selection, so no row shows as selected.
             PerAppMode.ALL -> emptySet()
         }
-        // The trimmed, lowercased query is also echoed back as state.query, so the text field
-        // shows the normalized form.
+        // The query is echoed back as typed; only the filter uses its trimmed, lowercased form.
         val needle = q.trim().lowercase()
         val rows = apps
             .filter { showSys || !it.isSystem }
@@ -86,7 +85,7 @@ class PerAppViewModel @Inject constructor(
         PerAppUiState(
             mode = mode,
             showSystem = showSys,
-            query = needle,
+            query = q,
             apps = rows,
             loading = apps.isEmpty(),
         )
