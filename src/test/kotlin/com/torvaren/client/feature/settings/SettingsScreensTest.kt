@@ -3,6 +3,7 @@ package com.torvaren.client.feature.settings
 import android.app.Application
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
@@ -61,8 +62,10 @@ class SettingsScreensTest {
         rule.waitForIdle()
     }
 
-    private fun waitFor(m: SemanticsMatcher) =
-        rule.waitUntil(5_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+    // DataStore runs each edit's transform on the caller's (main) dispatcher: the main looper must turn while waiting.
+    private fun until(check: () -> Boolean) = rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); check() }
+
+    private fun waitFor(m: SemanticsMatcher) = until { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
 
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
@@ -75,7 +78,7 @@ class SettingsScreensTest {
 
     private fun settings() = runBlocking { repo.settings.first() }
 
-    private fun awaitSettings(check: (VpnSettings) -> Boolean) = rule.waitUntil(5_000) { check(settings()) }
+    private fun awaitSettings(check: (VpnSettings) -> Boolean) = until { check(settings()) }
 
     private val switches = listOf(
         "Автоподключение при запуске", "Kill switch", "IPv6", "Свой DNS", "Защита от утечек DNS", "Блокировка рекламы",
@@ -147,14 +150,14 @@ class SettingsScreensTest {
         waitFor(hasText("Почта Тест"))
         rule.onNode(hasSetTextAction()).performTextReplacement("карты")
         waitFor(hasText("карты"))
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText("Почта Тест")).fetchSemanticsNodes().isEmpty() }
+        until { rule.onAllNodes(hasText("Почта Тест")).fetchSemanticsNodes().isEmpty() }
         click("Карты Тест")
-        rule.waitUntil(5_000) { store.excluded.value == setOf("org.example.maps") }
+        until { store.excluded.value == setOf("org.example.maps") }
         click("Только выбранные")
         awaitSettings { it.perAppMode == PerAppMode.INCLUDE }
         typeInto("карты", "Почта тест", done = false)
         click("Почта Тест")
-        rule.waitUntil(5_000) { store.included.value == setOf("org.example.mail") }
+        until { store.included.value == setOf("org.example.mail") }
 
         val reopened = PerAppStore(activity)
         assertEquals(setOf("org.example.maps") to setOf("org.example.mail"), reopened.excluded.value to reopened.included.value)
