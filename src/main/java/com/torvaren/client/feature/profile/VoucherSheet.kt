@@ -95,20 +95,20 @@ fun VoucherSheet(
         onDismissRequest = onDismiss,
         sheetState = sheet,
         shape = RoundedCornerShape(topStart = 22.dp, topEnd = 22.dp),
-        containerColor = sheetBg,
+        containerColor = SheetBg,
     ) {
         Column(Modifier.fillMaxWidth().padding(horizontal = 22.dp, vertical = 18.dp)) {
             Box(
                 Modifier.align(Alignment.CenterHorizontally).width(38.dp).height(4.dp)
-                    .clip(CircleShape).background(textMuted.copy(alpha = 0.35f)),
+                    .clip(CircleShape).background(TextMuted.copy(alpha = 0.35f)),
             )
             Spacer(Modifier.height(16.dp))
-            Text("Ваучер", color = textPrimary, fontSize = 22.sp, fontWeight = FontWeight.Black)
+            Text("Ваучер", color = TextPrimary, fontSize = 22.sp, fontWeight = FontWeight.Black)
             Spacer(Modifier.height(6.dp))
             Text(
                 "Перенесите подписку из Telegram-бота: в боте откройте «Другое → Ваучер для приложения», " +
                     "скопируйте код и вставьте сюда. Срок здесь будет идти за сроком бота.",
-                color = textMuted, fontSize = 13.sp,
+                color = TextMuted, fontSize = 13.sp,
             )
             Spacer(Modifier.height(16.dp))
 
@@ -117,7 +117,7 @@ fun VoucherSheet(
                 Modifier.fillMaxWidth()
                     .clip(RoundedCornerShape(10.dp))
                     .background(Color.White)
-                    .border(1.dp, fieldBorder, RoundedCornerShape(10.dp))
+                    .border(1.dp, FieldBorder, RoundedCornerShape(10.dp))
                     .padding(start = 14.dp, top = 6.dp, end = 6.dp, bottom = 6.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -126,7 +126,7 @@ fun VoucherSheet(
                     onValueChange = { code = voucherChars(it); if (errorText != null) onClearFeedback() },
                     singleLine = false, maxLines = 2,
                     textStyle = TextStyle(
-                        color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
+                        color = TextPrimary, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
                         fontFamily = FontFamily.Monospace,
                     ),
                     keyboardOptions = KeyboardOptions(
@@ -137,7 +137,7 @@ fun VoucherSheet(
                     cursorBrush = SolidColor(Brand.red),
                     decorationBox = { inner ->
                         if (code.isEmpty()) {
-                            Text("1234567890:AbC…", color = textMuted, fontSize = 14.sp, fontFamily = FontFamily.Monospace)
+                            Text("1234567890:AbC…", color = TextMuted, fontSize = 14.sp, fontFamily = FontFamily.Monospace)
                         }
                         inner()
                     },
