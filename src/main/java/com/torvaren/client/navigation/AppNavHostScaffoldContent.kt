@@ -21,6 +21,7 @@ import com.torvaren.client.feature.auth.ROUTE_SPLASH
 import com.torvaren.client.feature.auth.onboardingScreen
 import com.torvaren.client.feature.auth.splashScreen
 import com.torvaren.client.feature.auth.welcomeAuthScreen
+import com.torvaren.client.feature.profile.promotionsScreen
 import com.torvaren.client.ui.theme.Easings
 
 /**
@@ -88,6 +89,11 @@ internal fun AppNavHostContent(
                 onLoggedIn = { navController.popBackStack() },
                 onCreateAccount = { navController.popBackStack() },
             )
+            composable(TopRoute.Profile.route) { AppNavHostProfileEntry(navController)(this, it) }
+            LanguageRoute(navController)
+            ThemeRoute(navController)
+            composable("traffic") { TrafficUsageRoute(navController)(this, it) }
+            promotionsScreen(onBack = { navController.popBackStack() })
           }
 }
 
