@@ -147,7 +147,7 @@ class ProfileAreaTest {
         click("Язык")
         waitForText("Язык интерфейса приложения")
         click("🇬🇧  English")
-        val locales = ctx.getSystemService(LocaleManager::class.java).applicationLocales
+        val locales = ctx.getSystemService(LocaleManager::class.java)!!.applicationLocales
         assertEquals("en", locales.toLanguageTags())
         // The system's part: it applies the stored per-app locale to the restarted activity.
         RuntimeEnvironment.setQualifiers("+en")
