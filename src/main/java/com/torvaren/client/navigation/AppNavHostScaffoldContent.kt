@@ -88,6 +88,11 @@ internal fun AppNavHostContent(
                 onLoggedIn = { navController.popBackStack() },
                 onCreateAccount = { navController.popBackStack() },
             )
+            composable(TopRoute.Subscription.route) { SubscriptionRouteContent(navController).run { invoke(it) } }
+            composable("payment_web/{amount}") { AppNavHostPaymentEntry(navController)(this, it) }
+            composable("payment/{planId}/{months}/{total}/{currency}", arguments = paymentArguments) { PaymentRoute(navController)(this, it) }
+            DeviceAddonRoute(navController)
+            composable("promo") { PromoRoute(navController)(this, it) }
           }
 }
 

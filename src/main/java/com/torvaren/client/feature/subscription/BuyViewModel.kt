@@ -18,6 +18,7 @@ import com.torvaren.client.core.domain.models.Plan
 import com.torvaren.client.core.network.CheckDiscountBody
 import com.torvaren.client.core.network.ClientApi
 import com.torvaren.client.core.network.CreatePaymentBody
+import com.torvaren.client.core.network.TabsVisibility
 import com.torvaren.client.core.network.userFacingOr
 import com.torvaren.client.core.network.userMessage
 import com.torvaren.client.core.storage.TokenStore
@@ -56,6 +57,11 @@ class BuyViewModel @Inject constructor(
     private var pollJob: Job? = null
 
     val isAuthorized: StateFlow<Boolean> = tokenStore.authorized
+
+    /** Which purchase tabs the server offers (plans, whitelist gigabytes, free); all show until it answers. */
+    val tabs = MutableStateFlow(TabsVisibility()).also { f ->
+        viewModelScope.launch { runCatching { api.getTabsVisibility().data }.getOrNull()?.let { f.value = it } }
+    }
 
     /**
      * Any exception from the telephony lookup becomes null, and a SIM code is kept only when

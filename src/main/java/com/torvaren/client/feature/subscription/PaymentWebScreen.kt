@@ -7,6 +7,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -78,6 +79,8 @@ fun PaymentWebScreen(
         return
     }
 
+    // Leaving by Back ends the payment as the close button does.
+    BackHandler { vm.dismissSheet(); onDismiss() }
     val url = ui.paymentUrl
     // Без ссылки на оплату экран закрывается
     LaunchedEffect(url) { if (url == null) onDismiss() }

@@ -171,7 +171,7 @@ fun PromoScreen(
                     )
                     Spacer(Modifier.size(Spacing.xl))
 
-                    CodeField(value = state.code, onChange = vm::onCodeChange)
+                    CodeField(value = state.code, onChange = vm::setCode)
                     Spacer(Modifier.size(Spacing.md))
 
                     // The button stays disabled until the code has at least 3 characters. The

@@ -6,4 +6,4 @@ import androidx.compose.ui.unit.Dp
 /**
  * Логотип платёжного провайдера: drawable-ресурс и высота отображения.
  */
-private class ProviderLogo(@DrawableRes val res: Int, val height: Dp)
+internal class ProviderLogo(@DrawableRes val res: Int, val height: Dp)

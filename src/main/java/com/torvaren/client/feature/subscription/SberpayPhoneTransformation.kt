@@ -9,7 +9,7 @@ import androidx.compose.ui.text.input.VisualTransformation
  * Masks up to ten digits as "XXX XXX-XX-XX" without changing the stored text, so "1234567890"
  * shows as "123 456-78-90".
  */
-private object SberpayPhoneTransformation : VisualTransformation {
+internal object SberpayPhoneTransformation : VisualTransformation {
     override fun filter(text: AnnotatedString): TransformedText {
         // XXX XXX-XX-XX
         val trimmed = text.text
