@@ -21,6 +21,7 @@ import com.torvaren.client.feature.auth.ROUTE_SPLASH
 import com.torvaren.client.feature.auth.onboardingScreen
 import com.torvaren.client.feature.auth.splashScreen
 import com.torvaren.client.feature.auth.welcomeAuthScreen
+import com.torvaren.client.feature.profile.promotionsScreen
 import com.torvaren.client.ui.theme.Easings
 
 /**
@@ -93,6 +94,11 @@ internal fun AppNavHostContent(
             composable("payment/{planId}/{months}/{total}/{currency}", arguments = paymentArguments) { PaymentRoute(navController)(this, it) }
             DeviceAddonRoute(navController)
             composable("promo") { PromoRoute(navController)(this, it) }
+            composable(TopRoute.Profile.route) { AppNavHostProfileEntry(navController)(this, it) }
+            LanguageRoute(navController)
+            ThemeRoute(navController)
+            composable("traffic") { TrafficUsageRoute(navController)(this, it) }
+            promotionsScreen(onBack = { navController.popBackStack() })
           }
 }
 
