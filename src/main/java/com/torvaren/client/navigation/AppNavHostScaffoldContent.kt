@@ -99,6 +99,7 @@ internal fun AppNavHostContent(
             ThemeRoute(navController)
             composable("traffic") { TrafficUsageRoute(navController)(this, it) }
             promotionsScreen(onBack = { navController.popBackStack() })
+            DevicesRoute(navController)
           }
 }
 
