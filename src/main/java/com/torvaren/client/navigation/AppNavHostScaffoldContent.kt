@@ -91,11 +91,17 @@ internal fun AppNavHostContent(
             )
             composable(TopRoute.Home.route) { with(HomeRouteContent(navController)) { Content(it) } }
             composable(TopRoute.Locations.route) { with(LocationsRouteContent(navController)) { Content(it) } }
+            composable(TopRoute.Subscription.route) { SubscriptionRouteContent(navController).run { invoke(it) } }
+            composable("payment_web/{amount}") { AppNavHostPaymentEntry(navController)(this, it) }
+            composable("payment/{planId}/{months}/{total}/{currency}", arguments = paymentArguments) { PaymentRoute(navController)(this, it) }
+            DeviceAddonRoute(navController)
+            composable("promo") { PromoRoute(navController)(this, it) }
             composable(TopRoute.Profile.route) { AppNavHostProfileEntry(navController)(this, it) }
             LanguageRoute(navController)
             ThemeRoute(navController)
             composable("traffic") { TrafficUsageRoute(navController)(this, it) }
             promotionsScreen(onBack = { navController.popBackStack() })
+            DevicesRoute(navController)
           }
 }
 
