@@ -100,6 +100,8 @@ internal fun AppNavHostContent(
             composable("traffic") { TrafficUsageRoute(navController)(this, it) }
             promotionsScreen(onBack = { navController.popBackStack() })
             DevicesRoute(navController)
+            composable("referrals") { ReferralRouteContent(navController)(this, it) }
+            composable("withdraw") { WithdrawalRouteContent(navController)(this, it) }
             composable(TopRoute.Home.route) { with(HomeRouteContent(navController)) { Content(it) } }
             composable(TopRoute.Locations.route) { with(LocationsRouteContent(navController)) { Content(it) } }
           }

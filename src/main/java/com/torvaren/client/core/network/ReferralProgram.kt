@@ -19,7 +19,6 @@ data class ReferralProgram(
     }
 
     fun botLink(code: String): String {
-        val base = siteBaseUrl.trimEnd(*charArrayOf())
-        return "$base$code"
+        return "https://t.me/$botUsername?start=$botStartPrefix$code"
     }
 }

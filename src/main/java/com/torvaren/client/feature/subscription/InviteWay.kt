@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * The copied field holds the text tied to this invite way once copied.
  */
-private data class InviteWay(
+internal data class InviteWay(
     val title: String,
     val icon: ImageVector,
     val value: String,

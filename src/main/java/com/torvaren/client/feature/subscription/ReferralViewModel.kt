@@ -77,6 +77,7 @@ class ReferralViewModel @Inject constructor(
                     codes = data.codes,
                     program = data.program,
                     feed = data.recentPayouts,
+                    feedNextCursor = null,
                     leaderboard = data.leaderboard,
                     periodFeed = aggregatePeriod(data.recentPayouts, _state.value.period),
                     history = withdrawals,
@@ -103,7 +104,7 @@ class ReferralViewModel @Inject constructor(
                     val page = resp.data
                     if (resp.success && page != null) {
                         _state.value = _state.value.copy(
-                            feed = _state.value.feed + page.items,
+                            feed = (_state.value.feed + page.items).distinctBy { it.id },
                             feedNextCursor = page.nextCursor,
                             feedLoading = false,
                         )
