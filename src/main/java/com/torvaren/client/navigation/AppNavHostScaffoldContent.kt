@@ -102,6 +102,8 @@ internal fun AppNavHostContent(
             composable("traffic") { TrafficUsageRoute(navController)(this, it) }
             promotionsScreen(onBack = { navController.popBackStack() })
             DevicesRoute(navController)
+            composable("referrals") { ReferralRouteContent(navController)(this, it) }
+            composable("withdraw") { WithdrawalRouteContent(navController)(this, it) }
           }
 }
 
