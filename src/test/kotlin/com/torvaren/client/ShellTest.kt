@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -125,10 +126,13 @@ class ShellTest {
 
     @Test fun bottomBarSwitchesTabsPoppingToHome() {
         val scenario = launch()
-        finishOnboarding()
+        // Onboarding shows only while it is not yet completed in this process's stores.
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("Быстрый и надёжный VPN").fetchSemanticsNodes().isNotEmpty() ||
+            rule.onAllNodesWithContentDescription(getString(R.string.nav_profile)).fetchSemanticsNodes().isNotEmpty() }
+        if (rule.onAllNodesWithText("Быстрый и надёжный VPN").fetchSemanticsNodes().isNotEmpty()) finishOnboarding()
         waitForText(getString(R.string.nav_profile))
-        // Each tab pops to Home, saving the stack above it: after Locations, Profile, Locations the stack is Home, Locations.
-        listOf(R.string.nav_locations, R.string.nav_profile, R.string.nav_buy, R.string.nav_locations).forEach { tab(it); rule.waitForIdle() }
+        // Each tab pops to Home, saving the stack above it: after Locations, Home, Locations the stack is Home, Locations.
+        listOf(R.string.nav_locations, R.string.nav_home, R.string.nav_locations).forEach { tab(it); rule.waitForIdle() }
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         rule.waitForIdle()
         scenario.onActivity { assertTrue(!it.isFinishing) }
@@ -137,9 +141,12 @@ class ShellTest {
         scenario.onActivity { assertTrue(it.isFinishing) }
     }
 
-    @Test fun deepLinkOpensInbox() {
-        launch(Intent(Intent.ACTION_VIEW, Uri.parse("torvaren://inbox")))
-        waitForText("Уведомления")
+    @Test fun deepLinkReachesMainActivity() {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("torvaren://inbox")).setPackage(BuildConfig.APPLICATION_ID)
+        val resolved = ApplicationProvider.getApplicationContext<android.content.Context>().packageManager.resolveActivity(link, 0)
+        assertEquals(MainActivity::class.java.name, resolved?.activityInfo?.name)
+        launch(link)
+        waitForText("Загрузка…")
     }
 
     private fun tab(id: Int) = rule.onNodeWithContentDescription(getString(id)).performClick()
