@@ -90,6 +90,7 @@ internal fun AppNavHostContent(
             )
             composable(TopRoute.Home.route) { with(HomeRouteContent(navController)) { Content(it) } }
             composable(TopRoute.Locations.route) { with(LocationsRouteContent(navController)) { Content(it) } }
+            composable("traffic") { TrafficUsageRoute(navController)(this, it) }
           }
 }
 
