@@ -12,7 +12,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -42,7 +41,7 @@ import stubs.backend.Payout
 import stubs.backend.RefCode
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h2000dp")
+@Config(qualifiers = "ru-w400dp-h2000dp")
 class ReferralTest {
     private val backend = BackendStandIn()
     private val email = "anna@example.com"
@@ -105,10 +104,12 @@ class ReferralTest {
         openReferrals()
         waitForText("1500 ₽")
         waitForText("ANNA2024")
+        rule.onNodeWithContentDescription("QR-код: Промокод").performClick()
+        waitFor(hasContentDescription("QR-код"))
         click("Создать код")
         type("Свой код (необязательно)", "friends")
         type("Метка (необязательно)", "Для друзей")
-        rule.onNodeWithText("Создать").performClick()
+        click("Создать")
         waitForText("Для друзей")
         assertEquals(listOf("FRIENDS", "ANNA2024"), synchronized(backend.state) { ref.codes.map { it.code } })
 
@@ -135,7 +136,7 @@ class ReferralTest {
         (1..27).forEach { assertEquals("Выплата $it", 1, count("Выплата $it")) }
         assertEquals(0, count("Загрузить ещё"))
 
-        rule.onNodeWithContentDescription("Обновить").performClick()
+        rule.onNodeWithContentDescription("Обновить").performScrollTo().performClick()
         waitForText("Выплата 6", present = false)
         click("Загрузить ещё")
         waitForText("Выплата 20")
@@ -146,7 +147,7 @@ class ReferralTest {
         openReferrals()
         click("Обменять на дни")
         type("Сумма, ₽", "100")
-        rule.onNodeWithText("Обменять").performClick()
+        click("Обменять")
         waitForText("Зачислено 10 дней подписки")
         waitForText("1400 ₽")
         assertEquals(1400.0, synchronized(backend.state) { ref.balance }, 0.001)
