@@ -22,6 +22,8 @@ import com.torvaren.client.feature.auth.onboardingScreen
 import com.torvaren.client.feature.auth.splashScreen
 import com.torvaren.client.feature.auth.welcomeAuthScreen
 import com.torvaren.client.feature.profile.promotionsScreen
+import com.torvaren.client.feature.support.supportChatRoute
+import com.torvaren.client.feature.support.supportGraph
 import com.torvaren.client.ui.theme.Easings
 
 /**
@@ -104,6 +106,8 @@ internal fun AppNavHostContent(
             DevicesRoute(navController)
             composable("referrals") { ReferralRouteContent(navController)(this, it) }
             composable("withdraw") { WithdrawalRouteContent(navController)(this, it) }
+            composable("inbox", deepLinks = listOf(navDeepLink { uriPattern = "torvaren://inbox" })) { with(InboxRouteContent(navController)) { Content(it) } }
+            supportGraph(onBack = { navController.popBackStack() }, onNavigateChat = { id -> navController.navigate(supportChatRoute(id)) { popUpTo("support") } }, onTopup = {})
           }
 }
 

@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.matchParentSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -113,7 +112,7 @@ fun InboxScreen(onBack: () -> Unit, onOpenTicket: (String) -> Unit = {}, vm: Not
                         item = item,
                         onClick = {
                             // Ticket notifications open the ticket thread.
-                            if (item.kind == "ticket") {
+                            if (!item.ticketId.isNullOrBlank()) {
                                 // In offline mode a ticket notification is not marked read or
                                 // hidden; it only opens the offline ticket.
                                 if (vm.isOfflineMode) vm.openOfflineTicket() else {

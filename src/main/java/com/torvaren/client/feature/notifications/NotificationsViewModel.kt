@@ -38,4 +38,11 @@ class NotificationsViewModel @Inject constructor(
      */
     fun markRead(id: String): Job = viewModelScope.launch { repo.markRead(id) }
     fun markAllRead(): Job = viewModelScope.launch { repo.markAllRead() }
+
+    /** This version keeps no offline inbox: the server-backed paths always apply. */
+    val isOfflineMode = false
+    fun markReadOffline(id: String) = markRead(id)
+    fun openOfflineTicket() = Unit
+    /** Opening a ticket reads every notification that points to it; the chat marks the ticket itself read. */
+    fun openTicket(ticketId: String) = items.value.filter { it.ticketId == ticketId && it.status != "READ" }.forEach { markRead(it.id) }
 }
