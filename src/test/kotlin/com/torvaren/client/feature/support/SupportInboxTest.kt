@@ -21,6 +21,7 @@ import com.torvaren.client.MainActivity
 import com.torvaren.client.core.FakeAndroidKeyStore
 import com.torvaren.client.core.storage.OnboardingStore
 import com.torvaren.client.core.storage.TokenStore
+import com.torvaren.client.feature.notifications.NotificationsRepository
 import com.torvaren.client.feature.notifications.NotificationsViewModel
 import java.net.HttpURLConnection
 import java.net.URL
@@ -97,6 +98,18 @@ class SupportInboxTest {
 
     private fun inboxVm() = ViewModelProvider(rule.activity)[NotificationsViewModel::class.java]
 
+    /** One inbox reload of the app's shared repository, run here and now rather than on the 60 s poll. */
+    private fun reload(vm: NotificationsViewModel) = runBlocking {
+        (NotificationsViewModel::class.java.getDeclaredField("repo").apply { isAccessible = true }.get(vm) as NotificationsRepository).refreshOnce()
+    }
+
+    /** The server's count changes first; a reload started before that may land late, so one more reload settles the app's count. */
+    private fun unreadFollows(vm: NotificationsViewModel, n: Int) {
+        rule.waitUntil(15_000) { unreadOnServer() == n }
+        reload(vm)
+        rule.waitUntil(15_000) { vm.unread.value == n }
+    }
+
     @Test fun createTicketSeeItAndChat() {
         open("Поддержка")
         waitForText("Обращений пока нет")
@@ -128,23 +141,23 @@ class SupportInboxTest {
     @Test fun inboxReadsOneThenAllAndOpensTicket() {
         val ticketId = post("api/client/support", """{"subject":"Оплата","body":"Не прошла оплата"}""").getValue("id")
         synchronized(backend.state) { backend.state.notify(account, "Акция", "Скидка 20%") }
+        val vm = inboxVm()
+        rule.waitUntil(15_000) { vm.unread.value == 3 }
         open("Уведомления")
         waitForText("Акция")
         waitForText("Ответ поддержки")
-        val vm = inboxVm()
-        rule.waitUntil(15_000) { vm.unread.value == 3 }
         rule.onNodeWithText("Акция").performClick()
-        rule.waitUntil(15_000) { vm.unread.value == 2 && unreadOnServer() == 2 }
+        unreadFollows(vm, 2)
         waitForText("Акция", present = false)
         // The support reply points to its ticket: the tap reads it and opens the chat above the inbox.
         rule.onNodeWithText("Ответ поддержки").performClick()
         waitForText("Не прошла оплата")
-        rule.waitUntil(15_000) { vm.unread.value == 1 && unreadOnServer() == 1 }
+        unreadFollows(vm, 1)
         assertTrue(synchronized(backend.state) { account.tickets.single { it.id == ticketId }.messages.all { it.authorType == "USER" || it.readAt != null } })
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         waitForText("очистить всё")
         rule.onNodeWithText("очистить всё").performClick()
-        rule.waitUntil(15_000) { vm.unread.value == 0 && unreadOnServer() == 0 }
+        unreadFollows(vm, 0)
         waitForText("Уведомлений пока нет")
     }
 
@@ -155,15 +168,17 @@ class SupportInboxTest {
         rule.runOnUiThread { rule.activity.systemPushNotifier.start() }
         val vm = inboxVm()
         rule.waitUntil(15_000) { vm.items.value.isNotEmpty() }
+        rule.waitForIdle()
         synchronized(backend.state) { backend.state.notify(account, "Новый сервер", "Финляндия уже доступна") }
-        vm.refresh()
+        reload(vm)
         val manager = app.getSystemService(NotificationManager::class.java)
         fun posted() = shadowOf(manager).allNotifications.firstOrNull { it.extras.getString(Notification.EXTRA_TITLE) == "Новый сервер" }
         rule.waitUntil(15_000) { posted() != null }
         val tap = shadowOf(posted()!!.contentIntent).savedIntent
         assertEquals("torvaren://inbox", tap.dataString)
         assertEquals(MainActivity::class.java.name, app.packageManager.resolveActivity(tap, 0)!!.activityInfo.name)
-        // The system resolves the tap to MainActivity and starts it with the intent.
+        // The tap recreates the activity (standard launch mode, CLEAR_TOP): the system starts MainActivity with the intent.
+        rule.activityRule.scenario.close()
         ActivityScenario.launch<MainActivity>(Intent(tap).setClass(app, MainActivity::class.java)).use {
             waitForText("очистить всё")
             waitForText("Новый сервер")
