@@ -1,6 +1,7 @@
 package com.torvaren.client.feature
 
 import android.app.Application
+import android.content.Context
 import stubs.backend.BackendStandIn
 import com.torvaren.client.core.FakeAndroidKeyStore
 import com.torvaren.client.core.domain.OAuthConfig
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowServiceManager
 
 /** Feature repositories and helpers against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,6 +57,9 @@ class FeatureDataTest {
     @Before
     fun setUp() {
         FakeAndroidKeyStore.install()
+        // The system's part: no framework Credential Manager (its Robolectric binder never answers), so the
+        // library takes the pre-Android-14 path to the provider named in the manifest.
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
         backend = BackendStandIn().start()
         System.setProperty("torvaren.api.base.url", backend.baseUrl)
         base = BaseUrlProvider()
