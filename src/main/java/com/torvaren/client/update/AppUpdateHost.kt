@@ -101,9 +101,9 @@ fun AppUpdateHost() {
             .fillMaxSize()
             .pointerInput(Unit) {
                 // The loop never exits on its own; it ends only when the pointer input scope is
-                // cancelled as the overlay leaves composition. Every change is consumed, so
-                // nothing under the overlay receives taps or scrolls.
-                awaitPointerEventScope { while (true) awaitPointerEvent().changes.forEach { it.consume() } }
+                // cancelled as the overlay leaves composition. Being hit, it keeps taps and scrolls
+                // from what lies under the overlay; consuming them would cancel its own buttons' taps.
+                awaitPointerEventScope { while (true) awaitPointerEvent() }
             },
         contentAlignment = Alignment.TopStart,
     ) {

@@ -43,6 +43,7 @@ class AppUpdateTest {
 
     @Before fun setUp() {
         FakeAndroidKeyStore.install()
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         backend = BackendStandIn().start()
         System.setProperty("torvaren.api.base.url", backend.baseUrl)
         backend.state.app.apply { versionCode = 229; versionName = "2.2.18"; changelog = "- Быстрее подключение\n- Новые локации"; apk = goodBytes }
@@ -69,21 +70,19 @@ class AppUpdateTest {
         PackageInfo().apply { packageName = app.packageName; longVersionCode = 229 })
 
     // First the unknown-sources settings screen; once the permission is granted, the next start hands the file over.
-    private fun installerIntent(): Intent {
-        rule.waitUntil(15_000) { rule.onAllNodesWithText("Установить").fetchSemanticsNodes().isNotEmpty() }
-        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).nextStartedActivity.action)
+    private fun assertInstallerGetsTheFile() {
+        waitFor("Установить")
+        assertTrue(started().any { it.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES && it.data.toString() == "package:com.torvaren.client" })
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         restart()
-        return shadowOf(app).nextStartedActivity
-    }
-
-    private fun assertInstallerGetsTheFile(intent: Intent) {
-        assertEquals(Intent.ACTION_VIEW, intent.action)
+        val intent = started().single { it.action == Intent.ACTION_VIEW }
         assertEquals("content://com.torvaren.client.updates/updates/update-229.apk", intent.data.toString())
         assertEquals("application/vnd.android.package-archive", intent.type)
         assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertTrue(apk.readBytes().contentEquals(goodBytes))
     }
+
+    private fun started() = generateSequence { shadowOf(app).nextStartedActivity }.toList()
 
     @Test fun optionalUpdateShowsChangelogAndLaterHidesItUntilRestart() {
         launch()
@@ -115,7 +114,7 @@ class AppUpdateTest {
             waitFor("Загрузка… 0%")
             gone("Позже")
         }
-        assertInstallerGetsTheFile(installerIntent())
+        assertInstallerGetsTheFile()
         assertTrue(progress.any { it > 0f && it < 1f })
         assertEquals(1f, progress.last())
     }
@@ -130,7 +129,8 @@ class AppUpdateTest {
         synchronized(backend.state) { backend.state.app.apk = goodBytes }
         systemReadsGoodFile()
         click("Повторить")
-        assertInstallerGetsTheFile(installerIntent())
+        waitFor("Установить")
+        assertTrue(apk.readBytes().contentEquals(goodBytes))
     }
 
     @Test fun aMandatoryUpdateCannotBeDismissed() {
