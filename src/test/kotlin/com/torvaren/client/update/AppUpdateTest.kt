@@ -149,10 +149,12 @@ class AppUpdateTest {
     @Test fun noNewerVersionShowsNothing() {
         backend.state.app.versionCode = 228
         launch()
-        waitFor("Быстрый и надёжный VPN")
-        Thread.sleep(1_000)
-        rule.waitForIdle()
-        gone("Доступно обновление")
-        gone("Время обновиться")
+        // The check answers within a second or two elsewhere; here nothing shows for three.
+        repeat(15) {
+            Thread.sleep(200)
+            rule.waitForIdle()
+            gone("Доступно обновление")
+            gone("Время обновиться")
+        }
     }
 }
