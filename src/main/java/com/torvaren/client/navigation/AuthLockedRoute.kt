@@ -10,6 +10,9 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.torvaren.client.ui.components.AuthLockedOverlay
 
+@Composable
+internal fun AuthLockedContent(navController: NavHostController) = RoutingScreenContent(navController)()
+
 internal class AuthLockedRoute(private val navController: NavHostController) {
 	@Composable
 	operator fun invoke(
@@ -28,9 +31,9 @@ internal class AuthLockedRoute(private val navController: NavHostController) {
 				locked = showLock,
 				onLogin = onLogin,
 				title = "Маршрутизация",
-				message = "Войдите или зарегистрируйтесь, чтобы настраивать split-tunnel и правила VPN.",
+				subtitle = "Войдите или зарегистрируйтесь, чтобы настраивать split-tunnel и правила VPN.",
 				onBack = onBack,
-				background = { AuthLockedContent(navController) },
+				content = { AuthLockedContent(navController) },
 			)
 	}
 }
