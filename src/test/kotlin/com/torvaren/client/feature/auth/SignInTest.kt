@@ -41,6 +41,8 @@ class SignInTest {
     private val server = object : ExternalResource() {
         override fun before() {
             FakeAndroidKeyStore.install()
+            // The system's part: no framework Credential Manager, so the library takes the manifest's provider.
+            org.robolectric.shadows.ShadowServiceManager.setServiceAvailability(android.content.Context.CREDENTIAL_SERVICE, false)
             backend = BackendStandIn().start()
             System.setProperty("torvaren.api.base.url", backend.baseUrl)
         }
