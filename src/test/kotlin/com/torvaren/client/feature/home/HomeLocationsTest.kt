@@ -8,10 +8,8 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.VpnService
+import android.os.Looper
 import android.os.ParcelFileDescriptor
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -19,8 +17,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasScrollAction
 import androidx.test.core.app.ApplicationProvider
 import com.torvaren.client.MainActivity
@@ -31,6 +29,7 @@ import com.torvaren.client.vpn.SingBoxService
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
@@ -49,20 +48,32 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowParcelFileDescriptor
 import org.robolectric.shadows.ShadowVpnService
 import stubs.backend.BackendStandIn
 
-/** The system's part: establish() hands out a descriptor (a temp file) in place of a TUN device. */
+/** The system's part: the builder takes addresses without Android's parser and hands out a descriptor (a temp file) as the TUN. */
 @Implements(VpnService.Builder::class)
 class TunBuilderShadow {
+    @RealObject lateinit var real: VpnService.Builder
+    @Implementation protected fun addAddress(address: String, prefix: Int): VpnService.Builder = real
+    @Implementation protected fun addRoute(address: String, prefix: Int): VpnService.Builder = real
+    @Implementation protected fun addDnsServer(address: String): VpnService.Builder = real
     @Implementation
     protected fun establish(): ParcelFileDescriptor =
         ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE)
 }
 
+/** The descriptor the core takes over: a number, as the stand-in core only holds it. */
+@Implements(ParcelFileDescriptor::class)
+class TunFdShadow : ShadowParcelFileDescriptor() {
+    @Implementation protected fun detachFd(): Int = 99
+}
+
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [TunBuilderShadow::class])
+@Config(shadows = [TunBuilderShadow::class, TunFdShadow::class], qualifiers = "w411dp-h891dp")
 class HomeLocationsTest {
     private lateinit var backend: BackendStandIn
     private val ctx get() = ApplicationProvider.getApplicationContext<Context>()
@@ -101,29 +112,40 @@ class HomeLocationsTest {
         synchronized(backend.state) { backend.state.extend(backend.state.account(EMAIL)!!, 30, "ACTIVE") }
     }
 
+    /** Waits while the app's clock runs: Robolectric's time (the VPN engine's delays) moves 50 ms a poll. */
+    private fun until(ms: Long = 20_000, cond: () -> Boolean) = rule.waitUntil(ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); cond()
+    }
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String) = rule.waitUntil(20_000) { shown(text) }
+    private fun described(label: String) = rule.onAllNodesWithContentDescription(label).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(text: String) = until { shown(text) }
+    /** A snack leaves after 4 s of the test clock: the clock goes frame by frame while waiting. */
+    private fun waitForSnack(text: String) {
+        rule.mainClock.autoAdvance = false
+        try { until { rule.mainClock.advanceTimeByFrame(); shown(text) } } finally { rule.mainClock.autoAdvance = true }
+    }
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
     private fun power(label: String) {
-        rule.waitUntil(20_000) { rule.onAllNodesWithContentDescription(label).fetchSemanticsNodes().isNotEmpty() }
+        until { described(label) }
         rule.onNodeWithContentDescription(label).performClick()
     }
-    private fun home() = rule.waitUntil(30_000) { rule.onAllNodesWithContentDescription(OFF).fetchSemanticsNodes().isNotEmpty() }
+    private fun home() = until(30_000) { described(OFF) || described(ON) }
 
     private fun openLocations(card: String = "Выберите локацию") {
         waitFor(card)
-        click(card)
+        rule.onNodeWithText(card).performScrollTo().performClick()
         waitFor("Все локации")
     }
 
     private fun row(text: String) {
+        waitFor(text)
         rule.onNode(hasScrollAction()).performScrollToNode(hasText(text))
         click(text)
     }
 
     /** The system grants the VPN consent the app asked for with VpnService.prepare. */
     private fun grantConsent() {
-        rule.waitUntil(10_000) { var asked = false; rule.activityRule.scenario.onActivity { asked = shadowOf(it).peekNextStartedActivityForResult() != null }; asked }
+        until { var asked = false; rule.activityRule.scenario.onActivity { asked = shadowOf(it).peekNextStartedActivityForResult() != null }; asked }
         rule.activityRule.scenario.onActivity {
             val request = shadowOf(it).nextStartedActivityForResult
             ShadowVpnService.setPrepareResult(null)
@@ -135,7 +157,7 @@ class HomeLocationsTest {
     private fun runRequestedService(starts: Boolean) {
         val app = shadowOf(ctx as Application)
         var done = false
-        rule.waitUntil(30_000) {
+        until(30_000) {
             while (!done) {
                 val intent = app.nextStartedService ?: break
                 if (intent.action == SingBoxService.ACTION_STOP) {
@@ -150,7 +172,7 @@ class HomeLocationsTest {
 
     private fun connected(country: String, viaService: Boolean) {
         if (viaService) runRequestedService(starts = true)
-        rule.waitUntil(30_000) { rule.onAllNodesWithContentDescription(ON).fetchSemanticsNodes().isNotEmpty() }
+        until(30_000) { described(ON) }
         waitFor(country)
         waitFor("Соединение защищено")
     }
@@ -185,7 +207,7 @@ class HomeLocationsTest {
     @Test fun signedOutPowerTapShowsSignInSnackWhoseActionOpensSignIn() {
         home()
         power(OFF)
-        waitFor("Авторизуйтесь для доступа к VPN")
+        waitForSnack("Авторизуйтесь для доступа к VPN")
         click("Войти")
         waitFor("Добро пожаловать")
     }
@@ -207,10 +229,10 @@ class HomeLocationsTest {
         home()
         openLocations()
         val clipboard = ctx.getSystemService(ClipboardManager::class.java)!!
-        clipboard.setPrimaryClip(ClipData.newPlainText("key", "vless://${java.util.UUID.randomUUID()}@127.0.0.1:443?security=none&type=tcp#Мой сервер"))
+        clipboard.setPrimaryClip(ClipData.newPlainText("key", "vless://${java.util.UUID.randomUUID()}@127.0.0.1:443?security=none&type=tcp#Мой%20сервер"))
         rule.onNodeWithContentDescription("Добавить ключ или подписку").performClick()
         click("Вставить из буфера обмена")
-        waitFor("Ключ добавлен.")
+        waitForSnack("Ключ добавлен.")
         waitFor("Мои ключи")
         row("Мой сервер")
         grantConsent()
@@ -220,12 +242,10 @@ class HomeLocationsTest {
     @Test fun malformedLinkIsRefusedWithItsMessage() {
         home()
         openLocations()
+        ctx.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("key", "vless://1234@:443?security=none"))
         rule.onNodeWithContentDescription("Добавить ключ или подписку").performClick()
-        click("Добавить подписку")
-        rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement("vless://broken")
-        click("Добавить")
-        waitFor("Не похоже на ссылку на подписку или ключ.")
-        rule.waitForIdle()
+        click("Вставить из буфера обмена")
+        waitForSnack("Не похоже на ссылку на подписку или ключ.")
         assertFalse(shown("Мои ключи"))
     }
 
