@@ -179,7 +179,7 @@ class HomeLocationsTest {
 
     private fun disconnect(viaService: Boolean) {
         power(ON)
-        home()
+        until { described(OFF) }
         if (viaService) runRequestedService(starts = false)
         waitFor("Соединение не защищено")
     }
@@ -223,6 +223,7 @@ class HomeLocationsTest {
         openLocations()
         waitFor("Нидерланды")
         waitFor("недоступен")
+        assertFalse(shown("Не удалось загрузить локации"))
     }
 
     @Test fun ownKeyAddedByLinkAppearsAndConnects() {
