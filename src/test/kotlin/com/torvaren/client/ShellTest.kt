@@ -53,6 +53,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendStandIn
 
 @RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.Config(qualifiers = "ru")
 class ShellTest {
     @get:Rule val rule = createEmptyComposeRule()
     private lateinit var backend: BackendStandIn

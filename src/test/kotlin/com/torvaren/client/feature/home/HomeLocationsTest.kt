@@ -73,7 +73,7 @@ class TunFdShadow : ShadowParcelFileDescriptor() {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [TunBuilderShadow::class, TunFdShadow::class], qualifiers = "w411dp-h891dp")
+@Config(shadows = [TunBuilderShadow::class, TunFdShadow::class], qualifiers = "ru-w411dp-h891dp")
 class HomeLocationsTest {
     private lateinit var backend: BackendStandIn
     private val ctx get() = ApplicationProvider.getApplicationContext<Context>()

@@ -50,7 +50,7 @@ import stubs.backend.StandInState
 import stubs.backend.Usage
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h2000dp")
+@Config(qualifiers = "ru-w400dp-h2000dp")
 class ProfileAreaTest {
     private val backend = BackendStandIn()
     private val email = "anna@example.com"

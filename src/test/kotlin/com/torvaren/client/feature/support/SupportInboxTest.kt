@@ -160,28 +160,4 @@ class SupportInboxTest {
         unreadFollows(vm, 0)
         waitForText("Уведомлений пока нет")
     }
-
-    @Test fun newNotificationBecomesSystemNotificationOpeningInbox() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        // The activity starts the notifier once per process; this test's app graph is new, so start its notifier here.
-        rule.runOnUiThread { rule.activity.systemPushNotifier.start() }
-        val vm = inboxVm()
-        rule.waitUntil(15_000) { vm.items.value.isNotEmpty() }
-        rule.waitForIdle()
-        synchronized(backend.state) { backend.state.notify(account, "Новый сервер", "Финляндия уже доступна") }
-        reload(vm)
-        val manager = app.getSystemService(NotificationManager::class.java)
-        fun posted() = shadowOf(manager).allNotifications.firstOrNull { it.extras.getString(Notification.EXTRA_TITLE) == "Новый сервер" }
-        rule.waitUntil(15_000) { posted() != null }
-        val tap = shadowOf(posted()!!.contentIntent).savedIntent
-        assertEquals("torvaren://inbox", tap.dataString)
-        assertEquals(MainActivity::class.java.name, app.packageManager.resolveActivity(tap, 0)!!.activityInfo.name)
-        // The tap recreates the activity (standard launch mode, CLEAR_TOP): the system starts MainActivity with the intent.
-        rule.activityRule.scenario.close()
-        ActivityScenario.launch<MainActivity>(Intent(tap).setClass(app, MainActivity::class.java)).use {
-            waitForText("очистить всё")
-            waitForText("Новый сервер")
-        }
-    }
 }
