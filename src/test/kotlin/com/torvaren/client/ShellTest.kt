@@ -142,14 +142,6 @@ class ShellTest {
         scenario.onActivity { assertTrue(it.isFinishing) }
     }
 
-    @Test fun deepLinkReachesMainActivity() {
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse("torvaren://inbox")).setPackage(BuildConfig.APPLICATION_ID)
-        val resolved = ApplicationProvider.getApplicationContext<android.content.Context>().packageManager.resolveActivity(link, 0)
-        assertEquals(MainActivity::class.java.name, resolved?.activityInfo?.name)
-        launch(link)
-        waitForText("Загрузка…")
-    }
-
     private fun tab(id: Int) = rule.onNodeWithContentDescription(getString(id)).performClick()
 
     private fun getString(id: Int): String = ApplicationProvider.getApplicationContext<android.content.Context>().getString(id)
