@@ -1,7 +1,7 @@
 package com.torvaren.client;
 
 import android.os.Bundle;
-import androidx.activity.ComponentActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.annotation.CallSuper;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.ViewModelProvider;
@@ -16,7 +16,7 @@ import dagger.hilt.internal.UnsafeCasts;
  * Base class of the @AndroidEntryPoint activity: injects MainActivity through its activity component
  * and hands view models the Hilt factory.
  */
-public abstract class Hilt_MainActivity extends ComponentActivity implements GeneratedComponentManagerHolder {
+public abstract class Hilt_MainActivity extends AppCompatActivity implements GeneratedComponentManagerHolder {
   private SavedStateHandleHolder savedStateHandleHolder;
 
   private volatile ActivityComponentManager componentManager;

@@ -2,7 +2,7 @@ package com.torvaren.client
 
 import android.content.Intent
 import android.os.Bundle
-import androidx.activity.ComponentActivity
+import androidx.appcompat.app.AppCompatActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.material3.MaterialTheme
@@ -16,7 +16,7 @@ import com.torvaren.client.ui.theme.Brand
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
-@AndroidEntryPoint(ComponentActivity::class)
+@AndroidEntryPoint(AppCompatActivity::class)
 class MainActivity : Hilt_MainActivity() {
     @Inject lateinit var systemPushNotifier: SystemPushNotifier
 
