@@ -1,6 +1,7 @@
 package com.torvaren.client.vpn
 
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.net.VpnService
 import android.os.Looper
 import android.os.ParcelFileDescriptor
@@ -14,6 +15,8 @@ import com.torvaren.client.core.domain.VpnState
 import com.torvaren.client.core.domain.models.OwnServer
 import com.torvaren.client.core.domain.models.OwnSource
 import com.torvaren.client.core.domain.models.OwnSourceKind
+import com.torvaren.client.core.domain.settings.PerAppMode
+import com.torvaren.client.core.domain.settings.RoutingMode
 import com.torvaren.client.core.network.RegisterBody
 import com.torvaren.client.core.storage.OwnKeysStore
 import com.torvaren.client.tile.VpnTileService
@@ -45,7 +48,7 @@ import org.robolectric.shadows.ShadowParcelFileDescriptor
 import org.robolectric.shadows.ShadowVpnService
 import stubs.backend.BackendStandIn
 
-/** Plays the system's TUN hand-out: establish() gives a descriptor of a temp file; addresses are taken as given. */
+/** Plays the system's TUN hand-out: establish() gives a descriptor of a temp file; what the app asks for is noted. */
 @Implements(VpnService.Builder::class)
 class ShadowTunBuilder {
     @RealObject lateinit var real: VpnService.Builder
@@ -54,11 +57,19 @@ class ShadowTunBuilder {
 
     @Implementation fun addRoute(a: String, p: Int): VpnService.Builder = real
 
-    @Implementation fun addDnsServer(a: String): VpnService.Builder = real
+    @Implementation fun addDnsServer(a: String): VpnService.Builder = real.also { asked += "dns $a" }
+
+    @Implementation fun setMtu(m: Int): VpnService.Builder = real.also { asked += "mtu $m" }
+
+    @Implementation fun addAllowedApplication(p: String): VpnService.Builder = real.also { asked += "allowed $p" }
+
+    @Implementation fun addDisallowedApplication(p: String): VpnService.Builder = real.also { asked += "disallowed $p" }
 
     @Implementation
     fun establish(): ParcelFileDescriptor =
         ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE)
+
+    companion object { val asked = mutableListOf<String>() }
 }
 
 /** The TUN's descriptor number handed to the core (the JVM keeps FileDescriptor.fd closed to reflection). */
@@ -121,6 +132,34 @@ class VpnEngineTest {
         assertEquals("Нидерланды", (c.state.value as VpnState.Connected).country)
         c.toggle()
         await("Disconnected") { c.state.value == VpnState.Disconnected }
+    }
+
+    @Test
+    fun changedSettingsAndPerAppListReachTheNextTunnel() = runBlocking<Unit> {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "org.example.browser" })
+        with(app.settings) {
+            setMtu(9000)
+            setAdBlockEnabled(false) // an ad-block DNS would stand in for both servers
+            setBypassRu(false) // with it, the core's first DNS entry is left empty
+            setDnsCustomEnabled(true); setDnsPrimary("9.9.9.9"); setDnsSecondary("149.112.112.112")
+            setRoutingMode(RoutingMode.PER_APP); setPerAppMode(PerAppMode.INCLUDE)
+        }
+        app.perApp.toggleIncluded("org.example.browser")
+        ShadowTunBuilder.asked.clear()
+        c.connectTo("loc-nl", "Нидерланды")
+        await("Connected") { connected("loc-nl") }
+        assertEquals(listOf("mtu 1500", "dns 9.9.9.9", "dns 149.112.112.112", "allowed org.example.browser"), ShadowTunBuilder.asked)
+        val core = File(app.cacheDir, "xray-config.json").readText()
+        assertTrue(core, "9.9.9.9" in core && "149.112.112.112" in core)
+
+        c.toggle()
+        await("Disconnected") { c.state.value == VpnState.Disconnected }
+        app.settings.setPerAppMode(PerAppMode.EXCLUDE)
+        app.perApp.toggleExcluded("org.example.browser")
+        ShadowTunBuilder.asked.clear()
+        c.connectTo("loc-nl", "Нидерланды")
+        await("Connected") { connected("loc-nl") }
+        assertEquals(listOf("disallowed ${app.packageName}", "disallowed org.example.browser"), ShadowTunBuilder.asked.filter { "allowed" in it })
     }
 
     @Test

@@ -34,6 +34,7 @@ import dagger.hilt.internal.GeneratedComponentManager
 class VpnTestApp : Application(), GeneratedComponentManager<Any> {
     lateinit var tokens: TokenStore
     lateinit var settings: SettingsRepository
+    lateinit var perApp: PerAppStore
     lateinit var ownKeys: OwnKeysRepository
     lateinit var controller: VpnController
     lateinit var api: ClientApi
@@ -53,9 +54,10 @@ class VpnTestApp : Application(), GeneratedComponentManager<Any> {
         )
         api = NetworkModule.provideClientApi(NetworkModule.provideRetrofit(client, json, base))
         settings = SettingsRepository(this)
+        perApp = PerAppStore(this)
         ownKeys = OwnKeysRepository(OwnKeysStore(this), this)
         controller = VpnController(
-            this, api, settings, xray, WireGuardRunner(), hy2, PerAppStore(this),
+            this, api, settings, xray, WireGuardRunner(), hy2, perApp,
             LastLocationStore(this), OfflineCache(this), ownKeys,
         )
     }
