@@ -17,19 +17,11 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.torvaren.client.MainActivity
-import com.torvaren.client.core.FakeAndroidKeyStore
-import com.torvaren.client.core.storage.OnboardingStore
-import com.torvaren.client.core.storage.TokenStore
-import java.net.HttpURLConnection
-import java.net.URL
-import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
+import com.torvaren.client.SignedInSession
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -48,42 +40,16 @@ class ReferralTest {
     private val ctx get() = ApplicationProvider.getApplicationContext<Context>()
     private val ref get() = backend.state.account(email)!!.referral
 
-    /** Signed in before the activity starts, with 1500 ₽ on the balance, one code with one invite and 27 payouts. */
-    @get:Rule(order = 0) val signedIn = object : ExternalResource() {
-        override fun before() {
-            FakeAndroidKeyStore.install()
-            backend.start()
-            System.setProperty("torvaren.api.base.url", backend.baseUrl)
-            post("api/client/auth/request-otp", """{"email":"$email"}""")
-            val tokens = post("api/client/auth/verify-otp",
-                """{"email":"$email","code":"${backend.lastOtp(email)}","deviceUuid":"uuid-1","deviceName":"Pixel 8","devicePlatform":"android"}""")
-            runBlocking {
-                OnboardingStore(ctx).markCompleted()
-                TokenStore(ctx).save(tokens.getValue("accessToken"), tokens.getValue("refreshToken"))
-            }
-            synchronized(backend.state) {
-                ref.balance = 1500.0
-                ref.codes += RefCode("rc-1", "ANNA2024", "Канал", 5).apply { invites += Invite("inv-1", Account("u-9", "boris@example.com", "ID9")) }
-                ref.payouts += (1..27).map { Payout("p$it", "RECURRING", 10.0, 0, "Выплата $it") }
-            }
-        }
-        override fun after() {
-            System.clearProperty("torvaren.api.base.url")
-            backend.stop()
+    /** Signed in, with 1500 ₽ on the balance, one code with one invite and 27 payouts. */
+    @get:Rule(order = 0) val signedIn = SignedInSession(backend, email) {
+        synchronized(backend.state) {
+            ref.balance = 1500.0
+            ref.codes += RefCode("rc-1", "ANNA2024", "Канал", 5).apply { invites += Invite("inv-1", Account("u-9", "boris@example.com", "ID9")) }
+            ref.payouts += (1..27).map { Payout("p$it", "RECURRING", 10.0, 0, "Выплата $it") }
         }
     }
 
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
-
-    private fun post(path: String, json: String): Map<String, String> {
-        val c = URL(backend.baseUrl + path).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write(json.toByteArray()) }
-        val data = Json.parseToJsonElement(c.inputStream.reader().readText()).jsonObject["data"]!!.jsonObject
-        return data.mapValues { it.value.toString().trim('"') }
-    }
 
     private fun count(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().size
     private fun waitFor(m: SemanticsMatcher, present: Boolean = true) =

@@ -18,20 +18,12 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.test.core.app.ApplicationProvider
 import com.torvaren.client.MainActivity
-import com.torvaren.client.core.FakeAndroidKeyStore
-import com.torvaren.client.core.storage.OnboardingStore
-import com.torvaren.client.core.storage.TokenStore
+import com.torvaren.client.SignedInSession
 import com.torvaren.client.feature.profile.formatEndDate
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -49,37 +41,9 @@ class SubscriptionFlowTest {
     private val ctx get() = ApplicationProvider.getApplicationContext<Context>()
     private val account get() = backend.state.account(email)!!
 
-    /** Before the activity starts: the stand-in serves, onboarding is done and the app is signed in. */
-    @get:Rule(order = 0) val signedIn = object : ExternalResource() {
-        override fun before() {
-            FakeAndroidKeyStore.install()
-            backend.start()
-            System.setProperty("torvaren.api.base.url", backend.baseUrl)
-            post("api/client/auth/request-otp", """{"email":"$email"}""")
-            val tokens = post("api/client/auth/verify-otp",
-                """{"email":"$email","code":"${backend.lastOtp(email)}","deviceUuid":"uuid-1","deviceName":"Pixel 8","devicePlatform":"android"}""")
-            runBlocking {
-                OnboardingStore(ctx).markCompleted()
-                TokenStore(ctx).save(tokens.getValue("accessToken"), tokens.getValue("refreshToken"))
-            }
-        }
-        override fun after() {
-            System.clearProperty("torvaren.api.base.url")
-            backend.stop()
-        }
-    }
+    @get:Rule(order = 0) val signedIn = SignedInSession(backend, email)
 
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
-
-    private fun post(path: String, json: String): Map<String, String> {
-        val c = URL(backend.baseUrl + path).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write(json.toByteArray()) }
-        val data = Json.parseToJsonElement(c.inputStream.reader().readText()).jsonObject["data"]!!.jsonObject
-        return data.mapValues { it.value.toString().trim('"') }
-    }
 
     private fun waitFor(m: SemanticsMatcher, present: Boolean = true) =
         rule.waitUntil(15_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() == present }

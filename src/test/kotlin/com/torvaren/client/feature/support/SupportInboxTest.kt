@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -18,21 +19,14 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.torvaren.client.MainActivity
-import com.torvaren.client.core.FakeAndroidKeyStore
-import com.torvaren.client.core.storage.OnboardingStore
-import com.torvaren.client.core.storage.TokenStore
+import com.torvaren.client.SignedInSession
 import com.torvaren.client.feature.notifications.NotificationsRepository
 import com.torvaren.client.feature.notifications.NotificationsViewModel
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import android.os.Looper
@@ -47,47 +41,19 @@ class SupportInboxTest {
     private val email = "sup@example.com"
     private val ctx get() = ApplicationProvider.getApplicationContext<Context>()
     private val account get() = backend.state.account(email)!!
-    private lateinit var access: String
 
-    /** Before the activity starts: the stand-in serves, onboarding is done and the app holds a session. */
-    @get:Rule(order = 0) val signedIn = object : ExternalResource() {
-        override fun before() {
-            FakeAndroidKeyStore.install()
-            backend.start()
-            System.setProperty("torvaren.api.base.url", backend.baseUrl)
-            post("api/client/auth/request-otp", """{"email":"$email"}""")
-            val tokens = post("api/client/auth/verify-otp",
-                """{"email":"$email","code":"${backend.lastOtp(email)}","deviceUuid":"uuid-1","deviceName":"Pixel 8","devicePlatform":"android"}""")
-            access = tokens.getValue("accessToken")
-            runBlocking {
-                OnboardingStore(ctx).markCompleted()
-                TokenStore(ctx).save(access, tokens.getValue("refreshToken"))
-            }
-        }
-        override fun after() {
-            System.clearProperty("torvaren.api.base.url")
-            backend.stop()
-        }
-    }
+    @get:Rule(order = 0) val signedIn = SignedInSession(backend, email)
 
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
-
-    private fun post(path: String, json: String): Map<String, String> {
-        val c = URL(backend.baseUrl + path).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json")
-        if (::access.isInitialized) c.setRequestProperty("Authorization", "Bearer $access")
-        c.outputStream.use { it.write(json.toByteArray()) }
-        val data = Json.parseToJsonElement(c.inputStream.reader().readText()).jsonObject["data"]!!.jsonObject
-        return data.mapValues { it.value.toString().trim('"') }
-    }
 
     private fun waitFor(m: SemanticsMatcher, present: Boolean = true) =
         rule.waitUntil(15_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() == present }
 
     /** For conditions off the UI: the main looper runs what the app posted to it meanwhile. */
     private fun waitUntil(condition: () -> Boolean) = rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+    /** A message in the chat, not the text still in the input field. */
+    private fun sent(text: String) = hasText(text, substring = true) and !hasSetTextAction()
 
     private fun waitForText(text: String, present: Boolean = true) = waitFor(hasText(text, substring = true), present)
 
@@ -134,16 +100,16 @@ class SupportInboxTest {
         listOf("Первое сообщение", "Второе сообщение").forEach { msg ->
             type("Сообщение", msg)
             rule.onNodeWithContentDescription("Отправить").performClick()
-            waitForText(msg)
+            waitFor(sent(msg))
         }
         val tops = listOf("Не могу подключиться к серверу", "Мы получили ваше обращение", "Первое сообщение", "Второе сообщение")
-            .map { t -> rule.onNode(hasText(t, substring = true)).fetchSemanticsNode().boundsInRoot.top }
+            .map { t -> rule.onNode(sent(t)).fetchSemanticsNode().boundsInRoot.top }
         assertEquals(tops.sorted(), tops)
         assertEquals(listOf("USER", "SUPPORT", "USER", "USER"), synchronized(backend.state) { account.tickets.single().messages.map { it.authorType } })
     }
 
     @Test fun inboxReadsOneThenAllAndOpensTicket() {
-        val ticketId = post("api/client/support", """{"subject":"Оплата","body":"Не прошла оплата"}""").getValue("id")
+        val ticketId = signedIn.post("api/client/support", """{"subject":"Оплата","body":"Не прошла оплата"}""").getValue("id")
         synchronized(backend.state) { backend.state.notify(account, "Акция", "Скидка 20%") }
         val vm = inboxVm()
         waitUntil { vm.unread.value == 3 }
