@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.torvaren.client.ui.components.SubPage
 import com.torvaren.client.core.network.DeviceItem
 import com.torvaren.client.ui.components.GlassCard
 import com.torvaren.client.ui.components.PrimaryButton
@@ -44,7 +45,7 @@ fun DevicesScreen(
     // The view model loads the profile only; the list is fetched on each visit.
     LaunchedEffect(Unit) { vm.loadDevices() }
 
-    ProfilePage("Мои устройства", onBack) {
+    SubPage("Мои устройства", onBack) {
         GlassCard(modifier = Modifier.fillMaxWidth(), padding = 18.dp) {
             Column {
                 Text("${s.devices.size} из ${s.deviceLimit}", color = Brand.onSurface, fontSize = 28.sp, fontWeight = FontWeight.Black)

@@ -12,6 +12,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.sp
 import androidx.core.os.LocaleListCompat
+import com.torvaren.client.ui.components.SubPage
 import com.torvaren.client.ui.components.GlassCard
 import com.torvaren.client.ui.i18n.LANGUAGES
 import com.torvaren.client.ui.i18n.currentLanguage
@@ -24,7 +25,7 @@ import com.torvaren.client.core.ui.R as UiR
 fun LanguageScreen(onBack: () -> Unit) {
     val context = LocalContext.current
     val current = remember { currentLanguage() }
-    ProfilePage(stringResource(UiR.string.language_title), onBack) {
+    SubPage(stringResource(UiR.string.language_title), onBack) {
         Text(stringResource(UiR.string.language_subtitle), color = Brand.onSurfaceMuted, fontSize = 13.sp)
         GlassCard(modifier = Modifier.fillMaxWidth(), padding = Spacing.sm) {
             Column {

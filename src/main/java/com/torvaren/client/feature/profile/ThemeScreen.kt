@@ -8,6 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.sp
+import com.torvaren.client.ui.components.SubPage
 import com.torvaren.client.ui.components.GlassCard
 import com.torvaren.client.ui.theme.AppTheme
 import com.torvaren.client.ui.theme.Brand
@@ -18,7 +19,7 @@ import com.torvaren.client.core.ui.R as UiR
 @Composable
 fun ThemeScreen(onBack: () -> Unit) {
     val context = LocalContext.current
-    ProfilePage(stringResource(UiR.string.profile_theme), onBack) {
+    SubPage(stringResource(UiR.string.profile_theme), onBack) {
         Text(stringResource(UiR.string.theme_subtitle), color = Brand.onSurfaceMuted, fontSize = 13.sp)
         GlassCard(modifier = Modifier.fillMaxWidth(), padding = Spacing.sm) {
             Column {

@@ -16,7 +16,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.torvaren.client.feature.settings.NavRow
-import com.torvaren.client.feature.settings.SettingsPage
+import com.torvaren.client.ui.components.SubPage
 import com.torvaren.client.feature.settings.SettingsSection
 import com.torvaren.client.feature.settings.SettingsViewModel
 import com.torvaren.client.feature.settings.SwitchRow
@@ -28,7 +28,7 @@ import com.torvaren.client.ui.theme.Spacing
 @Composable
 fun RoutingScreen(onBackClick: () -> Unit, onNavigateToPerApp: () -> Unit, vm: SettingsViewModel = hiltViewModel()) {
     val s by vm.state.collectAsStateWithLifecycle()
-    SettingsPage("Маршрутизация", onBackClick) {
+    SubPage("Маршрутизация", onBackClick) {
         SettingsSection("Какой трафик идёт через VPN") {
             routingModes.forEach { (mode, label) ->
                 Row(
