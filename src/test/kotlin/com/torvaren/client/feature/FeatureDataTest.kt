@@ -7,17 +7,11 @@ import com.torvaren.client.core.FakeAndroidKeyStore
 import com.torvaren.client.core.domain.OAuthConfig
 import com.torvaren.client.core.domain.models.Plan
 import com.torvaren.client.core.domain.models.PlanCountry
-import com.torvaren.client.core.network.AuthInterceptor
 import com.torvaren.client.core.network.BaseUrlProvider
+import com.torvaren.client.core.network.appClientApi
 import com.torvaren.client.core.network.ClientApi
-import com.torvaren.client.core.network.DeviceCountry
-import com.torvaren.client.core.network.DeviceCountryInterceptor
-import com.torvaren.client.core.network.NetworkModule
-import com.torvaren.client.core.network.OfflineResponseInterceptor
-import com.torvaren.client.core.network.TokenAuthenticator
 import com.torvaren.client.core.storage.DeviceFingerprintProvider
 import com.torvaren.client.core.storage.DeviceIdProvider
-import com.torvaren.client.core.storage.OfflineCache
 import com.torvaren.client.core.storage.TokenStore
 import com.torvaren.client.feature.auth.AuthRepository
 import com.torvaren.client.feature.auth.GoogleSignInHelper
@@ -64,14 +58,8 @@ class FeatureDataTest {
         System.setProperty("torvaren.api.base.url", backend.baseUrl)
         base = BaseUrlProvider()
         System.clearProperty("torvaren.api.base.url")
-        val json = NetworkModule.provideJson()
         tokens = TokenStore(ctx)
-        val client = NetworkModule.provideOkHttp(
-            AuthInterceptor(tokens), DeviceCountryInterceptor(DeviceCountry(ctx)),
-            OfflineResponseInterceptor(OfflineCache(ctx)), TokenAuthenticator(tokens, json, base),
-            NetworkModule.provideHttpLogger(),
-        )
-        api = NetworkModule.provideClientApi(NetworkModule.provideRetrofit(client, json, base))
+        api = appClientApi(ctx, tokens, base)
     }
 
     @After

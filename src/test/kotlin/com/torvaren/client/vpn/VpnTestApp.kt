@@ -3,14 +3,9 @@ package com.torvaren.client.vpn
 import android.app.Application
 import android.app.Service
 import com.torvaren.client.core.FakeAndroidKeyStore
-import com.torvaren.client.core.network.AuthInterceptor
 import com.torvaren.client.core.network.BaseUrlProvider
+import com.torvaren.client.core.network.appClientApi
 import com.torvaren.client.core.network.ClientApi
-import com.torvaren.client.core.network.DeviceCountry
-import com.torvaren.client.core.network.DeviceCountryInterceptor
-import com.torvaren.client.core.network.NetworkModule
-import com.torvaren.client.core.network.OfflineResponseInterceptor
-import com.torvaren.client.core.network.TokenAuthenticator
 import com.torvaren.client.core.storage.LastLocationStore
 import com.torvaren.client.core.storage.OfflineCache
 import com.torvaren.client.core.storage.OwnKeysStore
@@ -45,14 +40,8 @@ class VpnTestApp : Application(), GeneratedComponentManager<Any> {
         FakeAndroidKeyStore.install()
         System.setProperty("torvaren.api.base.url", baseUrl)
         val base = BaseUrlProvider()
-        val json = NetworkModule.provideJson()
         tokens = TokenStore(this)
-        val client = NetworkModule.provideOkHttp(
-            AuthInterceptor(tokens), DeviceCountryInterceptor(DeviceCountry(this)),
-            OfflineResponseInterceptor(OfflineCache(this)), TokenAuthenticator(tokens, json, base),
-            NetworkModule.provideHttpLogger(),
-        )
-        api = NetworkModule.provideClientApi(NetworkModule.provideRetrofit(client, json, base))
+        api = appClientApi(this, tokens, base)
         settings = SettingsRepository(this)
         perApp = PerAppStore(this)
         ownKeys = OwnKeysRepository(OwnKeysStore(this), this)

@@ -4,7 +4,6 @@ import android.app.Application
 import android.telephony.TelephonyManager
 import com.sun.net.httpserver.HttpServer
 import com.torvaren.client.core.FakeAndroidKeyStore
-import com.torvaren.client.core.storage.OfflineCache
 import com.torvaren.client.core.storage.TokenStore
 import java.io.IOException
 import java.net.InetSocketAddress
@@ -60,14 +59,8 @@ class NetworkStackTest {
         System.setProperty("torvaren.api.base.url", "http://127.0.0.1:${server.address.port}")
         val base = BaseUrlProvider()
         System.clearProperty("torvaren.api.base.url")
-        val json = NetworkModule.provideJson()
         tokens = TokenStore(ctx)
-        val client = NetworkModule.provideOkHttp(
-            AuthInterceptor(tokens), DeviceCountryInterceptor(DeviceCountry(ctx)),
-            OfflineResponseInterceptor(OfflineCache(ctx)), TokenAuthenticator(tokens, json, base),
-            NetworkModule.provideHttpLogger(),
-        )
-        api = NetworkModule.provideClientApi(NetworkModule.provideRetrofit(client, json, base))
+        api = appClientApi(ctx, tokens, base)
     }
 
     @After

@@ -9,6 +9,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import com.torvaren.client.waitFor
+import com.torvaren.client.waitOffUi
 import com.torvaren.client.MainActivity
 import com.torvaren.client.core.FakeAndroidKeyStore
 import com.torvaren.client.core.storage.DeviceFingerprintProvider
@@ -60,12 +62,10 @@ class SignInTest {
 
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String) = rule.waitUntil(15_000) { shown(text) }
-    /** For conditions off the UI: the main looper runs what the app posted to it meanwhile. */
-    private fun waitUntil(condition: () -> Boolean) = rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
     private fun waitGone(text: String) = rule.waitUntil(15_000) { !shown(text) }
 
     private fun openProfile() {
-        rule.waitUntil(15_000) { rule.onAllNodes(androidx.compose.ui.test.hasContentDescription("Профиль")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitFor(androidx.compose.ui.test.hasContentDescription("Профиль"))
         rule.onNodeWithContentDescription("Профиль").performClick()
     }
 
@@ -125,7 +125,7 @@ class SignInTest {
         requestCode("anna@example.com")
         val sent = backend.lastOtp("anna@example.com")
         rule.onNodeWithText("Отправить ещё раз").performClick()
-        waitUntil { backend.lastOtp("anna@example.com") != sent }
+        rule.waitOffUi { backend.lastOtp("anna@example.com") != sent }
         enterCode(backend.lastOtp("anna@example.com")!!)
         waitGone("Введите код")
         assertTrue(tokens.authorized.value)
@@ -143,7 +143,7 @@ class SignInTest {
     /** The profile's logout, which then leaves for Home. */
     private fun logout() {
         rule.onNodeWithText("Выйти").performClick()
-        waitUntil { !tokens.authorized.value }
+        rule.waitOffUi { !tokens.authorized.value }
         waitGone("Выйти")
     }
 
@@ -195,7 +195,7 @@ class SignInTest {
         backend.lastOtp("owner@example.com")!!.forEach { rule.onAllNodesWithText(it.toString()).fetchSemanticsNodes().isNotEmpty().let(::assertTrue) }
         rule.onNodeWithText("Это не я — отклонить").performClick()
         waitGone("Попытка входа в аккаунт")
-        waitUntil { synchronized(backend.state) { backend.state.pending.single().dismissedBy.isNotEmpty() } }
+        rule.waitOffUi { synchronized(backend.state) { backend.state.pending.single().dismissedBy.isNotEmpty() } }
         passTime(31)
         assertFalse(shown("Попытка входа в аккаунт"))
     }
@@ -210,7 +210,7 @@ class SignInTest {
         rule.onNodeWithText("used@example.com", substring = true).assertExists()
         rule.onNodeWithText("Понятно").performClick()
         waitGone("Пробный период уже использован")
-        waitUntil { account("late@example.com").trialNoticeAcked }
+        rule.waitOffUi { account("late@example.com").trialNoticeAcked }
 
         waitFor("Выйти")
         logout()
@@ -225,7 +225,7 @@ class SignInTest {
         backend.state.accessTtlSeconds = 900
         val before = runBlocking { tokens.accessToken() }
         passTime(31)
-        waitUntil { runBlocking { tokens.accessToken() } != before }
+        rule.waitOffUi { runBlocking { tokens.accessToken() } != before }
         assertTrue(tokens.authorized.value)
         assertNotEquals(before, runBlocking { tokens.accessToken() })
     }
@@ -235,7 +235,7 @@ class SignInTest {
         signIn("revoked@example.com")
         synchronized(backend.state) { backend.state.tokens.values.forEach { it.revoked = true } }
         passTime(31)
-        waitUntil { runBlocking { tokens.accessToken() } == null }
+        rule.waitOffUi { runBlocking { tokens.accessToken() } == null }
         assertFalse(TokenStore(ctx).authorized.value)
         openProfile()
         waitFor("Гость")

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import com.torvaren.client.waitFor
 import com.torvaren.client.MainActivity
 import com.torvaren.client.SignedInSession
 import com.torvaren.client.core.storage.AvatarStore
@@ -55,10 +56,7 @@ class ProfileAreaTest {
 
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun waitFor(m: SemanticsMatcher, present: Boolean = true) =
-        rule.waitUntil(15_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() == present }
-
-    private fun waitForText(text: String, present: Boolean = true) = waitFor(hasText(text, substring = true), present)
+    private fun waitForText(text: String, present: Boolean = true) = rule.waitFor(hasText(text, substring = true), present)
 
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
@@ -66,7 +64,7 @@ class ProfileAreaTest {
     private fun tap(text: String) = rule.onNodeWithText(text).performClick()
 
     private fun openProfile() {
-        waitFor(hasContentDescription("Профиль"))
+        rule.waitFor(hasContentDescription("Профиль"))
         rule.onNodeWithContentDescription("Профиль").performClick()
         waitForText(email)
     }
@@ -86,7 +84,7 @@ class ProfileAreaTest {
         openProfile()
         rule.onNodeWithContentDescription("Выбрать аватар").performClick()
         rule.onNodeWithContentDescription("Аватар 3").performClick()
-        waitFor(hasContentDescription("Выбрать аватар"), present = false)
+        rule.waitFor(hasContentDescription("Выбрать аватар"), present = false)
         assertEquals(2, runBlocking { AvatarStore(ctx).selectedIndex.first() })
         rule.activityRule.scenario.recreate()
         openProfile()

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import com.torvaren.client.waitFor
 import com.torvaren.client.MainActivity
 import com.torvaren.client.SignedInSession
 import org.junit.Assert.assertEquals
@@ -52,14 +53,12 @@ class ReferralTest {
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private fun count(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().size
-    private fun waitFor(m: SemanticsMatcher, present: Boolean = true) =
-        rule.waitUntil(15_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() == present }
-    private fun waitForText(text: String, present: Boolean = true) = waitFor(hasText(text), present)
+    private fun waitForText(text: String, present: Boolean = true) = rule.waitFor(hasText(text), present)
     private fun click(text: String) = rule.onAllNodesWithText(text).onLast().performScrollTo().performClick()
     private fun type(hint: String, text: String) = rule.onNode(hasSetTextAction() and hasContentDescription(hint)).performTextReplacement(text)
 
     private fun openReferrals() {
-        waitFor(hasContentDescription("Профиль"))
+        rule.waitFor(hasContentDescription("Профиль"))
         rule.onNodeWithContentDescription("Профиль").performClick()
         waitForText("Реферальная программа")
         click("Реферальная программа")
@@ -71,7 +70,7 @@ class ReferralTest {
         waitForText("1500 ₽")
         waitForText("ANNA2024")
         rule.onNodeWithContentDescription("QR-код: Промокод").performClick()
-        waitFor(hasContentDescription("QR-код"))
+        rule.waitFor(hasContentDescription("QR-код"))
         click("Создать код")
         type("Свой код (необязательно)", "friends")
         type("Метка (необязательно)", "Для друзей")

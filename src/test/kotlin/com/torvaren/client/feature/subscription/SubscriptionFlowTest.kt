@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.test.core.app.ApplicationProvider
+import com.torvaren.client.waitFor
 import com.torvaren.client.MainActivity
 import com.torvaren.client.SignedInSession
 import com.torvaren.client.feature.profile.formatEndDate
@@ -45,10 +46,7 @@ class SubscriptionFlowTest {
 
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun waitFor(m: SemanticsMatcher, present: Boolean = true) =
-        rule.waitUntil(15_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() == present }
-
-    private fun waitForText(text: String, present: Boolean = true) = waitFor(hasText(text, substring = true), present)
+    private fun waitForText(text: String, present: Boolean = true) = rule.waitFor(hasText(text, substring = true), present)
 
     private fun click(text: String) {
         waitForText(text)
@@ -62,7 +60,7 @@ class SubscriptionFlowTest {
     private fun str(id: Int) = ctx.getString(id)
 
     private fun tab(name: String) {
-        waitFor(hasContentDescription(name))
+        rule.waitFor(hasContentDescription(name))
         rule.onNode(hasContentDescription(name)).performClick()
     }
 

@@ -18,6 +18,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.torvaren.client.waitFor
+import com.torvaren.client.waitOffUi
 import com.torvaren.client.MainActivity
 import com.torvaren.client.SignedInSession
 import com.torvaren.client.feature.notifications.NotificationsRepository
@@ -29,7 +31,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.backend.BackendStandIn
@@ -46,19 +47,13 @@ class SupportInboxTest {
 
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun waitFor(m: SemanticsMatcher, present: Boolean = true) =
-        rule.waitUntil(15_000) { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() == present }
-
-    /** For conditions off the UI: the main looper runs what the app posted to it meanwhile. */
-    private fun waitUntil(condition: () -> Boolean) = rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
-
     /** A message in the chat, not the text still in the input field. */
     private fun sent(text: String) = hasText(text, substring = true) and !hasSetTextAction()
 
-    private fun waitForText(text: String, present: Boolean = true) = waitFor(hasText(text, substring = true), present)
+    private fun waitForText(text: String, present: Boolean = true) = rule.waitFor(hasText(text, substring = true), present)
 
     private fun open(description: String) {
-        waitFor(hasContentDescription(description))
+        rule.waitFor(hasContentDescription(description))
         rule.onNodeWithContentDescription(description).performClick()
     }
 
@@ -75,9 +70,9 @@ class SupportInboxTest {
 
     /** The server's count changes first; a reload started before that may land late, so one more reload settles the app's count. */
     private fun unreadFollows(vm: NotificationsViewModel, n: Int) {
-        waitUntil { unreadOnServer() == n }
+        rule.waitOffUi { unreadOnServer() == n }
         reload(vm)
-        waitUntil { vm.unread.value == n }
+        rule.waitOffUi { vm.unread.value == n }
     }
 
     @Test fun createTicketSeeItAndChat() {
@@ -100,7 +95,7 @@ class SupportInboxTest {
         listOf("Первое сообщение", "Второе сообщение").forEach { msg ->
             type("Сообщение", msg)
             rule.onNodeWithContentDescription("Отправить").performClick()
-            waitFor(sent(msg))
+            rule.waitFor(sent(msg))
         }
         val tops = listOf("Не могу подключиться к серверу", "Мы получили ваше обращение", "Первое сообщение", "Второе сообщение")
             .map { t -> rule.onNode(sent(t)).fetchSemanticsNode().boundsInRoot.top }
@@ -112,7 +107,7 @@ class SupportInboxTest {
         val ticketId = signedIn.post("api/client/support", """{"subject":"Оплата","body":"Не прошла оплата"}""").getValue("id")
         synchronized(backend.state) { backend.state.notify(account, "Акция", "Скидка 20%") }
         val vm = inboxVm()
-        waitUntil { vm.unread.value == 3 }
+        rule.waitOffUi { vm.unread.value == 3 }
         open("Уведомления")
         waitForText("Акция")
         waitForText("Ответ поддержки")
@@ -137,13 +132,13 @@ class SupportInboxTest {
         // The activity starts the notifier once per process; this test's app graph is new, so start its notifier here.
         rule.runOnUiThread { rule.activity.systemPushNotifier.start() }
         val vm = inboxVm()
-        waitUntil { vm.items.value.isNotEmpty() }
+        rule.waitOffUi { vm.items.value.isNotEmpty() }
         rule.waitForIdle()
         synchronized(backend.state) { backend.state.notify(account, "Новый сервер", "Финляндия уже доступна") }
         reload(vm)
         val manager = app.getSystemService(NotificationManager::class.java)
         fun posted() = shadowOf(manager).allNotifications.firstOrNull { it.extras.getString(Notification.EXTRA_TITLE) == "Новый сервер" }
-        waitUntil { posted() != null }
+        rule.waitOffUi { posted() != null }
         val tap = shadowOf(posted()!!.contentIntent).savedIntent
         assertEquals("torvaren://inbox", tap.dataString)
         assertEquals(MainActivity::class.java.name, app.packageManager.resolveActivity(tap, 0)!!.activityInfo.name)
