@@ -48,6 +48,7 @@ import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import com.torvaren.client.BuildConfig
 import com.torvaren.client.R
 import com.torvaren.client.core.network.AppVersionInfo
 import com.torvaren.client.ui.components.PrimaryButton
@@ -283,17 +284,16 @@ private fun AppIcon() {
 
 /** Строка вида «v2.2.17  →  v2.3.0  ·  12 МБ»: текущая версия, версия с сервера и размер. */
 private fun versionLine(info: AppVersionInfo): String {
-    // The current version is a fixed literal here, not read from the package, so it stays the same
-    // whatever build is installed.
-    val sb = StringBuilder().append("v").append("2.2.17")
+    val sb = StringBuilder().append("v").append(BuildConfig.VERSION_NAME)
     val server = info.versionName?.takeIf { it.isNotBlank() }
     // A leading "v" from the server is stripped before one is added, so both "2.3.0" and "v2.3.0"
     // show as "v2.3.0". A null or blank name drops the arrow part.
     if (server != null) sb.append("  →  v").append(server.removePrefix("v"))
-    // Size is divided by 1024 twice with integer division, so it rounds down: 12,900,000 bytes
-    // gives 12 МБ, and anything under 1,048,576 bytes gives 0 МБ. Null or non-positive sizes are
-    // left out entirely.
-    info.sizeBytes?.takeIf { it > 0 }?.let { sb.append("  ·  ").append(it / 1024 / 1024).append(" МБ") }
+    // Size is rounded to whole MiB, at least 1: 2.5 MiB gives 3 МБ, 300 KiB gives 1 МБ. Null or
+    // non-positive sizes are left out entirely.
+    info.sizeBytes?.takeIf { it > 0 }?.let {
+        sb.append("  ·  ").append(Math.round(it / 1_048_576.0).coerceAtLeast(1L)).append(" МБ")
+    }
     return sb.toString()
 }
 

@@ -44,7 +44,7 @@ class BootReceiver : Hilt_BootReceiver() {
                 return@launch
             }
             Log.i(TAG, "auto-connect on boot → $lastId")
-            controller.connectTo(lastId, "")
+            controller.connectTo(lastId, controller.currentCountry.orEmpty())
         }
     }
 

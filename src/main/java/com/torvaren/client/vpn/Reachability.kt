@@ -14,7 +14,8 @@ import java.net.SocketTimeoutException
 object Reachability {
 
     sealed interface Result {
-        data class Ok(val ms: Int) : Result
+        /** [ms] is null when the server is alive but gave no answer to time. */
+        data class Ok(val ms: Int?) : Result
         data object Unreachable : Result
         data object NoInternet : Result
     }
@@ -23,8 +24,13 @@ object Reachability {
     fun probe(host: String, port: Int, protocol: String?, sni: String?): Result {
         val start = System.nanoTime()
         val udp = protocol?.uppercase() in UDP_PROTOCOLS
-        val ok = runCatching { if (udp) udpAlive(host, port) else tcpAlive(host, port) }.getOrDefault(false)
-        return if (ok) Result.Ok(((System.nanoTime() - start) / 1_000_000).toInt()) else Result.Unreachable
+        val alive = runCatching { if (udp) udpAlive(host, port) else tcpAlive(host, port) }.getOrDefault(false)
+        val ms = ((System.nanoTime() - start) / 1_000_000).toInt()
+        return when (alive) {
+            true -> Result.Ok(ms)
+            null -> Result.Ok(null)
+            false -> Result.Unreachable
+        }
     }
 
     fun hasNetwork(context: Context): Boolean = capabilities(context)
@@ -43,8 +49,11 @@ object Reachability {
         return true
     }
 
-    /** A UDP server gives no answer to a stray datagram: only an ICMP port-unreachable means down. */
-    private fun udpAlive(host: String, port: Int): Boolean = DatagramSocket().use { s ->
+    /**
+     * A UDP server gives no answer to a stray datagram: only an ICMP port-unreachable means down.
+     * Null when nothing came back, so there is no time to show.
+     */
+    private fun udpAlive(host: String, port: Int): Boolean? = DatagramSocket().use { s ->
         s.soTimeout = TIMEOUT_MS
         s.connect(InetSocketAddress(host, port))
         s.send(DatagramPacket(ByteArray(1), 1))
@@ -52,7 +61,7 @@ object Reachability {
             s.receive(DatagramPacket(ByteArray(1), 1))
             true
         } catch (_: SocketTimeoutException) {
-            true
+            null
         } catch (_: PortUnreachableException) {
             false
         }

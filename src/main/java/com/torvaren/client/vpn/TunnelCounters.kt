@@ -68,7 +68,7 @@ object TunnelCounters {
             // With no tun interface, returns null to fall back to TrafficStats, but keeps
             // /proc/net/dev enabled.
             if (!touched) return@runCatching null
-            Snapshot(tx, rx) // note: поле 0 = RX, поле 8 = TX
+            Snapshot(rx, tx) // поле 0 = RX, поле 8 = TX
         }.onFailure {
             procNetDevReadable = false
             Log.i(TAG, "/proc/net/dev недоступен (${it.message}) — считаем через TrafficStats")

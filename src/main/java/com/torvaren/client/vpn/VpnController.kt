@@ -201,7 +201,7 @@ class VpnController @Inject constructor(
     /**
      * Like the selected location, it is restored from LastLocationStore so it survives a restart.
      */
-    private var currentCountry: String? = lastLocationStore.country
+    internal var currentCountry: String? = lastLocationStore.country
 
     /** Хранилище профиля. */
     private val profileStore = ProfileStore(context)
@@ -802,6 +802,7 @@ class VpnController @Inject constructor(
      */
     internal fun startConnect(locationId: String) {
         disconnectRequested = false
+        coreDegraded = false
         val previous = connectJob
         connectJob = scope.launch {
             connectAfter(previous, locationId)
@@ -1025,9 +1026,8 @@ class VpnController @Inject constructor(
             val now = System.currentTimeMillis()
             sessionStartMillis = now
             sessionLocationId = locationId
-            // Zero or negative remaining quota is stored as null, which means no quota for this
-            // session.
-            sessionQuotaRemaining = quotaRemaining?.takeIf { it > 0L }
+            // Null means no quota for this session; zero or less is already used up.
+            sessionQuotaRemaining = quotaRemaining
             reportedBytes = 0L
             sliceStartMillis = now
             // A new random key per successful connect; the traffic counters and report slice are
@@ -1038,8 +1038,8 @@ class VpnController @Inject constructor(
             quotaRemaining?.let { Log.i("VpnController", "остаток пакета ГБ на сессию: $it Б") }
             awaitingTrafficBaseline = false
             autoReconnect = false
-            // degraded is taken from the core flag, which the WireGuard path never sets, so it
-            // reflects the libxray start only when that path ran.
+            // degraded is taken from the core flag, reset when a connect starts; only the libxray
+            // path sets it.
             _state.value = VpnState.Connected(locationId, currentCountry.orEmpty(), now, degraded = coreDegraded)
             if (coreDegraded) startDegradedWatch(locationId)
             // Снимок сессии сохраняется только для xray-туннеля.

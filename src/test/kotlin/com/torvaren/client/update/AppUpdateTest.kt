@@ -89,7 +89,7 @@ class AppUpdateTest {
         waitFor("Доступно обновление")
         rule.onNodeWithText("Быстрее подключение").assertExists()
         rule.onNodeWithText("Новые локации").assertExists()
-        rule.onNodeWithText("v2.2.17  →  v2.2.18  ·  0 МБ").assertExists()
+        rule.onNodeWithText("v2.2.17  →  v2.2.18  ·  1 МБ").assertExists()
         click("Позже")
         rule.waitForIdle()
         gone("Доступно обновление")

@@ -166,8 +166,11 @@ class VpnEngineTest {
     fun hysteria2AndWireGuardLocations() {
         c.connectTo("loc-fi", "Финляндия")
         await("hy2 Connected") { connected("loc-fi") }
+        CoreIpc.send(app, CoreIpc.EVENT_CORE_DEGRADED)
+        await("hy2 degraded") { (c.state.value as? VpnState.Connected)?.degraded == true }
         c.connectTo("loc-de", "Германия")
         await("WireGuard Connected") { connected("loc-de") }
+        assertEquals(false, (c.state.value as VpnState.Connected).degraded)
     }
 
     @Test
@@ -226,6 +229,7 @@ class VpnEngineTest {
         app.settings.setAutoConnectOnBoot(true)
         BootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
         await("boot connect") { connected("loc-nl") }
+        assertEquals("Нидерланды", (c.state.value as VpnState.Connected).country)
     }
 
     @Test

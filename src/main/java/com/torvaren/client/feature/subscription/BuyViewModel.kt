@@ -237,8 +237,7 @@ class BuyViewModel @Inject constructor(
         )
 
         // The result is copied onto the state as it is when the response arrives, not onto cur0,
-        // so changes made during the request are kept; a failure is shown as a screen-level error,
-        // not inside the sheet.
+        // so changes made during the request are kept; a failure is shown inside the sheet.
         viewModelScope.launch {
             runCatching { api.listPaymentProviders(country.code, currency = currency) }
                 .onSuccess { resp ->
@@ -253,7 +252,7 @@ class BuyViewModel @Inject constructor(
                     _state.value = _state.value.copy(
                         providersLoading = false,
                         countryProviders = null,
-                        errorMessage = e.userMessage("Не удалось загрузить способы оплаты. Попробуйте позже."),
+                        checkoutError = e.userMessage("Не удалось загрузить способы оплаты. Попробуйте позже."),
                     )
                 }
         }

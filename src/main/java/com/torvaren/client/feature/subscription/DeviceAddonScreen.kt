@@ -83,7 +83,7 @@ fun DeviceAddonScreen(
                 PrimaryButton(text = "Повторить", onClick = vm::refresh, modifier = Modifier.fillMaxWidth())
             }
             if (info != null) {
-                Muted("Сейчас можно подключить ${info.limit} устройств")
+                Muted("Лимит устройств: ${info.limit}")
                 GlassCard(Modifier.fillMaxWidth(), padding = 14.dp) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(if (s.packId != null) "Продление пакета" else "Новых мест", color = Brand.onSurface, fontSize = 15.sp, modifier = Modifier.weight(1f))

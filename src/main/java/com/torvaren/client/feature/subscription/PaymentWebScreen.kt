@@ -79,8 +79,9 @@ fun PaymentWebScreen(
         return
     }
 
-    // Leaving by Back ends the payment as the close button does.
-    BackHandler { vm.dismissSheet(); onDismiss() }
+    // Leaving by Back ends the payment as the close button does; dropping the link closes the
+    // screen through the effect below, once.
+    BackHandler { vm.dismissSheet() }
     val url = ui.paymentUrl
     // Без ссылки на оплату экран закрывается
     LaunchedEffect(url) { if (url == null) onDismiss() }
@@ -111,9 +112,8 @@ fun PaymentWebScreen(
             }
             Box(
                 modifier = Modifier.size(34.dp).clip(CircleShape).background(Color(0xFFE5E7EB)).clickable {
-                    // The sheet state is reset in the view model before the caller is told to
-                    // close.
-                    vm.dismissSheet(); onDismiss()
+                    // Dropping the link closes the screen through the effect above.
+                    vm.dismissSheet()
                 },
                 contentAlignment = Alignment.Center,
             ) {

@@ -66,9 +66,10 @@ class ReferralViewModel @Inject constructor(
 
                 // Если ещё не было warmup refresh — просто сохраняем текущий верх feed как lastSeen
                 if (lastSeenPayoutId == null) {
-                    // The baseline is set only once, on the first successful refresh. Later
-                    // refreshes go through emitNewPayoutEvents to find payouts newer than it.
-                    lastSeenPayoutId = data.recentPayouts.firstOrNull()?.id
+                    // The baseline is set only once, on the first successful refresh ("" for an
+                    // empty feed, so every later payout is new). Later refreshes go through
+                    // emitNewPayoutEvents to find payouts newer than it.
+                    lastSeenPayoutId = data.recentPayouts.firstOrNull()?.id ?: ""
                 }
                 emitNewPayoutEvents(data.recentPayouts)
 

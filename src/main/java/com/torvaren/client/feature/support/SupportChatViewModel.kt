@@ -77,28 +77,28 @@ class SupportChatViewModel @Inject constructor(
             // Copies the snapshot taken before launch, so a draft typed between the tap and this
             // line is overwritten by the old one.
             _state.value = s.copy(isSending = true)
-            runCatching {
-                val added = mutableListOf<SupportMessage>()
-                if (text.isNotEmpty()) {
+            val added = mutableListOf<SupportMessage>()
+            var textPosted = text.isEmpty()
+            var attachmentsPosted = 0
+            val failure = runCatching {
+                if (!textPosted) {
                     added += repo.postMessage(ticketId, text, null, null)
+                    textPosted = true
                 }
-                // Attachments are posted one by one after the text; if one fails, earlier messages
-                // are already on the server but none are appended locally, and the draft and
-                // attachments stay for a retry.
+                // Attachments are posted one by one after the text; if one fails, what went through
+                // is shown and only the rest stays for a retry.
                 for (att in atts) {
                     added += repo.postMessage(ticketId, "", att, "image")
+                    attachmentsPosted++
                 }
-                added
-            }.onSuccess { added ->
-                _state.value = _state.value.copy(
-                    detail = added.fold(_state.value.detail) { acc, m -> acc.appendMessage(m) },
-                    draft = "",
-                    pendingAttachments = emptyList(),
-                    isSending = false,
-                )
-            }.onFailure { t ->
-                _state.value = _state.value.copy(error = t.userMessage("Не удалось отправить сообщение"), isSending = false)
-            }
+            }.exceptionOrNull()
+            _state.value = _state.value.copy(
+                detail = added.fold(_state.value.detail) { acc, m -> acc.appendMessage(m) },
+                draft = if (textPosted) "" else _state.value.draft,
+                pendingAttachments = atts.drop(attachmentsPosted),
+                error = failure?.userMessage("Не удалось отправить сообщение") ?: _state.value.error,
+                isSending = false,
+            )
         }
     }
 

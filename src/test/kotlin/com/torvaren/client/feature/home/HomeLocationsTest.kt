@@ -27,6 +27,8 @@ import com.torvaren.client.core.storage.OnboardingStore
 import com.torvaren.client.core.storage.TokenStore
 import com.torvaren.client.vpn.SingBoxService
 import java.io.File
+import java.net.DatagramSocket
+import java.net.InetAddress
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
@@ -212,11 +214,14 @@ class HomeLocationsTest {
         waitFor("Добро пожаловать")
     }
 
-    @Test fun locationsLoadWithReachabilityAndFallBackToOfflineCacheWhenServerIsDown() {
+    @Test fun locationsLoadWithReachabilityAndFallBackToOfflineCacheWhenServerIsDown() = DatagramSocket(0, InetAddress.getLoopbackAddress()).use { udp ->
+        // A UDP server that, as real ones do, answers no stray datagram: alive, but with no time to show.
+        synchronized(backend.state) { backend.state.locations.first { it.id == "loc-de" }.port = udp.localPort }
         home()
         openLocations()
         waitFor("Нидерланды")
         waitFor(" мс")
+        until { rule.onAllNodesWithText("доступен").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("Назад").performClick()
         home()
         backend.stop()

@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.torvaren.client.waitFor
+import com.torvaren.client.waitOffUi
 import com.torvaren.client.MainActivity
 import com.torvaren.client.SignedInSession
 import org.junit.Assert.assertEquals
@@ -45,7 +46,7 @@ class ReferralTest {
     @get:Rule(order = 0) val signedIn = SignedInSession(backend, email) {
         synchronized(backend.state) {
             ref.balance = 1500.0
-            ref.codes += RefCode("rc-1", "ANNA2024", "Канал", 5).apply { invites += Invite("inv-1", Account("u-9", "boris@example.com", "ID9")) }
+            ref.codes += RefCode("rc-1", "ANNA2024", "Канал", 10).apply { invites += Invite("inv-1", Account("u-9", "boris@example.com", "ID9")) }
             ref.payouts += (1..27).map { Payout("p$it", "RECURRING", 10.0, 0, "Выплата $it") }
         }
     }
@@ -69,6 +70,7 @@ class ReferralTest {
         openReferrals()
         waitForText("1500 ₽")
         waitForText("ANNA2024")
+        waitForText("Друг получит 10 дн. пробного периода")
         rule.onNodeWithContentDescription("QR-код: Промокод").performClick()
         rule.waitFor(hasContentDescription("QR-код"))
         click("Создать код")
@@ -154,5 +156,17 @@ class ReferralTest {
         assertEquals("💰 Начисление", n.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("+150 ₽ — первая покупка приглашённого", n.extras.getString(Notification.EXTRA_TEXT))
         assertEquals("referrals", n.channelId)
+    }
+
+    @Test fun theFirstPayoutAfterAnEmptyFeedIsAnnounced() {
+        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        synchronized(backend.state) { ref.payouts.clear() }
+        openReferrals()
+        waitForText("1500 ₽")
+        synchronized(backend.state) { ref.payouts.add(Payout("p-days", "DAYS_BONUS", 0.0, 7, null)) }
+        rule.onNodeWithContentDescription("Обновить").performClick()
+        val nm = shadowOf(ctx.getSystemService(NotificationManager::class.java))
+        rule.waitOffUi { nm.allNotifications.isNotEmpty() }
+        assertEquals("🎁 Бонус к подписке", nm.allNotifications.single().extras.getString(Notification.EXTRA_TITLE))
     }
 }

@@ -118,6 +118,18 @@ class SubscriptionFlowTest {
         click("Оплатить")
         waitForText("Итого к оплате · 1432 ₽")
         assertEquals(1432.0, payment().amount, 0.001)
+        // Back and the close button each leave the payment page for the Buy screen, one step back.
+        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.waitForIdle()
+        waitForText("12 месяцев")
+        click("Оформить подписку")
+        click("Россия")
+        waitForText("Карта (RU)")
+        click("Оплатить")
+        waitForText("Итого к оплате")
+        rule.onAllNodes(hasContentDescription("Закрыть")).onLast().performClick()
+        rule.waitForIdle()
+        waitForText("12 месяцев")
     }
 
     @Test fun gigabytePackagesShowWhenWhitelistIsSold() {
