@@ -202,6 +202,7 @@ class VpnController @Inject constructor(
      * Like the selected location, it is restored from LastLocationStore so it survives a restart.
      */
     internal var currentCountry: String? = lastLocationStore.country
+        private set
 
     /** Хранилище профиля. */
     private val profileStore = ProfileStore(context)

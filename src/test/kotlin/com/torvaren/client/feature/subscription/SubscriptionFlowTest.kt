@@ -69,6 +69,14 @@ class SubscriptionFlowTest {
         waitForText("12 месяцев")
     }
 
+    /** From the Buy screen: checkout in Russia with its card provider, then pay. */
+    private fun checkout() {
+        click(str(UiR.string.buy_cta_subscribe))
+        click("Россия")
+        waitForText("Карта (RU)")
+        click("Оплатить")
+    }
+
     /** Lets the 4-second status poll run [times] times. */
     private fun poll(times: Int) = repeat(times) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
@@ -112,20 +120,14 @@ class SubscriptionFlowTest {
         waitForText("${str(UiR.string.buy_cta_subscribe)} · 1432 ₽")
         waitForText("179,10 ₽")
         waitForText("Скидка 20% по коду SALE10")
-        click("Оформить подписку")
-        click("Россия")
-        waitForText("Карта (RU)")
-        click("Оплатить")
+        checkout()
         waitForText("Итого к оплате · 1432 ₽")
         assertEquals(1432.0, payment().amount, 0.001)
         // Back and the close button each leave the payment page for the Buy screen, one step back.
         rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         rule.waitForIdle()
         waitForText("12 месяцев")
-        click("Оформить подписку")
-        click("Россия")
-        waitForText("Карта (RU)")
-        click("Оплатить")
+        checkout()
         waitForText("Итого к оплате")
         rule.onAllNodes(hasContentDescription("Закрыть")).onLast().performClick()
         rule.waitForIdle()
@@ -147,10 +149,7 @@ class SubscriptionFlowTest {
 
     @Test fun payingOpensThePageStaysPendingAndAPaidPaymentShowsSuccess() {
         openBuy()
-        click(str(UiR.string.buy_cta_subscribe))
-        click("Россия")
-        waitForText("Карта (RU)")
-        click("Оплатить")
+        checkout()
         waitForText("Итого к оплате · 1790 ₽")
         val p = payment()
         assertEquals(listOf("SUBSCRIPTION", "yookassa", "RUB"), listOf(p.kind, p.provider, p.currency))
