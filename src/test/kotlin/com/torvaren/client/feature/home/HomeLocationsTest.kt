@@ -239,6 +239,11 @@ class HomeLocationsTest {
         rule.onNodeWithContentDescription("Добавить ключ или подписку").performClick()
         click("Вставить из буфера обмена")
         waitForSnack("Ключ добавлен.")
+        // Checked on the list opened again: the test harness applies snapshot changes on the thread that resumes a
+        // composition coroutine, here the repository's IO thread emitting the own locations, which races the open
+        // list's layout on the main thread and can leave it without the new section (a device applies on the main thread).
+        rule.onNodeWithContentDescription("Назад").performClick()
+        openLocations("Мой сервер")
         waitFor("Мои ключи")
         row("Мой сервер")
         grantConsent()
