@@ -84,6 +84,7 @@ class SignInTest {
     }
 
     private fun enterCode(code: String) {
+        waitFor("Продолжить") // the button reads «Проверяем…» while a code request (a resend) is still on its way
         rule.onNode(hasSetTextAction()).performTextReplacement(code)
         rule.onNodeWithText("Продолжить").performClick()
     }
