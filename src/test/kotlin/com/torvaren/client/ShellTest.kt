@@ -117,8 +117,8 @@ class ShellTest {
         finishOnboarding()
         first.onActivity { assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(it).lastRequestedPermission.requestedPermissions.single()) }
         waitForText(getString(R.string.nav_home))
-        val done = runBlocking { OnboardingStore(ApplicationProvider.getApplicationContext()).completed.first() }
-        assertTrue(done)
+        // The flag is written (DataStore, on its own thread) alongside the move to Home, so it may land just after.
+        rule.waitOffUi { runBlocking { OnboardingStore(ApplicationProvider.getApplicationContext()).completed.first() } }
         first.close()
         launch()
         waitForText(getString(R.string.nav_home))
