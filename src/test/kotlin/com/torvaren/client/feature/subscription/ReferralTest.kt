@@ -105,6 +105,7 @@ class ReferralTest {
 
         rule.onNodeWithContentDescription("Обновить").performScrollTo().performClick()
         waitForText("Выплата 6", present = false)
+        waitForText("Загрузить ещё") // shown again once the first page has reloaded
         click("Загрузить ещё")
         waitForText("Выплата 20")
         (1..20).forEach { assertEquals("Выплата $it", 1, count("Выплата $it")) }
