@@ -13,6 +13,7 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 
 import javax.inject.Inject
 
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -74,9 +75,10 @@ class OnboardingViewModel @Inject constructor(
     }
 
     /**
-     * Persisting is asynchronous; the write is cancelled if the view model is cleared first.
+     * Persisting is asynchronous; the write outlives the view model, which is cleared as soon as
+     * onboarding leaves the back stack.
      */
     fun finish() {
-        viewModelScope.launch { store.markCompleted() }
+        viewModelScope.launch(NonCancellable) { store.markCompleted() }
     }
 }
