@@ -8,6 +8,7 @@ import android.provider.Settings
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.torvaren.client.BuildConfig
 import com.torvaren.client.core.network.AppVersionInfo
 import com.torvaren.client.core.network.ClientApi
 import com.torvaren.client.core.network.userMessage
@@ -78,7 +79,7 @@ class AppUpdateViewModel @Inject constructor(
             val info = fetchVersionInfo().getOrNull() ?: return@launch
             _state.value = when {
                 // версия текущей сборки
-                info.versionCode <= 228 -> State.Idle
+                info.versionCode <= BuildConfig.VERSION_CODE -> State.Idle
                 // A postponed version is hidden only while it is optional; a mandatory one is
                 // offered again even after being postponed.
                 !info.mandatory && postponedCode == info.versionCode -> State.Idle
@@ -206,9 +207,11 @@ class AppUpdateViewModel @Inject constructor(
                 Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                 Uri.parse("package:${context.packageName}"),
             ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            // Without a settings screen to handle this intent, nothing happens and the flag stays
-            // set.
-            runCatching { context.startActivity(intent) }
+            // Without a settings screen to handle this intent, the update fails with a message.
+            runCatching { context.startActivity(intent) }.onFailure {
+                installAfterPermission = false
+                _state.value = State.Failed(ready.info, it.userMessage("Не удалось открыть настройки установки"))
+            }
             return
         }
         launchInstaller(ready.file)

@@ -30,6 +30,8 @@ class BootReceiver : Hilt_BootReceiver() {
         // Any other broadcast delivered to this receiver is ignored before any work starts.
         if (intent.action !in WANTED_ACTIONS) return
 
+        // The broadcast stays pending until the connect is handed on, so the process is kept.
+        val pending = goAsync()
         scope.launch {
             // Takes a single snapshot of the current settings instead of collecting the flow, so
             // the coroutine can finish.
@@ -45,7 +47,7 @@ class BootReceiver : Hilt_BootReceiver() {
             }
             Log.i(TAG, "auto-connect on boot → $lastId")
             controller.connectTo(lastId, controller.currentCountry.orEmpty())
-        }
+        }.invokeOnCompletion { pending.finish() }
     }
 
     private companion object {

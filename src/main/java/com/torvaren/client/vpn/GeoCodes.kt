@@ -64,8 +64,8 @@ class GeoCodes private constructor(
                     val (len, p2) = varint(bytes, pos) ?: break
                     val end = p2 + len.toInt()
                     // A length above Int range wraps negative on toInt, so end can fall before p2;
-                    // both checks stop the scan instead of slicing out of range.
-                    if (end > bytes.size || len < 0) break
+                    // these checks stop the scan instead of slicing out of range or going back.
+                    if (end > bytes.size || len < 0 || end < p2) break
                     if (field == 1) entryCode(bytes, p2, end)?.let { out.add(it.uppercase()) }
                     pos = end
                 } else {
@@ -89,9 +89,10 @@ class GeoCodes private constructor(
                         val n = len.toInt()
                         return if (p2 + n <= end && n >= 0) String(bytes, p2, n) else null
                     }
-                    // A huge or negative length here can move pos backwards or past end; the loop
-                    // then exits or varint returns null, so no codes come from it.
+                    // A huge or negative length here would move pos backwards or past end; then
+                    // no code comes from this entry.
                     pos = p2 + len.toInt()
+                    if (pos < p2) return null
                 } else {
                     pos = skip(bytes, pos, wire) ?: return null
                 }

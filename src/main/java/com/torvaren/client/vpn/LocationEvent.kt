@@ -7,6 +7,6 @@ import com.torvaren.client.core.domain.ServerProfile
  */
 sealed interface LocationEvent {
     data class Switch(val from: ServerProfile?, val to: ServerProfile) : LocationEvent {
-        override fun toString(): String = "Switch(from=$from$to)"
+        override fun toString(): String = "Switch(from=$from, to=$to)"
     }
 }

@@ -24,6 +24,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
 
 /**
  * Server manager.
@@ -53,11 +54,11 @@ class LocationManager @Inject constructor(
 
     fun setServers(servers: List<ServerProfile>) { _servers.value = servers }
 
-    fun upsert(profile: ServerProfile) {
-        val list = _servers.value.toMutableList()
+    fun upsert(profile: ServerProfile) = _servers.update { current ->
+        val list = current.toMutableList()
         val idx = list.indexOfFirst { it.id == profile.id }
         if (idx >= 0) list[idx] = profile else list += profile
-        _servers.value = list
+        list
     }
 
     fun startHealthCheck() {
@@ -130,9 +131,9 @@ class LocationManager @Inject constructor(
     }
 
     private fun updateAfterProbe(id: String, latency: Int, deep: Boolean, latencyThresholdMs: Int) {
-        // Rebuilds the list from the current value, so a setServers or upsert that lands mid-pass
-        // keeps its changes except for this one id.
-        val list = _servers.value.map { srv ->
+        // Rebuilds the list from the current value in one atomic update, so a setServers, upsert
+        // or other probe that lands mid-pass keeps its changes except for this one id.
+        _servers.update { current -> current.map { srv ->
             if (srv.id != id) srv else {
                 val now = System.currentTimeMillis()
                 // A failed probe bumps failCount; the third consecutive failure marks DOWN, else a
@@ -158,8 +159,7 @@ class LocationManager @Inject constructor(
                     )
                 }
             }
-        }
-        _servers.value = list
+        } }
     }
 
     /** Pick next-best server after active one fails. */

@@ -594,6 +594,8 @@ class SingBoxService : Hilt_SingBoxService() {
                         .onFailure { Log.w(TAG, "addAllowedApplication($pkg): ${it.message}") }
                 }
                 Log.i(TAG, "per-app INCLUDE: в туннеле только $added приложений")
+                // With none of them allowed every app would be tunnelled, this one too: exclude it.
+                if (added == 0) runCatching { builder.addDisallowedApplication(packageName) }
             }
             perAppMode == "EXCLUDE" -> {
                 // Само приложение всегда идёт мимо туннеля.

@@ -597,6 +597,7 @@ class XrayRunner @Inject constructor() {
                 dnsServers.put("8.8.8.8")
             }
             if (opts.bypassRu) {
+                for (i in dnsServers.length() downTo 1) dnsServers.put(i, dnsServers.get(i - 1))
                 dnsServers.put(0, "")
             }
         }

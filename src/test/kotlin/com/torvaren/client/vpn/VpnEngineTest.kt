@@ -140,7 +140,7 @@ class VpnEngineTest {
         with(app.settings) {
             setMtu(9000)
             setAdBlockEnabled(false) // an ad-block DNS would stand in for both servers
-            setBypassRu(false) // with it, the core's first DNS entry is left empty
+            setBypassRu(true) // its DNS entry goes before the chosen servers
             setDnsCustomEnabled(true); setDnsPrimary("9.9.9.9"); setDnsSecondary("149.112.112.112")
             setRoutingMode(RoutingMode.PER_APP); setPerAppMode(PerAppMode.INCLUDE)
         }
@@ -222,12 +222,12 @@ class VpnEngineTest {
     @Test
     fun bootAutoConnectFollowsSetting() = runBlocking<Unit> {
         c.select("loc-nl", "Нидерланды")
-        BootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED)) // delivered as the system does, with a pending result
         Thread.sleep(1_500)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(VpnState.Disconnected, c.state.value)
         app.settings.setAutoConnectOnBoot(true)
-        BootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED)) // delivered as the system does, with a pending result
         await("boot connect") { connected("loc-nl") }
         assertEquals("Нидерланды", (c.state.value as VpnState.Connected).country)
     }

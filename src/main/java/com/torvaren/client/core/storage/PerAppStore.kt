@@ -6,6 +6,8 @@ import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -55,8 +57,11 @@ class PerAppStore @Inject constructor(
         _included.value = packages
     }
 
+    /** Toggles run one at a time, so a second one reads the set the first has written. */
+    private val toggleLock = Mutex()
+
     /** Удобный тоггл одного пакета в `excluded`. */
-    suspend fun toggleExcluded(pkg: String) {
+    suspend fun toggleExcluded(pkg: String) = toggleLock.withLock {
         val cur = _excluded.value.toMutableSet()
         // add returns false when the package is already present; in that case it is removed, so
         // each call flips membership.
@@ -64,7 +69,7 @@ class PerAppStore @Inject constructor(
         setExcluded(cur)
     }
 
-    suspend fun toggleIncluded(pkg: String) {
+    suspend fun toggleIncluded(pkg: String) = toggleLock.withLock {
         val cur = _included.value.toMutableSet()
         if (!cur.add(pkg)) cur.remove(pkg)
         setIncluded(cur)

@@ -331,6 +331,11 @@ class BuyViewModel @Inject constructor(
         viewModelScope.launch {
             runCatching { api.checkDiscount(CheckDiscountBody(code)) }
                 .onSuccess { resp ->
+                    // An edit while the check ran cleared the code; the answer for the old one is dropped.
+                    if (_state.value.promoInput.trim() != code) {
+                        _state.value = _state.value.copy(promoChecking = false)
+                        return@onSuccess
+                    }
                     val data = resp.data
                     // A discount is applied only when the success flag is set and data is present;
                     // the code stored is the one the server returned, not the raw input.

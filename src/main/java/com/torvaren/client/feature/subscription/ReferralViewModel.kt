@@ -125,8 +125,9 @@ class ReferralViewModel @Inject constructor(
     }
 
     fun expandCode(codeId: String) {
-        // Tapping the expanded code again collapses it. Details are cleared before the request, so
-        // stale details from another code never show under the new one.
+        // Tapping the expanded code again collapses it. Details are cleared before the request,
+        // and an answer that comes once another code is expanded is dropped, so stale details
+        // from another code never show under the new one.
         if (_state.value.expandedCodeId == codeId) {
             _state.value = _state.value.copy(expandedCodeId = null, codeDetails = null)
             return
@@ -135,6 +136,7 @@ class ReferralViewModel @Inject constructor(
         viewModelScope.launch {
             runCatching { api.getReferralCodeDetails(codeId) }
                 .onSuccess { resp ->
+                    if (_state.value.expandedCodeId != codeId) return@onSuccess
                     if (resp.success && resp.data != null) {
                         _state.value = _state.value.copy(codeDetails = resp.data)
                     } else {
@@ -221,7 +223,10 @@ class ReferralViewModel @Inject constructor(
     fun cancelWithdrawal(id: String) {
         viewModelScope.launch {
             runCatching { api.cancelWithdrawal(id) }
-                .onSuccess { refresh() }
+                .onSuccess {
+                    if (it.success) refresh()
+                    else _state.value = _state.value.copy(error = userFacingOr(it.error, "Не удалось отменить заявку"))
+                }
                 .onFailure { _state.value = _state.value.copy(error = userMessage(it)) }
         }
     }

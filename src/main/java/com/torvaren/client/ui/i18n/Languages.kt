@@ -102,8 +102,8 @@ fun currentLanguage(): LanguageEntry {
     // indexing an empty locale list yields null rather than throwing.
     val code = appLocales[0]?.language ?: Locale.getDefault().language
     // Unsupported languages fall back to the first entry, Russian, so the list order matters:
-    // moving another entry to the top changes the default for every unmatched locale. Old and new
-    // codes for the same language, such as "iw" against "he" or "in" against "id", are not mapped
-    // here, so a locale reporting the older code also falls back.
-    return LANGUAGES.firstOrNull { it.code == code } ?: LANGUAGES.first()
+    // moving another entry to the top changes the default for every unmatched locale. A locale
+    // that reports the older code of a language ("iw", "in") is matched by its current one.
+    val current = when (code) { "iw" -> "he"; "in" -> "id"; else -> code }
+    return LANGUAGES.firstOrNull { it.code == current } ?: LANGUAGES.first()
 }

@@ -125,7 +125,7 @@ object Brand {
         colors = if (connected)
             listOf(red, redSoft, redDeep)
         else
-            listOf(Color(0xFF7A1A35), Color(0xFF3A0C1A), Color(0x2B0810)),
+            listOf(Color(0xFF7A1A35), Color(0xFF3A0C1A), Color(0xFF2B0810)),
         center = Offset.Unspecified,
         radius = Float.POSITIVE_INFINITY
     )

@@ -9,7 +9,10 @@ import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
+import dagger.hilt.EntryPoint
+import dagger.hilt.InstallIn
 import dagger.hilt.android.EntryPointAccessors
+import dagger.hilt.components.SingletonComponent
 import java.util.concurrent.TimeUnit
 
 /**
@@ -38,6 +41,8 @@ class OwnKeysRefreshWorker(
      * Dependencies are pulled from the application entry point because the worker is built with
      * only a context and parameters.
      */
+    @EntryPoint
+    @InstallIn(SingletonComponent::class)
     interface Dependencies {
         fun ownKeys(): OwnKeysRepository
     }

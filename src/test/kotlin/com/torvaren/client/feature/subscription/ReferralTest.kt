@@ -71,6 +71,7 @@ class ReferralTest {
         waitForText("1500 ₽")
         waitForText("ANNA2024")
         waitForText("Друг получит 10 дн. пробного периода")
+        waitForText("https://t.me/SampleService_bot?start=ref_ANNA2024")
         rule.onNodeWithContentDescription("QR-код: Промокод").performClick()
         rule.waitFor(hasContentDescription("QR-код"))
         click("Создать код")
