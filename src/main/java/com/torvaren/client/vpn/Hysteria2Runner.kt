@@ -47,7 +47,7 @@ class Hysteria2Runner @Inject constructor() {
     private val PROBE_PATH = "/generate_204"
 
     /** Есть ли библиотека с `hy2Start` на classpath. */
-    val running: Boolean get() = RUNNING_ATTACHED
+    val running: Boolean get() = LIBRARY_PRESENT
 
     /**
      * TUN-attach start: hands the VpnService-built TUN to `hy2Start`, then
@@ -60,7 +60,7 @@ class Hysteria2Runner @Inject constructor() {
         hy2Uri: String,
         mtu: Int
     ) {
-        if (!RUNNING_ATTACHED) {
+        if (!LIBRARY_PRESENT) {
             _state.value = Hy2State.Failed("libhy2 AAR not on classpath")
             return
         }
@@ -128,7 +128,7 @@ class Hysteria2Runner @Inject constructor() {
      * (например, `127.0.0.1:NNNN`) или null при неудачном старте.
      */
     fun startCore(service: VpnService, hy2Uri: String): String? {
-        if (!RUNNING_ATTACHED) {
+        if (!LIBRARY_PRESENT) {
             _state.value = Hy2State.Failed("libhy2 AAR not on classpath")
             return null
         }
@@ -255,7 +255,7 @@ class Hysteria2Runner @Inject constructor() {
     }
 
     fun stop() {
-        if (!RUNNING_ATTACHED) return
+        if (!LIBRARY_PRESENT) return
         if (bridgeStarted) {
             runCatching {
                 val err = LibXray.stopTun2Socks()
@@ -286,7 +286,7 @@ class Hysteria2Runner @Inject constructor() {
             "org.amnezia.vpn.protocol.xray.libXray.LibXray"
 
         // Библиотеки может не оказаться на classpath; проверяем это один раз.
-        val RUNNING_ATTACHED: Boolean by lazy {
+        val LIBRARY_PRESENT: Boolean by lazy {
             runCatching {
                 val c = Class.forName(
                     LIBXRAY_CLASS, false,

@@ -77,7 +77,7 @@ class SingBoxRunner {
         @Volatile private var setupDone = false
 
         /** Есть ли реальный `Libbox` на classpath. */
-        val RUNNING_ATTACHED: Boolean by lazy {
+        val LIBRARY_PRESENT: Boolean by lazy {
             // With initialize=false, presence is checked without running the class's static
             // initialisers.
             runCatching { Class.forName(LIBBOX_FQN, false, SingBoxRunner::class.java.classLoader) }

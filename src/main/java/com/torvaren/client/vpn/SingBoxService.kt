@@ -109,7 +109,7 @@ class SingBoxService : Hilt_SingBoxService() {
 
         when {
             isHy2 -> {
-                if (!Hysteria2Runner.RUNNING_ATTACHED) {
+                if (!Hysteria2Runner.LIBRARY_PRESENT) {
                     Log.e(TAG, "hysteria2 core missing in this build")
                     performStop("hy2-core-missing")
                     return START_NOT_STICKY
@@ -117,7 +117,7 @@ class SingBoxService : Hilt_SingBoxService() {
                 usingHy2 = true
                 tunFd = pfd
                 val optsHy = xrayOptions(intent)
-                val xrayAvailable = XrayRunner.RUNNING_ATTACHED
+                val xrayAvailable = XrayRunner.LIBRARY_PRESENT
                 try {
                     val hyFailed: Boolean
                     // With Xray present, Hysteria2 only serves a local SOCKS upstream and Xray
@@ -184,7 +184,7 @@ class SingBoxService : Hilt_SingBoxService() {
             }
             // Xray is used only if its core is present and there is a link or JSON. JSON takes
             // precedence over the link.
-            XrayRunner.RUNNING_ATTACHED && (shareUri.isNotBlank() || xrayJson.isNotBlank()) -> {
+            XrayRunner.LIBRARY_PRESENT && (shareUri.isNotBlank() || xrayJson.isNotBlank()) -> {
                 usingXray = true
                 tunFd = null // Xray owns the fd
                 val detachedFd = pfd.detachFd()

@@ -937,7 +937,7 @@ class VpnController @Inject constructor(
             }
             val wg = extractWgClientConfig(config)
             // WireGuard — только когда сервер выдал wg-конфиг и раннер подключён.
-            val preferWg = wg.isNotBlank() && WireGuardRunner.RUNNING_ATTACHED
+            val preferWg = wg.isNotBlank() && WireGuardRunner.LIBRARY_PRESENT
             // Конфиг своего ключа не патчится под обход RU.
             val effective = if (own != null) config else patchConfigForRuBypass(config, settings)
             val shareUri = own?.link ?: extractShareUri(config)

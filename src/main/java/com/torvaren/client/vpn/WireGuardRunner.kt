@@ -41,7 +41,7 @@ class WireGuardRunner @Inject constructor() {
          * True if the amnezia-wg-android AAR is present on the classpath.
          * Evaluated once and cached.
          */
-        val RUNNING_ATTACHED: Boolean by lazy {
+        val LIBRARY_PRESENT: Boolean by lazy {
             runCatching { Class.forName("org.amnezia.awg.backend.GoBackend") }.isSuccess
         }
 
@@ -52,7 +52,7 @@ class WireGuardRunner @Inject constructor() {
     data class Handshake(val userAlive: Boolean)
 
     val running: Boolean
-        get() = RUNNING_ATTACHED
+        get() = LIBRARY_PRESENT
 
     /** Runner state. */
     private val _state = MutableStateFlow<WgState>(WgState.Idle)
@@ -80,7 +80,7 @@ class WireGuardRunner @Inject constructor() {
         dnsOverride: String = "",
         onTraffic: ((rxBytes: Long, txBytes: Long) -> Unit)? = null,
     ) {
-        if (!RUNNING_ATTACHED) {
+        if (!LIBRARY_PRESENT) {
             _state.value = WgState.Failed("wireguard-android AAR not on classpath")
             return
         }

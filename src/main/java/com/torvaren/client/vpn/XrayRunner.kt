@@ -855,7 +855,7 @@ class XrayRunner @Inject constructor() {
         private const val TAG_FRAGMENT = "frag"
 
         /** Есть ли LibXray в сборке. */
-        val RUNNING_ATTACHED: Boolean by lazy {
+        val LIBRARY_PRESENT: Boolean by lazy {
             runCatching {
                 Class.forName("org.amnezia.vpn.protocol.xray.libXray.LibXray",
                     false, XrayRunner::class.java.classLoader)
