@@ -10,6 +10,6 @@ import kotlinx.coroutines.sync.withLock
  * connecting proceeds anyway.
  */
 internal suspend fun VpnController.connectAfter(previous: Job?, locationId: String) {
-    runCatching { withTimeoutOrNull(1_000L) { previous?.cancelAndJoin() } }
+    runCatching { withTimeoutOrNull(VpnController.CANCEL_JOIN_TIMEOUT_MS) { previous?.cancelAndJoin() } }
     connectMutex.withLock { runConnect(locationId, 1) }
 }

@@ -17,11 +17,11 @@ private const val TAG = "VpnController"
 internal suspend fun VpnController.watchDegraded(locationId: String) {
     // Первая проверка — не сразу, а через 30 с. Дальше пауза между обращениями
     // к API растёт вдвое до потолка.
-    delay(30_000)
+    delay(VpnController.DEGRADED_CHECK_AFTER_MS)
     // The pause starts at 30 s and doubles after each waitApi call up to five minutes: 30, 60,
     // 120, 240, then 300 s. It never resets inside this loop, so waits at the cap stay at five
     // minutes.
-    var apiGapMs = 30_000L
+    var apiGapMs = VpnController.DEGRADED_CHECK_EVERY_MS
     while (true) {
         // Every pass re-reads the live state, so a disconnect, a switch to another location or
         // recovery from degraded ends the watch with no further action.
@@ -33,7 +33,7 @@ internal suspend fun VpnController.watchDegraded(locationId: String) {
             Log.i(TAG, "связи нет и у самого телефона — ждём сеть, локацию не меняем")
             // The no-internet branch uses a fixed 30 s delay and leaves apiGapMs unchanged, so
             // time offline does not grow the API backoff.
-            delay(30_000)
+            delay(VpnController.DEGRADED_CHECK_EVERY_MS)
             continue
         }
 
@@ -100,16 +100,13 @@ internal suspend fun VpnController.watchDegraded(locationId: String) {
     }
 
     // Сюда попадаем только после смены настроек локации: подключаемся заново.
-    _state.value = VpnState.Reconnecting(locationId, attempt = 1, reason = "Соединение восстанавливается")
+    _state.value = VpnState.Reconnecting(locationId, attempt = 1, reason = VpnController.REASON_RECONNECTING)
     autoReconnect = true
     startConnect(locationId)
 }
 
-/** Верхний предел паузы между обращениями к API. */
-private const val API_GAP_CAP_MS = 5 * 60_000L
-
-/** Ждёт [gapMs] и возвращает следующую паузу: вдвое больше, но не выше [API_GAP_CAP_MS]. */
+/** Ждёт [gapMs] и возвращает следующую паузу: вдвое больше, но не выше [VpnController.DEGRADED_CHECK_MAX_MS]. */
 private suspend fun waitApi(gapMs: Long): Long {
     delay(gapMs)
-    return (gapMs * 2).coerceAtMost(API_GAP_CAP_MS)
+    return (gapMs * 2).coerceAtMost(VpnController.DEGRADED_CHECK_MAX_MS)
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
  */
 private suspend fun VpnController.periodicReporting() {
     while (true) {
-        delay(5 * 60_000L)
+        delay(VpnController.REPORT_INTERVAL_MS)
         if (_state.value !is VpnState.Connected) break
         sendSlice(false)
     }

@@ -94,7 +94,7 @@ class SingBoxService : Hilt_SingBoxService() {
         } catch (t: Throwable) {
             Log.e(TAG, "TUN establish failed", t)
             CoreIpc.send(
-                this, "com.torvaren.client.vpn.CORE_FAILED",
+                this, CoreIpc.EVENT_CORE_FAILED,
                 t.message ?: "TUN establish failed",
             )
             performStop("tun-establish-failed")
@@ -151,7 +151,7 @@ class SingBoxService : Hilt_SingBoxService() {
                             ?: "hy2 start failed"
                         Log.e(TAG, "hy2 core reported failure: $failedReason")
                         CoreIpc.send(
-                            this, "com.torvaren.client.vpn.CORE_FAILED",
+                            this, CoreIpc.EVENT_CORE_FAILED,
                             failedReason,
                         )
                         // In the chained path with no SOCKS URL, tunFd still holds pfd, so the
@@ -171,7 +171,7 @@ class SingBoxService : Hilt_SingBoxService() {
                 } catch (t: Throwable) {
                     Log.e(TAG, "hy2 start failed: ${t.message}", t)
                     CoreIpc.send(
-                        this, "com.torvaren.client.vpn.CORE_FAILED",
+                        this, CoreIpc.EVENT_CORE_FAILED,
                         t.message ?: "hy2 start failed",
                     )
                     // Kill switch: держим TUN, чтобы трафик не ушёл мимо туннеля.
@@ -203,7 +203,7 @@ class SingBoxService : Hilt_SingBoxService() {
                 } catch (t: Throwable) {
                     Log.e(TAG, "xray start failed: ${t.message}", t)
                     CoreIpc.send(
-                        this, "com.torvaren.client.vpn.CORE_FAILED",
+                        this, CoreIpc.EVENT_CORE_FAILED,
                         t.message ?: "xray start failed",
                     )
                     // Kill switch удерживает туннель и при сбое Xray (как и для hy2).
@@ -219,7 +219,7 @@ class SingBoxService : Hilt_SingBoxService() {
                 // не справится, поэтому сообщаем о сбое и останавливаемся.
                 Log.e(TAG, "xray core missing for json server")
                 CoreIpc.send(
-                    this, "com.torvaren.client.vpn.CORE_FAILED",
+                    this, CoreIpc.EVENT_CORE_FAILED,
                     "xray core missing",
                 )
                 performStop("xray-core-missing")
@@ -255,7 +255,7 @@ class SingBoxService : Hilt_SingBoxService() {
             this,
             CoreIpc.CoreStatus(
                 pid = android.os.Process.myPid(),
-                state = "blocked",
+                state = CoreIpc.STATE_BLOCKED,
                 locationId = currentLocationId.orEmpty(),
                 country = currentCountry,
                 upAt = 0L,
@@ -298,8 +298,8 @@ class SingBoxService : Hilt_SingBoxService() {
         }
         android.util.Log.w(TAG, "туннель не пропускает трафик — сообщаем о сбое")
         CoreIpc.send(
-            this, "com.torvaren.client.vpn.CORE_FAILED",
-            "Туннель не пропускает трафик",
+            this, CoreIpc.EVENT_CORE_FAILED,
+            REASON_TUNNEL_DEAD,
         )
         performStop(deadTunnelStopReason)
     }
@@ -313,12 +313,12 @@ class SingBoxService : Hilt_SingBoxService() {
         if (value) {
             android.util.Log.w(TAG, "трафик через туннель не идёт — держим туннель и ждём восстановления")
             CoreIpc.send(
-                this, "com.torvaren.client.vpn.CORE_DEGRADED",
+                this, CoreIpc.EVENT_CORE_DEGRADED,
             )
         } else {
             android.util.Log.i(TAG, "связь через туннель восстановилась")
             CoreIpc.send(
-                this, "com.torvaren.client.vpn.CORE_UP",
+                this, CoreIpc.EVENT_CORE_UP,
             )
         }
         runCatching {
@@ -336,7 +336,7 @@ class SingBoxService : Hilt_SingBoxService() {
         upAtMillis = System.currentTimeMillis()
         writeUpStatus()
         CoreIpc.send(
-            this, "com.torvaren.client.vpn.CORE_UP",
+            this, CoreIpc.EVENT_CORE_UP,
         )
     }
 
@@ -346,7 +346,7 @@ class SingBoxService : Hilt_SingBoxService() {
             this,
             CoreIpc.CoreStatus(
                 pid = android.os.Process.myPid(),
-                state = "up",
+                state = CoreIpc.STATE_UP,
                 locationId = currentLocationId.orEmpty(),
                 country = currentCountry,
                 upAt = upAtMillis,
@@ -427,7 +427,7 @@ class SingBoxService : Hilt_SingBoxService() {
             t.schedule(object : TimerTask() {
                 override fun run() {
                     tick += 1
-                    val u = com.torvaren.client.vpn.TunnelCounters.read(uid)
+                    val u = TunnelCounters.read(uid)
                     // The baseline is taken on the first tick, so the UID figures are per session.
                     // Deltas are clamped at 0 in case a counter reads lower than the baseline.
                     if (!baselineTaken) {
@@ -440,34 +440,34 @@ class SingBoxService : Hilt_SingBoxService() {
 
                     // Once the source is "uid", Xray statistics are no longer requested.
                     val core =
-                        if (usingXray && source != "uid") xrayRunner.proxyTraffic(this@SingBoxService)
+                        if (usingXray && source != SOURCE_UID) xrayRunner.proxyTraffic(this@SingBoxService)
                         else null
 
                     if (source == null) {
                         // Пока ядро Xray не отдало статистику — копим решение
                         // (до 5 тиков), не пишем в лог и не шлём.
                         val resolved: String = when {
-                            core != null -> "core"
-                            !usingXray -> "uid" // sing-box/hy2 — только UID
+                            core != null -> SOURCE_CORE
+                            !usingXray -> SOURCE_UID // sing-box/hy2 — только UID
                             else -> {
                                 undecidedTicks += 1
                                 // Ticks run at 0.5, 1.5, 2.5 s and so on. If Xray gives no
                                 // statistics for 5 ticks (about 4.5 s), UID counters are used for
                                 // the rest of the session. Until then nothing is sent.
-                                if (undecidedTicks >= 5) "uid" else return
+                                if (undecidedTicks >= 5) SOURCE_UID else return
                             }
                         }
                         source = resolved
                         android.util.Log.i(
                             TAG,
                             "счётчики трафика: " +
-                                if (resolved == "core") "статистика ядра (через сервер VPN)" else "TrafficStats по UID",
+                                if (resolved == SOURCE_CORE) "статистика ядра (через сервер VPN)" else "TrafficStats по UID",
                         )
                     }
 
                     val rxSession: Long
                     val txSession: Long
-                    if (source == "core") {
+                    if (source == SOURCE_CORE) {
                         // Нет статистики ядра на этом тике — пропускаем, не
                         // подменяя данными UID.
                         val c = core ?: return
@@ -488,7 +488,7 @@ class SingBoxService : Hilt_SingBoxService() {
                     runCatching {
                         CoreIpc.send(
                             this@SingBoxService,
-                            "com.torvaren.client.vpn.CORE_TRAFFIC",
+                            CoreIpc.EVENT_TRAFFIC,
                             bytesIn = rxSession,
                             bytesOut = txSession,
                         )
@@ -520,7 +520,7 @@ class SingBoxService : Hilt_SingBoxService() {
     override fun onRevoke() {
         // Система отозвала VPN — сообщаем и останавливаемся.
         CoreIpc.send(
-            this, "com.torvaren.client.vpn.CORE_REVOKED",
+            this, CoreIpc.EVENT_REVOKED,
         )
         performStop("revoked")
         super.onRevoke()
@@ -702,7 +702,7 @@ class SingBoxService : Hilt_SingBoxService() {
         stopSelf()
         CoreIpc.send(
             this,
-            "com.torvaren.client.vpn.CORE_STOPPED",
+            CoreIpc.EVENT_CORE_STOPPED,
             reason = reason,
         )
 

@@ -20,6 +20,7 @@ import com.torvaren.client.core.network.SessionReportBody
 import com.torvaren.client.core.network.SessionReportResult
 import com.torvaren.client.core.network.toApiException
 import com.torvaren.client.core.network.userFacingOr
+import com.torvaren.client.core.network.userMessage
 import com.torvaren.client.core.storage.LastLocationStore
 import com.torvaren.client.core.storage.OfflineCache
 import com.torvaren.client.core.storage.PerAppStore
@@ -111,7 +112,7 @@ class VpnController @Inject constructor(
          */
         const val REASON_BLOCKED_BY_KILL_SWITCH = "\u041d\u0435\u0442 \u0441\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u044f \u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u043e\u043c \u2014 \u0442\u0440\u0430\u0444\u0438\u043a \u0437\u0430\u0431\u043b\u043e\u043a\u0438\u0440\u043e\u0432\u0430\u043d (kill-switch). \u041d\u0430\u0436\u043c\u0438\u0442\u0435, \u0447\u0442\u043e\u0431\u044b \u043f\u0435\u0440\u0435\u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0438\u0442\u044c\u0441\u044f"
         const val REASON_CONNECT_FAILED = "\u041d\u0435 \u043f\u043e\u043b\u0443\u0447\u0438\u043b\u043e\u0441\u044c \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0438\u0442\u044c\u0441\u044f \u043a \u0441\u0435\u0440\u0432\u0435\u0440\u0443. \u041f\u043e\u043f\u0440\u043e\u0431\u0443\u0439\u0442\u0435 \u043f\u043e\u0437\u0436\u0435 \u0438\u043b\u0438 \u0432\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u0434\u0440\u0443\u0433\u0443\u044e \u043b\u043e\u043a\u0430\u0446\u0438\u044e."
-        const val REASON_CORE_DIED = "\u0421\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435 \u0432\u043e\u0441\u0441\u0442\u0430\u043d\u0430\u0432\u043b\u0438\u0432\u0430\u0435\u0442\u0441\u044f"
+        const val REASON_RECONNECTING = "\u0421\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435 \u0432\u043e\u0441\u0441\u0442\u0430\u043d\u0430\u0432\u043b\u0438\u0432\u0430\u0435\u0442\u0441\u044f"
         const val REASON_NEED_CONSENT = "VPN-\u0440\u0430\u0437\u0440\u0435\u0448\u0435\u043d\u0438\u0435 \u043d\u0435 \u043f\u043e\u043b\u0443\u0447\u0435\u043d\u043e"
         const val REASON_QUOTA_EXHAUSTED = "\u041f\u0430\u043a\u0435\u0442 \u0413\u0411 \u0437\u0430\u043a\u043e\u043d\u0447\u0438\u043b\u0441\u044f \u2014 \u043a\u0443\u043f\u0438\u0442\u0435 \u043d\u043e\u0432\u044b\u0439, \u0447\u0442\u043e\u0431\u044b \u043f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c"
         const val REASON_TUNING = "\u041f\u043e\u0434\u0431\u0438\u0440\u0430\u0435\u043c \u043f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u044b \u0441\u0435\u0442\u0438"
@@ -333,7 +334,7 @@ class VpnController @Inject constructor(
     /** The core died while connected: report the dead session, then reconnect with backoff. */
     private suspend fun reconnectAfterCoreDeath(locationId: String) {
         sendSlice(true)
-        _state.value = VpnState.Reconnecting(locationId, 1, REASON_CORE_DIED)
+        _state.value = VpnState.Reconnecting(locationId, 1, REASON_RECONNECTING)
         autoReconnect = true
         startConnect(locationId)
     }
@@ -355,7 +356,7 @@ class VpnController @Inject constructor(
     internal suspend fun connectToPreferredLocation() {
         // State moves to Connecting before settings and locations load, so the UI reflects the
         // attempt immediately.
-        _state.value = VpnState.Connecting(VpnState.Connecting.Stage.PREPARE)
+        _state.value = VpnState.Connecting(Stage.PREPARE)
         val pref = settingsRepo.settings.first()
         val wanted = pref.defaultProtocol.name
 
@@ -369,7 +370,7 @@ class VpnController @Inject constructor(
         // instead.
         val pick = locations.firstOrNull { it.protocol.equals(wanted, true) } ?: locations.first()
         Log.i(
-            "VpnController",
+            TAG,
             "локация не выбрана — берём ${pick.country} (${pick.protocol}) по настройке $wanted"
         )
         connectTo(pick.id, pick.country)
@@ -381,7 +382,7 @@ class VpnController @Inject constructor(
         if (_state.value !is VpnState.Connected) return
         // Without a remembered location there is nothing to reconnect to.
         val id = _selectedLocationId.value ?: return
-        Log.w("VpnController", "процесс ядра умер вне нашей остановки — переподключаемся")
+        Log.w(TAG, "процесс ядра умер вне нашей остановки — переподключаемся")
         scope.launch { reconnectAfterCoreDeath(id) }
     }
 
@@ -413,7 +414,7 @@ class VpnController @Inject constructor(
         // A location without a port is probed on 443.
         val port = loc.port ?: 443
         val r = Reachability.probe(loc.ip, port, loc.protocol, loc.sni)
-        Log.i("VpnController", "сервер «${loc.country}» по проверке списка: $r")
+        Log.i(TAG, "сервер «${loc.country}» по проверке списка: $r")
         return r !is Reachability.Result.Ok
     }
 
@@ -455,7 +456,7 @@ class VpnController @Inject constructor(
         if (disconnectRequested) return
         val failed = locs.firstOrNull { it.id == failedLocationId }
         if (failed == null) {
-            Log.w("VpnController", "переключение: локация $failedLocationId не найдена в списке — остаёмся")
+            Log.w(TAG, "переключение: локация $failedLocationId не найдена в списке — остаёмся")
             // Паузу ставим, только если список вообще есть (локации в нём просто не нашлось).
             if (locs.isNotEmpty()) pauseFailover(failedLocationId)
             // The degraded watch starts even when the list is empty and no pause was set.
@@ -468,7 +469,7 @@ class VpnController @Inject constructor(
         val serverUp = inSection.any { it.ip == failed.ip && it.port?.let { p -> tcpReachable(it.ip, p) } == true }
         // Сервер отвечает ⇒ сначала локации с его IP (другие протоколы), иначе — сначала другие серверы.
         val candidates = inSection.sortedBy { (it.ip == failed.ip) != serverUp }
-        Log.w("VpnController", "переключение с «${failed.country}»: кандидатов ${candidates.size}, " +
+        Log.w(TAG, "переключение с «${failed.country}»: кандидатов ${candidates.size}, " +
             "сервер ${if (serverUp) "отвечает — сначала он же другим протоколом" else "не отвечает — сначала другие серверы"}")
         val giveUpNotice = "Сервер «${failed.country}» недоступен, других рабочих в разделе нет — ждём его восстановления"
         if (candidates.isEmpty()) {
@@ -504,7 +505,7 @@ class VpnController @Inject constructor(
             if (s is VpnState.Connected && s.locationId == cand.id && !s.degraded) {
                 failoverPausedUntil = null
                 lastLocationStore.save(cand.id, cand.country)
-                Log.w("VpnController", "переключение: «${failed.country}» недоступна — работаем через «${cand.country}»")
+                Log.w(TAG, "переключение: «${failed.country}» недоступна — работаем через «${cand.country}»")
                 // tryEmit never suspends. If nobody is collecting or the 8-slot buffer is full,
                 // the notice is lost.
                 _notices.tryEmit("Сервер «${failed.country}» недоступен — переключили на «${cand.country}»")
@@ -515,13 +516,13 @@ class VpnController @Inject constructor(
 
         // Ни один кандидат не подключился — возвращаемся к упавшей локации и ждём её восстановления.
         if (disconnectRequested) return
-        Log.w("VpnController", "переключение: рабочих локаций в разделе нет — ждём «${failed.country}»")
+        Log.w(TAG, "переключение: рабочих локаций в разделе нет — ждём «${failed.country}»")
         pauseFailover(failedLocationId, giveUpNotice)
         // Points the selection back at the failed location, since the loop left it on the last
         // candidate tried.
         _selectedLocationId.value = failedLocationId
         currentCountry = failed.country
-        _state.value = VpnState.Reconnecting(failedLocationId, 1, "Соединение восстанавливается")
+        _state.value = VpnState.Reconnecting(failedLocationId, 1, REASON_RECONNECTING)
         // Unlike the candidates, the fallback to the failed location may keep retrying.
         autoReconnect = true
         connectMutex.withLock { runConnect(failedLocationId, attempt = 1) }
@@ -543,8 +544,8 @@ class VpnController @Inject constructor(
         if (stopping || switching) return
         // Nothing to stop when already disconnected.
         if (_state.value is VpnState.Disconnected) return
-        Log.i("VpnController", "отключение из уведомления")
-        stopVpn("notification-stop", false)
+        Log.i(TAG, "отключение из уведомления")
+        stopVpn(SingBoxService.REASON_NOTIFICATION_STOP, false)
     }
 
     /**
@@ -554,19 +555,16 @@ class VpnController @Inject constructor(
     internal fun adoptRunningCore(why: String): Boolean {
         val live = CoreIpc.liveStatus(context) ?: return false
         // The core keeps traffic blocked (kill-switch): nothing to adopt.
-        if (live.state == "blocked") {
+        if (live.state == CoreIpc.STATE_BLOCKED) {
             // Keep an existing error message instead of overwriting it on every check.
             if (_state.value !is VpnState.Error) {
-                _state.value = VpnState.Error(
-                    "Нет соединения с сервером — трафик заблокирован (kill-switch). " +
-                        "Нажмите, чтобы переподключиться",
-                )
+                _state.value = VpnState.Error(REASON_BLOCKED_BY_KILL_SWITCH)
             }
             return false
         }
         // Any state other than "up" or "blocked" means there is nothing to adopt and no error to
         // show.
-        if (live.state != "up") return false
+        if (live.state != CoreIpc.STATE_UP) return false
 
         // A snapshot is reused only when both the core pid and the location match, so a restarted
         // core process never inherits another session's counters or quota.
@@ -628,7 +626,7 @@ class VpnController @Inject constructor(
         // pid.
         saveSessionSnapshot(corePid = live.pid)
         startPeriodicReporting()
-        Log.i("VpnController", "ядро уже работает ($why)" + " — «Подключено» к ${live.locationId}")
+        Log.i(TAG, "ядро уже работает ($why)" + " — «Подключено» к ${live.locationId}")
         return true
     }
 
@@ -638,9 +636,7 @@ class VpnController @Inject constructor(
      */
     private fun finishWithError(reason: String) {
         autoReconnect = false
-        val updateReason =
-            "Не получилось подключиться к серверу. Попробуйте позже или выберите другую локацию."
-        val semantic = com.torvaren.client.core.network.userFacingOr(reason, updateReason)
+        val semantic = userFacingOr(reason, REASON_CONNECT_FAILED)
         // A reconnect failure while the core was running falls back to the existing connection.
         if (adoptRunningCore("переподключение не удалось: $reason")) {
             // Generic texts get a neutral notice; specific ones are shown so the user sees why the
@@ -659,14 +655,14 @@ class VpnController @Inject constructor(
 
     /** Maps a connect failure to the text shown to the user. */
     private fun connectErrorText(error: Throwable, apiError: ApiException?): String {
-        var message = "Не получилось подключиться к серверу. Попробуйте позже или выберите другую локацию."
+        var message = REASON_CONNECT_FAILED
         if (apiError != null) {
             // API errors get their own user text, with the generic message as fallback.
-            message = com.torvaren.client.core.network.userMessage(apiError, message)
+            message = userMessage(apiError, message)
         } else if (error is IOException) {
             message = "Не получилось подключиться. Проверьте интернет и попробуйте позже."
-        } else if (error.message == "WireGuard: сервер не отвечает (рукопожатие не прошло). Вероятно, провайдер блокирует WireGuard — попробуйте другой протокол.") {
-            message = "WireGuard: сервер не отвечает (рукопожатие не прошло). Вероятно, провайдер блокирует WireGuard — попробуйте другой протокол."
+        } else if (error.message == REASON_WG_NO_HANDSHAKE) {
+            message = REASON_WG_NO_HANDSHAKE
         }
         return message
     }
@@ -697,7 +693,7 @@ class VpnController @Inject constructor(
     fun reportRevoked() {
         // A switch briefly drops the VPN permission, which must not end the session.
         if (switching) {
-            Log.i("VpnController", "revoke ignored — tunnel switch in progress")
+            Log.i(TAG, "revoke ignored — tunnel switch in progress")
             return
         }
         stopVpn("revoked")
@@ -733,10 +729,10 @@ class VpnController @Inject constructor(
         // the stop happens only once.
         if (bytesIn + bytesOut >= remaining) {
             sessionQuotaRemaining = null
-            Log.w("VpnController", "пакет ГБ исчерпан ($remaining Б) — отключаемся")
-            stopVpn("quota-exhausted")
+            Log.w(TAG, "пакет ГБ исчерпан ($remaining Б) — отключаемся")
+            stopVpn(STOP_REASON_QUOTA)
             // Set after stopVpn so this message replaces whatever state stopping leaves behind.
-            _state.value = VpnState.Error("Пакет ГБ закончился — купите новый, чтобы продолжить")
+            _state.value = VpnState.Error(REASON_QUOTA_EXHAUSTED)
         }
     }
 
@@ -783,7 +779,7 @@ class VpnController @Inject constructor(
                 // If the saved time cannot be read it counts as 0, so the config is treated as
                 // stale and fetched again.
                 val saved = runCatching { offlineCache.configSavedAt(loc.id) }.getOrDefault(0L)
-                // REFETCH_AFTER_MS is 6 × 3,600,000 ms, which is 21,600,000.
+                // WHITELIST_PREFETCH_EVERY_MS is 6 × 3,600,000 ms, which is 21,600,000.
                 if (System.currentTimeMillis() - saved < WHITELIST_PREFETCH_EVERY_MS) return@forEach
                 val config = runCatching {
                     api.getLocationConfig(loc.id).data?.toString()
@@ -830,15 +826,15 @@ class VpnController @Inject constructor(
             runCatching {
                 context.startService(
                     Intent(context, SingBoxService::class.java).apply {
-                        action = "com.torvaren.client.vpn.ACTION_STOP"
-                        putExtra("extra_stop_reason", "switch")
+                        action = SingBoxService.ACTION_STOP
+                        putExtra(SingBoxService.EXTRA_STOP_REASON, "switch")
                     },
                 )
             }
         }
         // Ждём, пока предыдущее ядро погасло; по таймауту продолжаем дальше.
         withTimeoutOrNull(TEARDOWN_TIMEOUT_MS) { awaitTunnelSettled() }
-            ?: Log.w("VpnController", "teardown timeout — previous tunnel still holding TUN")
+            ?: Log.w(TAG, "teardown timeout — previous tunnel still holding TUN")
 
         // При смене ядра ждём, пока система уберёт VPN-сеть, и держим паузу подольше.
         if (previous != Core.NONE && previous != nextCore) awaitNoVpnNetwork()
@@ -858,7 +854,7 @@ class VpnController @Inject constructor(
             // ждём исчезновения TRANSPORT_VPN
             while (vpnNetworkPresent(cm)) delay(50L)
             true
-        } ?: Log.w("VpnController", "предыдущий туннель не исчез за таймаут")
+        } ?: Log.w(TAG, "предыдущий туннель не исчез за таймаут")
     }
 
     /** Есть ли в системе активная VPN-сеть прямо сейчас. */
@@ -900,7 +896,7 @@ class VpnController @Inject constructor(
             val consent = withContext(Dispatchers.Main) { VpnService.prepare(context) }
             // consent == null → разрешение уже выдано.
             if (consent != null) {
-                _state.value = VpnState.Error("VPN-разрешение не получено")
+                _state.value = VpnState.Error(REASON_NEED_CONSENT)
                 return
             }
             _state.value = VpnState.Connecting(Stage.FOREGROUND)
@@ -929,7 +925,7 @@ class VpnController @Inject constructor(
                     ?: runCatching { offlineCache.config(locationId) }.getOrNull()
                 if (cached != null) {
                     Log.w(
-                        "VpnController",
+                        TAG,
                         "конфиг локации не получен (${t.message}) — подключаемся по сохранённому",
                     )
                     cached
@@ -956,7 +952,7 @@ class VpnController @Inject constructor(
             // bounds; for example index 7 on a 4-step ladder picks the last step.
             val profile = ladder[profileIndex.coerceIn(0, ladder.lastIndex)]
             activeProfile = profile
-            Log.i("VpnController", "профиль подключения: ${profile.name} [$profileKind] " +
+            Log.i(TAG, "профиль подключения: ${profile.name} [$profileKind] " +
                 "(mtu=${profile.mtu}, mss=${profile.mss}, v6=${profile.captureIpv6}, " +
                 "fp=${profile.fingerprint ?: "как в настройках"}, дробление REALITY=${profile.fragmentReality})")
             _state.value = VpnState.Connecting(Stage.CORE)
@@ -992,16 +988,13 @@ class VpnController @Inject constructor(
                     throw IllegalStateException(result.reason)
                 }
                 // Ждём первого рукопожатия с сервером.
-                val shook = withTimeoutOrNull(7_000) {
+                val shook = withTimeoutOrNull(WG_HANDSHAKE_TIMEOUT_MS) {
                     // Ready state alone is not enough: the tunnel counts as connected only after a
                     // live handshake within 7 s.
                     WireGuardRunner.handshake.filterNotNull().first { it.userAlive }
                     true
                 }
-                if (shook == null) throw IllegalStateException(
-                    "WireGuard: сервер не отвечает (рукопожатие не прошло). " +
-                    "Вероятно, провайдер блокирует WireGuard — попробуйте другой протокол."
-                )
+                if (shook == null) throw IllegalStateException(REASON_WG_NO_HANDSHAKE)
             } else {
                 // Flags are reset before the service starts so results left over from a previous
                 // session cannot end the wait loop early.
@@ -1012,7 +1005,7 @@ class VpnController @Inject constructor(
                 activeShareUri = shareUri
                 startService(locationId, settings, effective, shareUri, adBlock, storeJson, own != null)
                 // Ждём запуска ядра или его отказа.
-                val started = withTimeoutOrNull(30_000) {
+                val started = withTimeoutOrNull(CORE_START_TIMEOUT_MS) {
                     // Polls every 200 ms until the core reports start or failure; the enclosing
                     // timeout bounds this loop to 30 s.
                     while (!coreUp && coreFailure == null) delay(200)
@@ -1036,7 +1029,7 @@ class VpnController @Inject constructor(
             sessionKey = UUID.randomUUID().toString()
             lastBytesIn = 0L
             lastBytesOut = 0L
-            quotaRemaining?.let { Log.i("VpnController", "остаток пакета ГБ на сессию: $it Б") }
+            quotaRemaining?.let { Log.i(TAG, "остаток пакета ГБ на сессию: $it Б") }
             awaitingTrafficBaseline = false
             autoReconnect = false
             // degraded is taken from the core flag, reset when a connect starts; only the libxray
@@ -1054,11 +1047,11 @@ class VpnController @Inject constructor(
             // Cancellation is rethrown before any error handling so a cancelled connect never
             // shows an error or triggers a retry.
             if (t is CancellationException) throw t
-            Log.w("VpnController", "connect attempt $attempt failed: ${t.message}")
+            Log.w(TAG, "connect attempt $attempt failed: ${t.message}")
             // Переключение на другую локацию: ошибку пользователю не показываем.
             if (failoverAttempt) {
                 Log.w(
-                    "VpnController",
+                    TAG,
                     "переключение: локация $locationId не подошла (${t.message})",
                 )
                 return
@@ -1083,7 +1076,7 @@ class VpnController @Inject constructor(
             }
             // Локации больше нет — сбрасываем сохранённый выбор.
             if (isLocationGone(t) && lastLocationStore.locationId == locationId) {
-                Log.i("VpnController",
+                Log.i(TAG,
                     "локация $locationId больше не существует — сбрасываем сохранённый выбор")
                 lastLocationStore.clear()
                 _selectedLocationId.value = null
@@ -1123,9 +1116,9 @@ internal suspend fun handleConnectFailure(
             // Backoff doubles from 2 s with the shift capped at 4: attempt 1 → 2 s, 2 → 4 s, 3 → 8
             // s, 5 and later → 32 s, then held to 30 s. An attempt of 0 or less is coerced to
             // shift 0, so it also waits 2 s.
-            val pauseMs = (2_000L shl (attempt - 1).coerceIn(0, 4)).coerceAtMost(30_000L)
+            val pauseMs = (AUTO_RECONNECT_FIRST_PAUSE_MS shl (attempt - 1).coerceIn(0, 4)).coerceAtMost(AUTO_RECONNECT_MAX_PAUSE_MS)
             Log.w(TAG, "переподключение не удалось ($reason) — снова через ${pauseMs / 1_000} с")
-            _state.value = VpnState.Reconnecting(locationId, attempt + 1, "Соединение восстанавливается")
+            _state.value = VpnState.Reconnecting(locationId, attempt + 1, REASON_RECONNECTING)
             delay(pauseMs)
             // Both flags are checked again after the delay, because the user may have disconnected
             // or turned auto-reconnect off while this coroutine slept.
@@ -1136,21 +1129,21 @@ internal suspend fun handleConnectFailure(
         // Профиль на этой точке обоймы не дал трафика — следующий коннект
         // стартует со следующей точки.
         val progressed = profileIndex < ConnectionProfile.ladder(1360).size - 1
-        // The reason is matched on exact text, so changing the tunnel's failure message without
-        // changing this string stops profile stepping and the UDP fallback.
-        val noTraffic = reason == "Туннель не пропускает трафик" || reason.contains("timeout", true)
+        // The reason is matched on the core's exact failure text; any other reason, unless it
+        // mentions a timeout, skips profile stepping and the UDP fallback.
+        val noTraffic = reason == SingBoxService.REASON_TUNNEL_DEAD || reason.contains("timeout", true)
         // Stepping the profile does not count toward the attempt limit below; it only advances
         // while a later ladder entry exists.
         if (noTraffic && progressed) {
             profileIndex++
             Log.i(TAG, "профиль не дал трафика — пробуем следующий (#$profileIndex)")
-            _state.value = VpnState.Reconnecting(locationId, attempt + 1, "Подбираем параметры сети")
+            _state.value = VpnState.Reconnecting(locationId, attempt + 1, REASON_TUNING)
             delay(500L)
             runConnect(locationId, attempt + 1)
             return
         }
 
-        if (attempt >= 2) {
+        if (attempt >= MAX_ATTEMPTS) {
             // Все попытки исчерпаны. Если туннель не пропускал трафик —
             // пробуем UDP (Hysteria2/WireGuard).
             if (noTraffic) {
@@ -1219,7 +1212,7 @@ internal suspend fun handleConnectFailure(
         _state.value = VpnState.Reconnecting(
             failedLocationId, 1,
             if (udpAlreadyFailed) "Сервер недоступен — переключаемся на ${udp.country}"
-            else "Сеть блокирует протокол — пробуем другой"
+            else REASON_UDP_FALLBACK
         )
         // The new location starts from the first profile rather than inheriting the index that was
         // exhausted on the failed one.
@@ -1238,42 +1231,42 @@ internal suspend fun handleConnectFailure(
         external: Boolean,
     ) {
         val intent = Intent(context, SingBoxService::class.java).apply {
-            putExtra("extra_config", configJson)
-            putExtra("extra_share_uri", shareUri)
-            putExtra("extra_xray_json", xrayJson)
-            putExtra("extra_external", external)
-            putExtra("extra_location_id", locationId)
-            putExtra("extra_country", currentCountry)
+            putExtra(SingBoxService.EXTRA_CONFIG, configJson)
+            putExtra(SingBoxService.EXTRA_SHARE_URI, shareUri)
+            putExtra(SingBoxService.EXTRA_XRAY_JSON, xrayJson)
+            putExtra(SingBoxService.EXTRA_EXTERNAL, external)
+            putExtra(SingBoxService.EXTRA_LOCATION_ID, locationId)
+            putExtra(SingBoxService.EXTRA_COUNTRY, currentCountry)
             val profile = activeProfile
-            putExtra("extra_mtu", profile?.mtu ?: settingsModel.mtu)
-            putExtra("extra_mss", profile?.mss ?: 1300)
-            putExtra("extra_capture_v6", profile?.captureIpv6 ?: true)
-            putExtra("extra_fragment_reality", profile?.fragmentReality ?: false)
-            putExtra("extra_ipv6", settingsModel.ipv6Enabled)
-            putExtra("extra_block_dns_leak", settingsModel.dnsCustomEnabled && settingsModel.blockDnsLeak)
-            putExtra("extra_dns_primary", if (settingsModel.dnsCustomEnabled) settingsModel.dnsPrimary else "")
-            putExtra("extra_dns_secondary", if (settingsModel.dnsCustomEnabled) settingsModel.dnsSecondary else "")
-            putExtra("extra_adblock_dns", adBlockDns)
-            putExtra("extra_kill_switch", settingsModel.killSwitch)
-            putExtra("extra_stay_on_probe_fail", autoReconnect)
-            putExtra("extra_bypass_lan", settingsModel.bypassLan)
-            putExtra("extra_bypass_ru", settingsModel.bypassRu)
+            putExtra(SingBoxService.EXTRA_MTU, profile?.mtu ?: settingsModel.mtu)
+            putExtra(SingBoxService.EXTRA_MSS, profile?.mss ?: 1300)
+            putExtra(SingBoxService.EXTRA_CAPTURE_V6, profile?.captureIpv6 ?: true)
+            putExtra(SingBoxService.EXTRA_FRAGMENT_REALITY, profile?.fragmentReality ?: false)
+            putExtra(SingBoxService.EXTRA_IPV6, settingsModel.ipv6Enabled)
+            putExtra(SingBoxService.EXTRA_BLOCK_DNS_LEAK, settingsModel.dnsCustomEnabled && settingsModel.blockDnsLeak)
+            putExtra(SingBoxService.EXTRA_DNS_PRIMARY, if (settingsModel.dnsCustomEnabled) settingsModel.dnsPrimary else "")
+            putExtra(SingBoxService.EXTRA_DNS_SECONDARY, if (settingsModel.dnsCustomEnabled) settingsModel.dnsSecondary else "")
+            putExtra(SingBoxService.EXTRA_ADBLOCK_DNS, adBlockDns)
+            putExtra(SingBoxService.EXTRA_KILL_SWITCH, settingsModel.killSwitch)
+            putExtra(SingBoxService.EXTRA_STAY_ON_PROBE_FAIL, autoReconnect)
+            putExtra(SingBoxService.EXTRA_BYPASS_LAN, settingsModel.bypassLan)
+            putExtra(SingBoxService.EXTRA_BYPASS_RU, settingsModel.bypassRu)
             putExtra(
-                "extra_tls_fingerprint",
+                SingBoxService.EXTRA_TLS_FINGERPRINT,
                 profile?.fingerprint ?: settingsModel.tlsFingerprint.name.lowercase(),
             )
-            putExtra("extra_log_level", settingsModel.logLevel.name)
-            putExtra("extra_clear_proxy_on_stop", settingsModel.clearProxyOnStop)
+            putExtra(SingBoxService.EXTRA_LOG_LEVEL, settingsModel.logLevel.name)
+            putExtra(SingBoxService.EXTRA_CLEAR_PROXY_ON_STOP, settingsModel.clearProxyOnStop)
             // при выключенных кастомных серверах — «SYSTEM»
             putExtra(
-                "extra_dns_mode",
+                SingBoxService.EXTRA_DNS_MODE,
                 if (settingsModel.dnsCustomEnabled) settingsModel.dnsMode.name else "SYSTEM",
             )
             // per-app: при глобальной маршрутизации — все приложения
             val mode = if (settingsModel.routingMode == RoutingMode.GLOBAL) PerAppMode.ALL else settingsModel.perAppMode
-            putExtra("extra_per_app_mode", mode.name)
+            putExtra(SingBoxService.EXTRA_PER_APP_MODE, mode.name)
             putExtra(
-                "extra_per_app_list",
+                SingBoxService.EXTRA_PER_APP_LIST,
                 when (mode) {
                     PerAppMode.INCLUDE -> perAppStore.included.value
                     PerAppMode.EXCLUDE -> perAppStore.excluded.value
@@ -1307,8 +1300,8 @@ internal suspend fun handleConnectFailure(
         degradedJob = null
         if (notifyCore) {
             val stop = Intent(context, SingBoxService::class.java).apply {
-                action = "com.torvaren.client.vpn.ACTION_STOP"
-                putExtra("extra_stop_reason", reason)
+                action = SingBoxService.ACTION_STOP
+                putExtra(SingBoxService.EXTRA_STOP_REASON, reason)
             }
             runCatching { context.startService(stop) }
         }
