@@ -670,7 +670,7 @@ class XrayRunner @Inject constructor() {
                         val sockopt = st.optJSONObject("sockopt") ?: JSONObject().also {
                             st.put("sockopt", it)
                         }
-                        sockopt.put("dialerProxy", "frag")
+                        sockopt.put("dialerProxy", TAG_FRAGMENT)
                         Log.i(TAG, "ClientHello будет дробиться (security=$security)")
                     }
             }
@@ -679,7 +679,7 @@ class XrayRunner @Inject constructor() {
         // API статистики ядра на свободном локальном порту — из него читает proxyTraffic
         apiPort = acquireFreeLocalPort()
 
-        val config = JSONObject()
+        return JSONObject()
             .put("log", JSONObject().put("loglevel", xrayLogLevel(opts.logLevel))
                 .apply {
                     // журнал доступа — только на уровнях DEBUG и INFO
@@ -704,11 +704,10 @@ class XrayRunner @Inject constructor() {
                 .put(JSONObject().put("tag", "direct").put("protocol", "freedom"))
                 .put(JSONObject().put("tag", "block").put("protocol", "blackhole")))
             .put("routing", routing)
-        return config
     }
 
     private fun fragmentOutbound() = JSONObject()
-        .put("tag", "frag")
+        .put("tag", TAG_FRAGMENT)
         .put("protocol", "freedom")
         .put("settings", JSONObject()
             .put("domainStrategy", "")
