@@ -9,8 +9,6 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import javax.inject.Inject
 import javax.inject.Singleton
-import kotlin.io.use
-import kotlin.text.Charsets
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import org.amnezia.vpn.protocol.xray.libXray.DialerController
@@ -273,7 +271,7 @@ class Hysteria2Runner @Inject constructor() {
         runCatching { tunPfd?.close() }
         tunPfd = null
         if (tunFdNumber > 0) {
-            com.torvaren.client.vpn.TunFdBarrier.release(tunFdNumber)
+            TunFdBarrier.release(tunFdNumber)
             tunFdNumber = -1
         }
         _state.value = Hy2State.Idle

@@ -18,7 +18,7 @@ object TunFdBarrier {
         // Zero and negative values are not treated as open descriptors.
         if (fd <= 0) return true
         val deadline = System.currentTimeMillis() + timeoutMs
-        val fdEntry = java.io.File("/proc/self/fd/$fd")
+        val fdEntry = File("/proc/self/fd/$fd")
         // Polls every 20 ms, so the default 3000 ms allows about 150 checks.
         while (System.currentTimeMillis() < deadline) {
             if (!fdEntry.exists()) return true

@@ -46,7 +46,7 @@ object TunnelCounters {
     private fun readProcNetDev(): Snapshot? {
         if (!procNetDevReadable) return null
         return runCatching {
-            val lines = java.io.File("/proc/net/dev").readText()
+            val lines = File("/proc/net/dev").readText()
             var rx = 0L
             var tx = 0L
             var touched = false

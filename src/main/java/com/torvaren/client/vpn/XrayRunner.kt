@@ -824,7 +824,7 @@ class XrayRunner @Inject constructor() {
     private fun extractGeoAssets(ctx: Context, src: String) {
         val dstDir = File(src, "").apply { mkdirs() }
         val am = ctx.assets
-        val names = kotlin.runCatching { am.list("geo") }.getOrNull()?.toList().orEmpty()
+        val names = runCatching { am.list("geo") }.getOrNull()?.toList().orEmpty()
         if (names.isEmpty()) {
             Log.w(TAG, "no geo assets bundled — routing rules with geoip/geosite will not work")
             return

@@ -182,7 +182,7 @@ class OwnKeysRepository @Inject constructor(
             added.size == 1 -> "Ключ добавлен."
             else -> "Добавлено ключей: ${added.size}."
         }
-        return AddResult.Added(message, com.torvaren.client.core.domain.models.OwnKeyIds.locationId(firstId))
+        return AddResult.Added(message, OwnKeyIds.locationId(firstId))
     }
 
     /** Добавить ссылку на подписку отдельным источником (или обновить существующий). */
