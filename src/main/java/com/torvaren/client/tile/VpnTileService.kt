@@ -73,12 +73,12 @@ class VpnTileService : Hilt_VpnTileService() {
         val st = controller.state.value
         // Only Disconnected and Error count as starting; every other state is treated as a stop
         // request and skips the checks.
-        val connecting = st is VpnState.Disconnected || st is VpnState.Error
+        val starting = st is VpnState.Disconnected || st is VpnState.Error
         val own = OwnKeyIds.isOwn(controller.selectedLocationId.value)
         // Starting needs a signed-in user (unless the selected location is
         // an own key) and granted VPN consent; otherwise the app is opened
         // instead. Stopping is always allowed.
-        if (connecting) {
+        if (starting) {
             if ((!tokenStore.authorized.value && !own) || needsConsent()) {
                 openApp()
                 return

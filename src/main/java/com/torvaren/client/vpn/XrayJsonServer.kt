@@ -90,11 +90,11 @@ class XrayJsonServer private constructor(
             // server protocol is retagged, and its old tag is remembered so that rules can follow
             // it.
             var proxy = outbounds.firstOrNull { it.optString("tag") == TAG_PROXY }
-            var freeTag = ""
+            var oldProxyTag = ""
             if (proxy == null) {
                 proxy = outbounds.firstOrNull { isServerProtocol(it.optString("protocol")) }
                 proxy?.let {
-                    freeTag = it.optString("tag")
+                    oldProxyTag = it.optString("tag")
                     it.put("tag", TAG_PROXY)
                 }
             }
@@ -124,7 +124,7 @@ class XrayJsonServer private constructor(
             for (rule in rules) {
                 // Rules that pointed at the retagged outbound by its old tag are redirected to
                 // proxy. An empty old tag matches nothing, so no rule is redirected.
-                if (freeTag.isNotEmpty() && rule.optString("outboundTag") == freeTag) {
+                if (oldProxyTag.isNotEmpty() && rule.optString("outboundTag") == oldProxyTag) {
                     rule.put("outboundTag", TAG_PROXY)
                 }
             }
@@ -209,9 +209,9 @@ class XrayJsonServer private constructor(
                             // Фильтр ответов без единого известного ядру IP убирается целиком,
                             // сам сервер остаётся.
                             for (field in listOf("expectIPs", "expectedIPs", "unexpectedIPs")) {
-                                val (fo, fo2) = keepMatchers(server, field) { geo.validIp(it) }
-                                dropped += fo2
-                                if (!fo) server.remove(field)
+                                val (anyIpKept, lostIps) = keepMatchers(server, field) { geo.validIp(it) }
+                                dropped += lostIps
+                                if (!anyIpKept) server.remove(field)
                             }
                             kept.put(server)
                         }
