@@ -9,8 +9,6 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import javax.inject.Inject
 import javax.inject.Singleton
-import kotlin.io.use
-import kotlin.text.Charsets
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import org.amnezia.vpn.protocol.xray.libXray.DialerController
@@ -47,7 +45,7 @@ class Hysteria2Runner @Inject constructor() {
     private val PROBE_PATH = "/generate_204"
 
     /** Есть ли библиотека с `hy2Start` на classpath. */
-    val running: Boolean get() = RUNNING_ATTACHED
+    val running: Boolean get() = LIBRARY_PRESENT
 
     /**
      * TUN-attach start: hands the VpnService-built TUN to `hy2Start`, then
@@ -60,7 +58,7 @@ class Hysteria2Runner @Inject constructor() {
         hy2Uri: String,
         mtu: Int
     ) {
-        if (!RUNNING_ATTACHED) {
+        if (!LIBRARY_PRESENT) {
             _state.value = Hy2State.Failed("libhy2 AAR not on classpath")
             return
         }
@@ -128,7 +126,7 @@ class Hysteria2Runner @Inject constructor() {
      * (например, `127.0.0.1:NNNN`) или null при неудачном старте.
      */
     fun startCore(service: VpnService, hy2Uri: String): String? {
-        if (!RUNNING_ATTACHED) {
+        if (!LIBRARY_PRESENT) {
             _state.value = Hy2State.Failed("libhy2 AAR not on classpath")
             return null
         }
@@ -255,7 +253,7 @@ class Hysteria2Runner @Inject constructor() {
     }
 
     fun stop() {
-        if (!RUNNING_ATTACHED) return
+        if (!LIBRARY_PRESENT) return
         if (bridgeStarted) {
             runCatching {
                 val err = LibXray.stopTun2Socks()
@@ -273,7 +271,7 @@ class Hysteria2Runner @Inject constructor() {
         runCatching { tunPfd?.close() }
         tunPfd = null
         if (tunFdNumber > 0) {
-            com.torvaren.client.vpn.TunFdBarrier.release(tunFdNumber)
+            TunFdBarrier.release(tunFdNumber)
             tunFdNumber = -1
         }
         _state.value = Hy2State.Idle
@@ -286,7 +284,7 @@ class Hysteria2Runner @Inject constructor() {
             "org.amnezia.vpn.protocol.xray.libXray.LibXray"
 
         // Библиотеки может не оказаться на classpath; проверяем это один раз.
-        val RUNNING_ATTACHED: Boolean by lazy {
+        val LIBRARY_PRESENT: Boolean by lazy {
             runCatching {
                 val c = Class.forName(
                     LIBXRAY_CLASS, false,

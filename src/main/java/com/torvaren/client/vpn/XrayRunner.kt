@@ -670,7 +670,7 @@ class XrayRunner @Inject constructor() {
                         val sockopt = st.optJSONObject("sockopt") ?: JSONObject().also {
                             st.put("sockopt", it)
                         }
-                        sockopt.put("dialerProxy", "frag")
+                        sockopt.put("dialerProxy", TAG_FRAGMENT)
                         Log.i(TAG, "ClientHello будет дробиться (security=$security)")
                     }
             }
@@ -679,7 +679,7 @@ class XrayRunner @Inject constructor() {
         // API статистики ядра на свободном локальном порту — из него читает proxyTraffic
         apiPort = acquireFreeLocalPort()
 
-        val config = JSONObject()
+        return JSONObject()
             .put("log", JSONObject().put("loglevel", xrayLogLevel(opts.logLevel))
                 .apply {
                     // журнал доступа — только на уровнях DEBUG и INFO
@@ -704,11 +704,10 @@ class XrayRunner @Inject constructor() {
                 .put(JSONObject().put("tag", "direct").put("protocol", "freedom"))
                 .put(JSONObject().put("tag", "block").put("protocol", "blackhole")))
             .put("routing", routing)
-        return config
     }
 
     private fun fragmentOutbound() = JSONObject()
-        .put("tag", "frag")
+        .put("tag", TAG_FRAGMENT)
         .put("protocol", "freedom")
         .put("settings", JSONObject()
             .put("domainStrategy", "")
@@ -825,7 +824,7 @@ class XrayRunner @Inject constructor() {
     private fun extractGeoAssets(ctx: Context, src: String) {
         val dstDir = File(src, "").apply { mkdirs() }
         val am = ctx.assets
-        val names = kotlin.runCatching { am.list("geo") }.getOrNull()?.toList().orEmpty()
+        val names = runCatching { am.list("geo") }.getOrNull()?.toList().orEmpty()
         if (names.isEmpty()) {
             Log.w(TAG, "no geo assets bundled — routing rules with geoip/geosite will not work")
             return
@@ -855,7 +854,7 @@ class XrayRunner @Inject constructor() {
         private const val TAG_FRAGMENT = "frag"
 
         /** Есть ли LibXray в сборке. */
-        val RUNNING_ATTACHED: Boolean by lazy {
+        val LIBRARY_PRESENT: Boolean by lazy {
             runCatching {
                 Class.forName("org.amnezia.vpn.protocol.xray.libXray.LibXray",
                     false, XrayRunner::class.java.classLoader)

@@ -182,7 +182,7 @@ class OwnKeysRepository @Inject constructor(
             added.size == 1 -> "Ключ добавлен."
             else -> "Добавлено ключей: ${added.size}."
         }
-        return AddResult.Added(message, com.torvaren.client.core.domain.models.OwnKeyIds.locationId(firstId))
+        return AddResult.Added(message, OwnKeyIds.locationId(firstId))
     }
 
     /** Добавить ссылку на подписку отдельным источником (или обновить существующий). */
@@ -367,4 +367,23 @@ class OwnKeysRepository @Inject constructor(
         const val AUTO_REFRESH_HOURS = 12
     }
 
+}
+
+internal fun OwnServer.toLocationItem(source: OwnSource): LocationItem {
+    // The location id is derived from the server id through OwnKeyIds, not taken from it directly.
+    val locationId = OwnKeyIds.locationId(id)
+    return LocationItem(
+        id = locationId,
+        country = name,
+        countryCode = countryCode.orEmpty(),
+        ip = host,
+        tag = OwnKeyIds.TAG,
+        serverName = source.title,
+        serverActive = true,
+        protocol = protocol,
+        port = port,
+        sni = sni,
+        transport = transport,
+        security = security,
+    )
 }
