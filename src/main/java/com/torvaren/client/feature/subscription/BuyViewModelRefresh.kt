@@ -12,9 +12,5 @@ private suspend fun BuyViewModel.fetchRefreshData(): RefreshData = coroutineScop
     val gbs = async { runCatching { api.getGigabytePackages() }.getOrNull() }
     val provs = async { runCatching { api.listPaymentProviders() }.getOrNull() }
     val me = async { runCatching { api.getMe() }.getOrNull() }
-    val planRes = plans.await()
-    val gbRes = gbs.await()
-    val provRes = provs.await()
-    val meRes = me.await()
-    RefreshData(planRes, gbRes, provRes, meRes)
+    RefreshData(plans.await(), gbs.await(), provs.await(), me.await())
 }
