@@ -8,5 +8,5 @@ internal class PromoCodeSetter(private val receiver: PromoViewModel) : Function1
      * This delegates unchanged to setCode, so the text field gets the same cleaning as any other
      * caller.
      */
-    override fun invoke(p1: String) = receiver.setCode(p1)
+    override fun invoke(value: String) = receiver.setCode(value)
 }
