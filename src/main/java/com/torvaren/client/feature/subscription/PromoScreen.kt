@@ -28,7 +28,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.text.input.ImeAction
@@ -47,8 +46,6 @@ import com.torvaren.client.ui.components.PrimaryButton
 import com.torvaren.client.ui.theme.Brand
 import com.torvaren.client.ui.theme.Radius
 import com.torvaren.client.ui.theme.Spacing
-
-private val unusedColor = Color.Transparent
 
 /** Экран активации промокода. */
 @Composable
@@ -242,7 +239,7 @@ private fun CodeField(value: String, onChange: (String) -> Unit) {
                 )
             }
             // The field is fully controlled: it shows only what the view model hands back as
-            // state.code, so any filtering done in onCodeChange appears as the user types.
+            // state.code, so any filtering done in onChange appears as the user types.
             BasicTextField(
                 value = value,
                 onValueChange = onChange,
