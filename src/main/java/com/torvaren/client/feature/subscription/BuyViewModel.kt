@@ -215,19 +215,19 @@ class BuyViewModel @Inject constructor(
      * and load the provider list for it.
      */
     fun selectCheckoutCountry(country: PaymentCountry) {
-        val cur0 = _state.value
+        val cur = _state.value
         // Re-resolve the plan for the chosen country so the price/currency match it.
-        val plan = planFor(cur0.allPlans, country.code) ?: cur0.plan
+        val plan = planFor(cur.allPlans, country.code) ?: cur.plan
         val tiers = (plan?.tiers ?: emptyList()).sortedBy { it.months }
         // The chosen term is kept if the new plan offers it, otherwise the longest term is used;
         // for example a choice of 6 months with new tiers of 1, 3 and 12 becomes 12.
-        val keepMonths = cur0.selectedTierMonths?.takeIf { m -> tiers.any { it.months == m } }
+        val keepMonths = cur.selectedTierMonths?.takeIf { m -> tiers.any { it.months == m } }
             ?: tiers.lastOrNull()?.months
 
         // Providers are queried in the plan's currency only on the subscription tab; the gigabytes
         // tab and a plan without a currency both fall back to "RUB".
-        val currency = if (cur0.tab == BuyTab.SUBSCRIPTION) plan?.currency ?: "RUB" else "RUB"
-        _state.value = cur0.copy(
+        val currency = if (cur.tab == BuyTab.SUBSCRIPTION) plan?.currency ?: "RUB" else "RUB"
+        _state.value = cur.copy(
             plan = plan,
             tiers = tiers,
             selectedTierMonths = keepMonths,
@@ -236,7 +236,7 @@ class BuyViewModel @Inject constructor(
             countryProviders = null,
         )
 
-        // The result is copied onto the state as it is when the response arrives, not onto cur0,
+        // The result is copied onto the state as it is when the response arrives, not onto cur,
         // so changes made during the request are kept; a failure is shown inside the sheet.
         viewModelScope.launch {
             runCatching { api.listPaymentProviders(country.code, currency = currency) }
@@ -565,7 +565,6 @@ class BuyViewModel @Inject constructor(
             val months = s.selectedTierMonths ?: 1
             val nextBill = LocalDate.now().plusMonths(months.toLong())
             val formatted = nextBill.format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))
-            val gifted = s.paymentGiftTo
             val charged = s.chargedDevices
             // The limit is shown only when devices were charged: the base limit (3 when device
             // info lacks one) plus the charged count, so 2 charged on top of a base of 3 gives 5.
@@ -576,7 +575,7 @@ class BuyViewModel @Inject constructor(
                 tierMonths = months,
                 expiresAt = formatted,
                 trafficLabel = "∞ ГБ",
-                giftTo = gifted,
+                giftTo = s.paymentGiftTo,
                 devices = totalLimit,
             )
         }
