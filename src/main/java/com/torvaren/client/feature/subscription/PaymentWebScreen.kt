@@ -62,18 +62,18 @@ fun PaymentWebScreen(
     val ui by vm.state.collectAsStateWithLifecycle()
 
     // Показываем экран результата если оплата завершена
-    val pr = ui.paymentResult
+    val result = ui.paymentResult
     // The result overlay replaces the web page completely. The WebView is not composed while a
     // result is pending.
-    if (pr != null) {
+    if (result != null) {
         // clearResult runs before the callback, so the old result is not shown again if this
         // screen reopens.
         PaymentResultOverlay(
-            success = pr == PaymentResult.SUCCESS,
+            success = result == PaymentResult.SUCCESS,
             purchased = ui.purchased,
             onClose = {
                 vm.clearResult()
-                if (pr == PaymentResult.SUCCESS) onPaid() else onDismiss()
+                if (result == PaymentResult.SUCCESS) onPaid() else onDismiss()
             },
         )
         return
