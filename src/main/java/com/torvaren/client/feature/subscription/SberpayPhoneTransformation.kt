@@ -12,9 +12,8 @@ import androidx.compose.ui.text.input.VisualTransformation
 internal object SberpayPhoneTransformation : VisualTransformation {
     override fun filter(text: AnnotatedString): TransformedText {
         // XXX XXX-XX-XX
-        val trimmed = text.text
         val out = buildString {
-            trimmed.forEachIndexed { i, c ->
+            text.text.forEachIndexed { i, c ->
                 when (i) {
                     // A separator goes before the character at index 3, 6 and 8, so nothing trails
                     // a short input.
