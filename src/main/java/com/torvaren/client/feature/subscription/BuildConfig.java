@@ -1,6 +1,6 @@
 package com.torvaren.client.feature.subscription;
 
-/** Constants BuildConfig de développement. */
+/** Build constants of the debug build. */
 public final class BuildConfig {
   public static final boolean DEBUG = Boolean.parseBoolean("true");
   public static final String LIBRARY_PACKAGE_NAME = "com.torvaren.client.feature.subscription";
