@@ -36,8 +36,8 @@ class SupportChatViewModel @Inject constructor(
             while (isActive) {
                 // A failed markRead is dropped on purpose so it never shows as an error or stops
                 // the loop; the ticket stays unread until a later poll succeeds.
-                runCatching { repo.get(ticketId) }.onSuccess { td ->
-                    _state.value = _state.value.copy(detail = td, loading = false, error = null)
+                runCatching { repo.get(ticketId) }.onSuccess { ticket ->
+                    _state.value = _state.value.copy(detail = ticket, loading = false, error = null)
                     runCatching { repo.markRead(ticketId) }
                 }.onFailure { t ->
                     if (_state.value.detail == null) {
@@ -49,7 +49,7 @@ class SupportChatViewModel @Inject constructor(
         }
     }
 
-    fun setDraft(v: String) { _state.value = _state.value.copy(draft = v) }
+    fun setDraft(value: String) { _state.value = _state.value.copy(draft = value) }
 
     /** At most 5 pending attachments. */
     fun addAttachment(dataUrl: String) {

@@ -18,8 +18,8 @@ class SupportCreateViewModel @Inject constructor(private val repo: SupportReposi
     /**
      * Any edit clears the last error message.
      */
-    fun setSubject(v: String) { _state.value = _state.value.copy(subject = v, error = null) }
-    fun setBody(v: String) { _state.value = _state.value.copy(body = v, error = null) }
+    fun setSubject(value: String) { _state.value = _state.value.copy(subject = value, error = null) }
+    fun setBody(value: String) { _state.value = _state.value.copy(body = value, error = null) }
     fun addAttachment(dataUrl: String) {
         val cur = _state.value.pendingAttachments
         // At most five attachments are kept; further ones are dropped silently.
