@@ -3,7 +3,7 @@ package com.torvaren.client.feature.subscription
 import androidx.compose.runtime.Composer
 
 /** Recomposition callback that re-invokes the payment screen with its captured arguments. */
-class PaymentScreenKtExternalSyntheticLambda4(
+class PaymentScreenRestartLambda(
     val title: String,
     val days: Int,
     val amount: Double,
