@@ -5,5 +5,5 @@ package com.torvaren.client.feature.settings
  * unchanged.
  */
 internal class SetAutoConnectOnBootRef(private val viewModel: SettingsViewModel) : (Boolean) -> Unit {
-    override fun invoke(p0: Boolean) { viewModel.setAutoConnectOnBoot(p0) }
+    override fun invoke(value: Boolean) { viewModel.setAutoConnectOnBoot(value) }
 }

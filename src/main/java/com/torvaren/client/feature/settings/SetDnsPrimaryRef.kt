@@ -4,5 +4,5 @@ package com.torvaren.client.feature.settings
  * Forwards the raw string, empty included, to SettingsViewModel.setDnsPrimary without validation.
  */
 internal class SetDnsPrimaryRef(private val viewModel: SettingsViewModel) : (String) -> Unit {
-    override fun invoke(p0: String) { viewModel.setDnsPrimary(p0) }
+    override fun invoke(value: String) { viewModel.setDnsPrimary(value) }
 }

@@ -5,5 +5,5 @@ package com.torvaren.client.feature.settings
  * validation.
  */
 internal class SetDnsSecondaryRef(private val viewModel: SettingsViewModel) : (String) -> Unit {
-    override fun invoke(p0: String) { viewModel.setDnsSecondary(p0) }
+    override fun invoke(value: String) { viewModel.setDnsSecondary(value) }
 }

@@ -4,5 +4,5 @@ package com.torvaren.client.feature.settings
  * Function object forwarding each toggle value to SettingsViewModel.setIpv6 unchanged.
  */
 internal class SetIpv6Ref(private val viewModel: SettingsViewModel) : (Boolean) -> Unit {
-    override fun invoke(p0: Boolean) { viewModel.setIpv6(p0) }
+    override fun invoke(value: Boolean) { viewModel.setIpv6(value) }
 }

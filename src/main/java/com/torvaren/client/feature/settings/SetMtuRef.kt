@@ -5,5 +5,5 @@ package com.torvaren.client.feature.settings
  * it.
  */
 internal class SetMtuRef(private val viewModel: SettingsViewModel) : (Int) -> Unit {
-    override fun invoke(p0: Int) { viewModel.setMtu(p0) }
+    override fun invoke(value: Int) { viewModel.setMtu(value) }
 }
