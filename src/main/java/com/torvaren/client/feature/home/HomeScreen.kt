@@ -191,7 +191,7 @@ private fun PowerButton(state: VpnState, onClick: () -> Unit) {
         contentAlignment = Alignment.Center,
     ) { Icon(Icons.Filled.PowerSettingsNew, label, Modifier.size(64.dp), tint = Color.White) }
     Spacer(Modifier.height(14.dp))
-    AnimatedContent(targetState = label, label = "power", content = ComposableSingletons.lambda_1)
+    AnimatedContent(targetState = label, label = "power", content = PowerLabel.content)
 }
 
 @Composable

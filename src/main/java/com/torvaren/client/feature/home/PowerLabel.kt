@@ -14,11 +14,11 @@ import com.torvaren.client.ui.theme.Brand
  * target state.
  */
 @Suppress("unused")
-object ComposableSingletons {
+object PowerLabel {
     /** Центрированная жирная подпись для AnimatedContent. */
-    internal val lambda_1: @Composable AnimatedContentScope.(String) -> Unit = { lbl ->
+    internal val content: @Composable AnimatedContentScope.(String) -> Unit = { label ->
         Text(
-            text = lbl,
+            text = label,
             color = Brand.onSurface,
             fontSize = 15.sp,
             fontWeight = FontWeight.Bold,
