@@ -24,10 +24,9 @@ class AuthRepository @Inject constructor(
     private val fingerprintProvider: DeviceFingerprintProvider,
 ) {
     suspend fun register(email: String, password: String, name: String?) {
-        val e = email.trim().lowercase()
         val res = api.register(
             RegisterBody(
-                e,
+                email.trim().lowercase(),
                 password,
                 name,
                 deviceIdProvider.getDeviceUuid(),
@@ -48,10 +47,9 @@ class AuthRepository @Inject constructor(
     }
 
     suspend fun login(email: String, password: String) {
-        val e = email.trim().lowercase()
         val res = api.login(
             LoginBody(
-                email = e,
+                email = email.trim().lowercase(),
                 password = password,
                 deviceUuid = deviceIdProvider.getDeviceUuid(),
                 platform = "android",
@@ -93,10 +91,9 @@ class AuthRepository @Inject constructor(
     )
 
     suspend fun requestOtp(email: String): OtpRequest {
-        val e = email.trim().lowercase()
         val res = api.requestOtp(
             RequestOtpBody(
-                email = e,
+                email = email.trim().lowercase(),
                 deviceUuid = deviceIdProvider.getDeviceUuid(),
                 deviceName = Build.MODEL,
             ),
@@ -106,19 +103,18 @@ class AuthRepository @Inject constructor(
             // still counts as a sent code.
             throw ApiException(0, res.code, res.error ?: "Не удалось отправить код")
         }
-        val d = res.data
+        val data = res.data
         // Falls back to e-mail delivery when the server doesn't say otherwise
         return OtpRequest(
-            deliveryChannel = d?.deliveryChannel ?: "email",
-            deviceLabel = d?.deviceLabel,
+            deliveryChannel = data?.deliveryChannel ?: "email",
+            deviceLabel = data?.deviceLabel,
         )
     }
 
     suspend fun verifyOtp(email: String, code: String) {
-        val e = email.trim().lowercase()
         val res = api.verifyOtp(
             VerifyOtpBody(
-                email = e,
+                email = email.trim().lowercase(),
                 code = code,
                 deviceUuid = deviceIdProvider.getDeviceUuid(),
                 devicePlatform = "android",

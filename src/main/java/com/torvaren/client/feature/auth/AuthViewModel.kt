@@ -33,19 +33,19 @@ class AuthViewModel @Inject constructor(
     /**
      * Editing a field clears any error so a stale message does not outlive the input it refers to.
      */
-    fun setEmail(v: String) { _state.value = _state.value.copy(email = v, error = null) }
-    fun setPassword(v: String) {
-        _state.value = _state.value.copy(password = v, error = null)
+    fun setEmail(value: String) { _state.value = _state.value.copy(email = value, error = null) }
+    fun setPassword(value: String) {
+        _state.value = _state.value.copy(password = value, error = null)
     }
     /**
      * Terms acceptance does not clear the current error, unlike the text-field setters.
      */
     fun toggleTerms() { _state.value = _state.value.copy(acceptTerms = !_state.value.acceptTerms) }
 
-    fun setOtpCode(v: String) {
+    fun setOtpCode(value: String) {
         // Non-digits are dropped and input is capped at 6 characters, so "12a3 456789" becomes
         // "123456"; verifyOtp relies on this to check only the length.
-        val clean = v.filter { it.isDigit() }.take(6)
+        val clean = value.filter { it.isDigit() }.take(6)
         _state.value = _state.value.copy(otpCode = clean, error = null)
     }
 
