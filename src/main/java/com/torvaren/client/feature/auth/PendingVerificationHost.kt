@@ -17,7 +17,6 @@ import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
@@ -53,9 +52,6 @@ fun PendingVerificationHost() {
     // visible at once.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     val clipboard: ClipboardManager = LocalClipboardManager.current
-
-    LaunchedEffect(verification.id) {
-    }
 
     // Swiping the sheet away or tapping outside calls the same vm.dismiss() as the decline button,
     // so these gestures count the same as declining.
@@ -105,7 +101,7 @@ fun PendingVerificationHost() {
                 // Pads with spaces, then cuts to six, so the row always shows exactly six boxes. A
                 // code "1234" shows four digits and two blank boxes, and "12345678" shows only
                 // "123456".
-                verification.code.padEnd(6, ' ').take(6).forEach { d ->
+                verification.code.padEnd(6, ' ').take(6).forEach { digit ->
                     Box(
                         modifier = Modifier
                             .size(width = 44.dp, height = 56.dp)
@@ -114,7 +110,7 @@ fun PendingVerificationHost() {
                         contentAlignment = Alignment.Center
                     ) {
                         Text(
-                            d.toString(),
+                            digit.toString(),
                             color = Brand.onSurface,
                             fontSize = 22.sp,
                             fontWeight = FontWeight.Black,

@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -164,7 +165,7 @@ private fun SplashVideoBackground(modifier: Modifier = Modifier) {
     val playerHolder = remember { mutableStateOf<MediaPlayer?>(null) }
 
     // ── Release the player when leaving composition ───────────────────────
-    androidx.compose.runtime.DisposableEffect(Unit) {
+    DisposableEffect(Unit) {
         onDispose {
             // stop and release are each wrapped so that a stop that throws in a bad player state
             // still lets release run.
