@@ -100,7 +100,7 @@ class SystemPushNotifier @Inject constructor(
         notif.createNotificationChannel(ch)
     }
 
-    private fun inboxPI(requestCode: Int): PendingIntent {
+    private fun inboxPendingIntent(requestCode: Int): PendingIntent {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(DEEP_LINK_INBOX)).apply {
             // Limiting the intent to this package keeps the deep link inside the app.
             setPackage(context.packageName)
@@ -130,7 +130,7 @@ class SystemPushNotifier @Inject constructor(
         val contentTitle = buildString {
             item.emoji?.takeIf { it.isNotBlank() }?.let { append(it).append(' ') }
             append(item.title)
-        }.toString()
+        }
 
         val builder = NotificationCompat.Builder(context, channelId)
             .setSmallIcon(smallIcon)
@@ -138,7 +138,7 @@ class SystemPushNotifier @Inject constructor(
             .setContentText(item.body)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setAutoCancel(true)
-            .setContentIntent(inboxPI(item.id.hashCode()))
+            .setContentIntent(inboxPendingIntent(item.id.hashCode()))
             .setGroup(group)
             .setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN)
 
@@ -184,7 +184,7 @@ class SystemPushNotifier @Inject constructor(
             .setGroup(group)
             .setGroupSummary(true)
             .setAutoCancel(true)
-            .setContentIntent(inboxPI(group.hashCode()))
+            .setContentIntent(inboxPendingIntent(group.hashCode()))
             .setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN)
             .build()
         // Summary id is the group name's hash, so each channel keeps one summary that is updated
