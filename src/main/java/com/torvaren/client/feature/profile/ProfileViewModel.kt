@@ -57,7 +57,7 @@ class ProfileViewModel @Inject constructor(
             // drop(1) skips the value the flow already holds, because load() above covers the
             // initial state; only later changes to true reload the profile.
             tokenStore.authorized.drop(1).collect { isAuthorized ->
-                if (isAuthorized == true) load()
+                if (isAuthorized) load()
             }
         }
     }
@@ -85,13 +85,13 @@ class ProfileViewModel @Inject constructor(
     /**
      * A null DeviceState clears the list instead of keeping stale devices.
      */
-    private fun applyDevices(d: DeviceState?) {
+    private fun applyDevices(deviceState: DeviceState?) {
         _state.value = _state.value.copy(
-            devices = d?.devices ?: emptyList(),
-            deviceLimit = d?.limit ?: 3,
-            devicesOverLimit = d?.overLimit ?: false,
+            devices = deviceState?.devices ?: emptyList(),
+            deviceLimit = deviceState?.limit ?: 3,
+            devicesOverLimit = deviceState?.overLimit ?: false,
             devicesLoading = false,
-            deviceInfo = d,
+            deviceInfo = deviceState,
         )
     }
 
@@ -145,14 +145,14 @@ class ProfileViewModel @Inject constructor(
             // failure of either gives 0 unread and a null balance instead of failing the load.
             me.getOrNull()?.data?.let { user ->
                 val unread = runCatching { api.getUnreadCount() }.getOrNull()?.data?.count ?: 0
-                val bal = runCatching { api.getReferralOverview() }.getOrNull()?.data?.stats?.balance
+                val balance = runCatching { api.getReferralOverview() }.getOrNull()?.data?.stats?.balance
                 _state.value = _state.value.copy(
                     loading = false,
                     user = user,
                     error = null,
                     freeTrafficGb = freeGb,
                     unreadNews = unread,
-                    referralBalance = bal,
+                    referralBalance = balance,
                 )
             } ?: run {
                 val err = me.exceptionOrNull()
@@ -162,7 +162,7 @@ class ProfileViewModel @Inject constructor(
                     loading = false,
                     freeTrafficGb = freeGb,
                     user = null,
-                    error = if (is401) null else (err?.userMessage()),
+                    error = if (is401) null else err?.userMessage(),
                     unreadNews = 0,
                     referralBalance = null,
                 )
@@ -182,17 +182,17 @@ class ProfileViewModel @Inject constructor(
             _state.value = _state.value.copy(loading = true, promoError = null, promoSuccess = null)
             // The device fingerprint goes with the code so the server can tie the activation to
             // this device.
-            val fp = fingerprintProvider.getFingerprint()
-            runCatching { api.activatePromo(ActivatePromoBody(code = trimmed, deviceFingerprint = fp)) }
+            val fingerprint = fingerprintProvider.getFingerprint()
+            runCatching { api.activatePromo(ActivatePromoBody(code = trimmed, deviceFingerprint = fingerprint)) }
                 .onSuccess { res ->
-                    val r = res.data
+                    val activation = res.data
                     // A successful HTTP call can still report failure through success=false or
                     // missing data; that case shows the server error when it is user-facing text,
                     // or a not-found message otherwise.
-                    if (res.success && r != null) {
+                    if (res.success && activation != null) {
                         _state.value = _state.value.copy(
                             loading = false,
-                            promoSuccess = "Активирован пробный период на ${r.durationDays} дней",
+                            promoSuccess = "Активирован пробный период на ${activation.durationDays} дней",
                         )
                         // Reload the profile so the new trial period shows up.
                         load()
@@ -242,13 +242,13 @@ class ProfileViewModel @Inject constructor(
     fun redeemVoucher(code: String) {
         // All whitespace is stripped, including spaces inside the code, so "AB CD" is sent as
         // "ABCD".
-        val c = code.filterNot { it.isWhitespace() }
+        val cleaned = code.filterNot { it.isWhitespace() }
         // voucherBusy stops a second redeem while one is in flight; it is set inside the
         // coroutine, so the guard only covers calls made after that point.
-        if (c.isEmpty() || _state.value.voucherBusy) return
+        if (cleaned.isEmpty() || _state.value.voucherBusy) return
         viewModelScope.launch {
             _state.value = _state.value.copy(voucherBusy = true, voucherError = null, voucherSuccess = null)
-            runCatching { api.redeemVoucher(RedeemVoucherBody(code = c)) }
+            runCatching { api.redeemVoucher(RedeemVoucherBody(code = cleaned)) }
                 .onSuccess { res ->
                     val data = res.data
                     // The end date is shown only when the response carries one; otherwise a
