@@ -1,5 +1,6 @@
 package com.torvaren.client.feature.profile
 
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -33,6 +34,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -40,6 +43,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.torvaren.client.core.network.WeeklyStats
 import com.torvaren.client.ui.components.BrandBackdrop
 import com.torvaren.client.ui.components.GlassCard
 import com.torvaren.client.ui.components.GlassPill
@@ -87,19 +91,19 @@ fun TrafficUsageScreen(
                 }
                 state.data != null -> {
                     // Taken once so each item below reads the same snapshot of the state.
-                    val d = state.data!!
-                    item { TotalCard(d) }
-                    item { BarChartCard(d) }
+                    val stats = state.data!!
+                    item { TotalCard(stats) }
+                    item { BarChartCard(stats) }
                     item {
                         SpeedCard(
                             title = "↓ СКАЧАНО",
-                            value = "≈ ${humanBytes(d.totalBytes)}",
+                            value = "≈ ${humanBytes(stats.totalBytes)}",
                             icon = Icons.Default.NorthEast,
-                            points = normalizedSeries(d.bytesPerDay, 0.55f),
+                            points = normalizedSeries(stats.bytesPerDay, 0.55f),
                             modifier = Modifier.fillMaxWidth(),
                         )
                     }
-                    item { KpiRow(d) }
+                    item { KpiRow(stats) }
                 }
             }
         }
@@ -134,7 +138,7 @@ internal fun Header(onBack: () -> Unit, onRefresh: () -> Unit, loading: Boolean)
 }
 
 @Composable
-internal fun TotalCard(data: com.torvaren.client.core.network.WeeklyStats) {
+internal fun TotalCard(data: WeeklyStats) {
     GlassCard(modifier = Modifier.fillMaxWidth(), padding = 18.dp) {
         Column {
             Text(
@@ -164,7 +168,7 @@ internal fun TotalCard(data: com.torvaren.client.core.network.WeeklyStats) {
 }
 
 @Composable
-internal fun BarChartCard(data: com.torvaren.client.core.network.WeeklyStats) {
+internal fun BarChartCard(data: WeeklyStats) {
     // Any list that isn't exactly seven days is replaced by seven zeros. This keeps the bars and
     // the seven labels in step.
     val values = data.bytesPerDay.takeIf { it.size == 7 } ?: List(7) { 0L }
@@ -216,9 +220,9 @@ internal fun BarChartCard(data: com.torvaren.client.core.network.WeeklyStats) {
             Row(Modifier.fillMaxWidth()) {
                 // The labels use weight(1f) like the bar slots above, so each letter centres under
                 // its bar.
-                labels.forEach { d ->
+                labels.forEach { label ->
                     Text(
-                        d, modifier = Modifier.weight(1f),
+                        label, modifier = Modifier.weight(1f),
                         color = Brand.onSurfaceMuted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
                         textAlign = TextAlign.Center,
                     )
@@ -240,7 +244,7 @@ internal fun SpeedCard(title: String, value: String, icon: ImageVector, points: 
             Spacer(Modifier.height(6.dp))
             Text(value, color = Brand.onSurface, fontSize = 22.sp, fontWeight = FontWeight.Black)
             Spacer(Modifier.height(8.dp))
-            androidx.compose.foundation.Canvas(Modifier.fillMaxWidth().height(40.dp)) {
+            Canvas(Modifier.fillMaxWidth().height(40.dp)) {
                 // A line needs two points, and stepX divides by size - 1, so a single point would
                 // divide by zero.
                 if (points.size < 2) return@Canvas
@@ -248,7 +252,7 @@ internal fun SpeedCard(title: String, value: String, icon: ImageVector, points: 
                 // The floor avoids dividing by zero. An all-zero series draws a flat line along
                 // the bottom.
                 val maxV = points.max().coerceAtLeast(0.01f)
-                val path = androidx.compose.ui.graphics.Path()
+                val path = Path()
                 points.forEachIndexed { i, v ->
                     val x = i * stepX
                     // Y is flipped because canvas y grows downward: the max value touches the top
@@ -258,20 +262,20 @@ internal fun SpeedCard(title: String, value: String, icon: ImageVector, points: 
                 }
                 // The fill closes from the last point to the bottom-right corner. That edge is
                 // correct only because the last x is (n - 1) * stepX = width.
-                val fillPath = androidx.compose.ui.graphics.Path().apply {
+                val fillPath = Path().apply {
                     addPath(path); lineTo(size.width, size.height)
                     lineTo(0f, size.height); close()
                 }
                 // The fill is drawn first so the stroke stays on top of it.
                 drawPath(fillPath, Brush.verticalGradient(listOf(Brand.red.copy(alpha = 0.45f), Color.Transparent)))
-                drawPath(path, Brand.red, style = androidx.compose.ui.graphics.drawscope.Stroke(width = 2f))
+                drawPath(path, Brand.red, style = Stroke(width = 2f))
             }
         }
     }
 }
 
 @Composable
-internal fun KpiRow(data: com.torvaren.client.core.network.WeeklyStats) {
+internal fun KpiRow(data: WeeklyStats) {
     GlassCard(modifier = Modifier.fillMaxWidth(), padding = 18.dp) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
             KpiCol("Самая долгая", formatMinutes(data.longestSessionMinutes), Modifier.weight(1f))
