@@ -123,7 +123,7 @@ class PerAppViewModel @Inject constructor(
 
     private suspend fun loadInstalled() = withContext(Dispatchers.IO) {
         val pm = context.packageManager
-        val apps = pm.getInstalledApplications(PackageManager.GET_META_DATA)
+        installed.value = pm.getInstalledApplications(PackageManager.GET_META_DATA)
             .asSequence()
             .filter { it.packageName != context.packageName }
             .map {
@@ -136,6 +136,5 @@ class PerAppViewModel @Inject constructor(
                 )
             }
             .toList()
-        installed.value = apps
     }
 }
