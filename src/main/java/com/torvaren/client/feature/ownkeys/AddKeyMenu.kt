@@ -178,8 +178,7 @@ private fun AddMenuItem(icon: ImageVector, label: String, onClick: () -> Unit) {
         modifier = Modifier
             .clickable(onClick = onClick)
             .padding(horizontal = 16.dp, vertical = 13.dp)
-            .widthIn(min = 200.dp)
-,
+            .widthIn(min = 200.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
     ) {
