@@ -192,8 +192,7 @@ private fun SlideBackground(slide: OnboardingSlide) {
         isVideo -> {
             // Safe to assert non-null here because isVideo already required videoUrl to be
             // non-blank.
-            val videoUrl = slide.videoUrl!!
-            LoopingVideo(url = videoUrl)
+            LoopingVideo(url = slide.videoUrl!!)
         }
         // STORY slides use ContentScale.Fit so the whole creative stays
         // visible; other slides use Crop to fill the viewport.
