@@ -65,8 +65,8 @@ class HomeViewModel @Inject constructor(
     fun refresh() {
         viewModelScope.launch {
             _refreshing.value = true
-            val locations = runCatching { api.getLocations() }
-            locations.getOrNull()?.let { res ->
+            val fetched = runCatching { api.getLocations() }
+            fetched.getOrNull()?.let { res ->
                 if (res.success) {
                     // A successful response with null data clears the list and still caches the
                     // empty result.
@@ -77,7 +77,7 @@ class HomeViewModel @Inject constructor(
             // Falls back to the cache only when the request threw and nothing is shown yet. A
             // response with success false never triggers it, and fresher data is never
             // overwritten.
-            if (locations.isFailure && _locations.value.isEmpty()) {
+            if (fetched.isFailure && _locations.value.isEmpty()) {
                 controller.cachedLocations()?.let { _locations.value = it }
             }
             // Runs after locations. A failed or unsuccessful profile call keeps the previous user,
