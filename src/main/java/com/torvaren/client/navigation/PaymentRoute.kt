@@ -10,7 +10,7 @@ import com.torvaren.client.feature.subscription.PaymentScreen
 internal class PaymentRoute(private val navController: NavHostController) {
 	@Composable
 	operator fun invoke(
-		it: AnimatedContentScope,
+		scope: AnimatedContentScope,
 		entry: NavBackStackEntry,
 	) {
 		val planId = entry.arguments?.getString("planId").orEmpty()

@@ -10,8 +10,8 @@ import com.torvaren.client.feature.subscription.PromoScreen
 internal class PromoRoute(private val navController: NavHostController) {
 	@Composable
 	operator fun invoke(
-		it: AnimatedContentScope,
-		ignored: NavBackStackEntry,
+		scope: AnimatedContentScope,
+		entry: NavBackStackEntry,
 	) {
 		// Remembered per navController, so recompositions hand PromoScreen the same onBack
 		// instance.

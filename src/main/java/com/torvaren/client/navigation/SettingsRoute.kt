@@ -10,8 +10,8 @@ import com.torvaren.client.feature.settings.SettingsScreen
 internal class SettingsRoute(private val navController: NavHostController) {
 	@Composable
 	operator fun invoke(
-		it: AnimatedContentScope,
-		ignored: NavBackStackEntry,
+		scope: AnimatedContentScope,
+		entry: NavBackStackEntry,
 	) {
 		val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
 			// "perapp" must match a registered destination route, or navigate throws

@@ -10,8 +10,8 @@ import com.torvaren.client.feature.profile.TrafficUsageScreen
 internal class TrafficUsageRoute(private val navController: NavHostController) {
 	@Composable
 	operator fun invoke(
-		it: AnimatedContentScope,
-		ignored: NavBackStackEntry,
+		scope: AnimatedContentScope,
+		entry: NavBackStackEntry,
 	) {
 		// Remembered per navController, so recompositions reuse one onBack instance for
 		// TrafficUsageScreen.
