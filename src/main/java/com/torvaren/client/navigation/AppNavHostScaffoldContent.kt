@@ -94,7 +94,7 @@ internal fun AppNavHostContent(
             composable(TopRoute.Home.route) { with(HomeRouteContent(navController)) { Content(it) } }
             composable(TopRoute.Locations.route) { with(LocationsRouteContent(navController)) { Content(it) } }
             composable("settings") { SettingsRoute(navController)(this, it) }
-            composable("routing") { AuthLockedRoute(navController)(this, it) }
+            composable("routing") { RoutingRoute(navController)(this, it) }
             composable("perapp") { with(PerAppRouteContent(navController)) { Content(it) } }
             composable(TopRoute.Subscription.route) { SubscriptionRouteContent(navController).run { invoke(it) } }
             composable("payment_web/{amount}") { AppNavHostPaymentEntry(navController)(this, it) }

@@ -11,13 +11,13 @@ import androidx.navigation.NavHostController
 import com.torvaren.client.ui.components.AuthLockedOverlay
 
 @Composable
-internal fun AuthLockedContent(navController: NavHostController) = RoutingScreenContent(navController)()
+internal fun RoutingContent(navController: NavHostController) = RoutingScreenContent(navController)()
 
-internal class AuthLockedRoute(private val navController: NavHostController) {
+internal class RoutingRoute(private val navController: NavHostController) {
 	@Composable
 	operator fun invoke(
-		it: AnimatedContentScope,
-		ignored: NavBackStackEntry,
+		scope: AnimatedContentScope,
+		entry: NavBackStackEntry,
 	) {
 		val gate: AuthGateViewModel = hiltViewModel()
 		val isAuthorized by gate.authorized.collectAsState()
@@ -33,7 +33,7 @@ internal class AuthLockedRoute(private val navController: NavHostController) {
 				title = "Маршрутизация",
 				subtitle = "Войдите или зарегистрируйтесь, чтобы настраивать split-tunnel и правила VPN.",
 				onBack = onBack,
-				content = { AuthLockedContent(navController) },
+				content = { RoutingContent(navController) },
 			)
 	}
 }
