@@ -95,9 +95,8 @@ fun AppNavHost(
         AuthRequiredHost(
             onOpenAuth = { navController.navigate("auth_welcome") },
         ) {
-            val slotModifier = Modifier.fillMaxSize()
             AppNavHostSlot(
-                modifier = slotModifier,
+                modifier = Modifier.fillMaxSize(),
                 bottomBar = {
                     if (showBottomBar) {
                         FloatingPillBar(
