@@ -10,7 +10,7 @@ object Brand {
      * A getter, not a stored value, so each token read goes through AppTheme and the composition
      * that reads it recomposes when the mode changes.
      */
-    private val p: Palette get() = if (AppTheme.isLight) LightPalette else DarkPalette
+    private val palette: Palette get() = if (AppTheme.isLight) LightPalette else DarkPalette
 
     /** Активна ли светлая тема. */
     val isLight: Boolean get() = AppTheme.isLight
@@ -28,45 +28,45 @@ object Brand {
     val magenta = Color(0xFFC72864)
 
     // ── Тема-зависимые цвета ──────────────────────────────────────────────────
-    val background:         Color get() = p.background
-    val backgroundDeep:     Color get() = p.backgroundDeep
-    val surface:            Color get() = p.surface
-    val surfaceElevated:    Color get() = p.surfaceElevated
-    val sheet:              Color get() = p.sheet
+    val background:         Color get() = palette.background
+    val backgroundDeep:     Color get() = palette.backgroundDeep
+    val surface:            Color get() = palette.surface
+    val surfaceElevated:    Color get() = palette.surfaceElevated
+    val sheet:              Color get() = palette.sheet
 
-    /** Стёкла. Glass1 < Glass2 < Glass3 = слоистость. */
-    val glass1:             Color get() = p.glass1
-    val glass2:             Color get() = p.glass2
-    val glass3:             Color get() = p.glass3
-    val cardGlass:          Color get() = p.cardGlass
+    /** Стёкла. glass1 < glass2 < glass3 = слоистость. */
+    val glass1:             Color get() = palette.glass1
+    val glass2:             Color get() = palette.glass2
+    val glass3:             Color get() = palette.glass3
+    val cardGlass:          Color get() = palette.cardGlass
 
     // ── Псевдонимы ────────────────────────────────────────────────────────────
     val surfaceGlass:       Color get() = glass2
     val redSoft2:           Color get() = redSoft
 
-    val borderHi:           Color get() = p.borderHi
-    val border:             Color get() = p.border
-    val borderSoft:         Color get() = p.borderSoft
+    val borderHi:           Color get() = palette.borderHi
+    val border:             Color get() = palette.border
+    val borderSoft:         Color get() = palette.borderSoft
 
-    val onSurface:          Color get() = p.onSurface
-    val onSurfaceMuted:     Color get() = p.onSurfaceMuted
-    val onSurfaceDim:       Color get() = p.onSurfaceDim
+    val onSurface:          Color get() = palette.onSurface
+    val onSurfaceMuted:     Color get() = palette.onSurfaceMuted
+    val onSurfaceDim:       Color get() = palette.onSurfaceDim
 
-    val success:            Color get() = p.success
+    val success:            Color get() = palette.success
     /**
-     * Same value as Red and, unlike Success and Warning, not taken from the palette.
+     * Same value as red and, unlike success and warning, not taken from the palette.
      */
-    val danger = Color(0xFFDD0743)  // красный бренда
-    val warning:            Color get() = p.warning
+    val danger = red  // красный бренда
+    val warning:            Color get() = palette.warning
 
     val progressStart = Color(0xFFFF4444)
     val progressEnd   = Color(0xFFDD0743)
 
-    val powerFillCenter:    Color get() = p.powerFillCenter
-    val powerFillEdge:      Color get() = p.powerFillEdge
+    val powerFillCenter:    Color get() = palette.powerFillCenter
+    val powerFillEdge:      Color get() = palette.powerFillEdge
 
-    val scrim:              Color get() = p.scrim
-    val glowStrength:       Float get() = p.glowStrength
+    val scrim:              Color get() = palette.scrim
+    val glowStrength:       Float get() = palette.glowStrength
 
     // ── Градиенты и «стеклянное» освещение ────────────────────────────────────
     /** CTA-градиент. */
