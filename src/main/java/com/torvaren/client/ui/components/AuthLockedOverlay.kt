@@ -39,7 +39,7 @@ import androidx.compose.ui.unit.sp
 import com.torvaren.client.ui.theme.Brand
 
 /**
- * Wraps content and, when isLocked is true, blurs it and covers it with a tap-blocking lock panel
+ * Wraps content and, when locked is true, blurs it and covers it with a tap-blocking lock panel
  * offering login and an optional skip. When unlocked, content is shown as is and nothing is
  * layered over it.
  */

@@ -5,7 +5,7 @@ import android.content.res.Configuration
 import androidx.compose.runtime.mutableStateOf
 
 /**
- * Источник правды по активной теме. Компоненты читают [Brand.Background] и
+ * Источник правды по активной теме. Компоненты читают [Brand.background] и
  * другие «живые» токены — они читают [modeState] в composition, поэтому при
  * смене режима вся UI перерисовывается с новым набором цветов.
  *

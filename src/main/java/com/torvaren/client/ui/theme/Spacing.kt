@@ -4,7 +4,7 @@ import androidx.compose.ui.unit.dp
 
 object Spacing {
     /**
-     * The scale mostly grows in 4dp steps; Xxs and Section sit outside it.
+     * The scale mostly grows in 4dp steps; xxs and section sit outside it.
      */
     val xxs = 2.dp
     val xs = 4.dp
