@@ -27,6 +27,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.torvaren.client.ui.theme.Brand
+import com.torvaren.client.ui.theme.Radius
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
@@ -236,7 +237,7 @@ fun GlassCard(
 @Composable
 fun GlassPill(
     modifier: Modifier = Modifier,
-    corner: Dp = 999.dp,
+    corner: Dp = Radius.pill,
     padding: Dp = 0.dp,
     color: Color = Brand.glass2,
     content: @Composable () -> Unit,
