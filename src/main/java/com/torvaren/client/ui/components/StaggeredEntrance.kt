@@ -15,7 +15,7 @@ import com.torvaren.client.ui.theme.Easings
 
 /**
  * Staggered entrance animation for list items.
- * Each item animates in with a delay based on its index (capped at [cap]),
+ * Each item animates in with a delay based on its index (capped at [maxDelayMs]),
  * creating a cascading effect.
  *
  * Usage in LazyColumn:
@@ -31,7 +31,7 @@ import com.torvaren.client.ui.theme.Easings
 fun StaggerIn(
     index: Int,
     perItemDelayMs: Int = 30,
-    cap: Int = 450,
+    maxDelayMs: Int = 450,
     content: @Composable () -> Unit
 ) {
     // Starts false so AnimatedVisibility sees a false-to-true change; starting true would show
@@ -41,9 +41,9 @@ fun StaggerIn(
     // Become visible after the first composition so the enter transition runs
     LaunchedEffect(Unit) { visible = true }
 
-    // Cap is in milliseconds, not an item count: with the defaults, index 10 waits 300 ms and
+    // The cap is in milliseconds, not an item count: with the defaults, index 10 waits 300 ms and
     // every index from 15 up waits 450 ms, so long lists never lag far behind.
-    val delay = (index * perItemDelayMs).coerceAtMost(cap)
+    val delay = (index * perItemDelayMs).coerceAtMost(maxDelayMs)
 
     // The slide starts one sixth of the content's height below its final place, so the offset
     // scales with item size.
