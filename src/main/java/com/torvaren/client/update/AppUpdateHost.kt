@@ -230,8 +230,7 @@ private fun UpdateScreen(
             }
 
             // «Позже» — только для необязательного обновления и не во время скачивания.
-            if (info.mandatory) Unit
-            else if (state !is AppUpdateViewModel.State.Downloading) {
+            if (!info.mandatory && state !is AppUpdateViewModel.State.Downloading) {
                 Spacer(Modifier.height(6.dp))
                 Text(
                     "Позже",
