@@ -49,13 +49,13 @@ class TokenAuthenticator @Inject constructor(
             val refresh = runBlocking { tokenStore.refreshToken() } ?: return null
             val body = json.encodeToString(RefreshBody.serializer(), RefreshBody(refresh))
                 .toRequestBody("application/json".toMediaType())
-            val req = Request.Builder()
+            val refreshRequest = Request.Builder()
                 .url("${baseUrlProvider.baseUrl}api/client/auth/refresh")
                 .post(body)
                 .build()
             // A network failure on refresh leaves tokens untouched and surfaces the original 401.
-            val res = runCatching { rawClient.newCall(req).execute() }.getOrNull() ?: return null
-            res.use { r ->
+            val refreshResponse = runCatching { rawClient.newCall(refreshRequest).execute() }.getOrNull() ?: return null
+            refreshResponse.use { r ->
                 if (r.code == 401 || r.code == 403) {
                     runBlocking { tokenStore.clear() }
                     return null
