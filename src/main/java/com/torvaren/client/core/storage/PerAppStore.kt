@@ -2,10 +2,13 @@ package com.torvaren.client.core.storage
 
 import android.content.Context
 import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -16,15 +19,15 @@ import kotlinx.coroutines.withContext
  *  - **excluded**
  *  - **included**
  *
- * Оба хранятся в зашифрованных prefs и публикуются через [StateFlow][kotlinx.coroutines.flow.StateFlow].
+ * Оба хранятся в зашифрованных prefs и публикуются через [StateFlow].
  */
 @Singleton
 class PerAppStore @Inject constructor(
     @ApplicationContext private val context: Context,
 ) {
     private val prefs by lazy {
-        val masterKey = androidx.security.crypto.MasterKey.Builder(context)
-            .setKeyScheme(androidx.security.crypto.MasterKey.KeyScheme.AES256_GCM)
+        val masterKey = MasterKey.Builder(context)
+            .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
             .build()
         EncryptedSharedPreferences.create(
             context,
@@ -39,11 +42,11 @@ class PerAppStore @Inject constructor(
      * Reading the initial value here opens the encrypted prefs while the store is constructed, on
      * the constructing thread.
      */
-    private val _excluded = kotlinx.coroutines.flow.MutableStateFlow(readSet(KEY_EXCLUDED))
-    val excluded: kotlinx.coroutines.flow.StateFlow<Set<String>> = _excluded
+    private val _excluded = MutableStateFlow(readSet(KEY_EXCLUDED))
+    val excluded: StateFlow<Set<String>> = _excluded
 
-    private val _included = kotlinx.coroutines.flow.MutableStateFlow(readSet(KEY_INCLUDED))
-    val included: kotlinx.coroutines.flow.StateFlow<Set<String>> = _included
+    private val _included = MutableStateFlow(readSet(KEY_INCLUDED))
+    val included: StateFlow<Set<String>> = _included
 
     suspend fun setExcluded(packages: Set<String>) = withContext(Dispatchers.IO) {
         // apply writes in the background, so the flow is updated before the disk write is
