@@ -71,8 +71,8 @@ fun AppNavHost(
     val currentDest = backStackEntry?.destination
 
     // The bottom bar is only shown while a top-level route is in the current hierarchy.
-    val showBottomBar = topRoutes.any { r ->
-        currentDest?.hierarchy?.any { it.route == r.route } == true
+    val showBottomBar = topRoutes.any { tab ->
+        currentDest?.hierarchy?.any { it.route == tab.route } == true
     }
 
     PendingVerificationHost()
@@ -149,22 +149,22 @@ internal fun FloatingPillBar(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.SpaceEvenly,
     ) {
-        tabs.forEach { r ->
-            val selected = currentDestination?.hierarchy?.any { it.route == r.route } == true
+        tabs.forEach { tab ->
+            val selected = currentDestination?.hierarchy?.any { it.route == tab.route } == true
             val activeColor = Brand.red
             val inactiveColor = MaterialTheme.colorScheme.onSurfaceVariant
             Column(
                 modifier = Modifier
                     .weight(1f)
                     .clip(RoundedCornerShape(18.dp))
-                    .clickable { onSelect(r) }
+                    .clickable { onSelect(tab) }
                     .padding(vertical = 4.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.Center,
             ) {
-                val title = stringResource(r.titleRes)
+                val title = stringResource(tab.titleRes)
                 Icon(
-                    painter = painterResource(r.iconRes),
+                    painter = painterResource(tab.iconRes),
                     contentDescription = title,
                     tint = if (selected) activeColor else inactiveColor,
                     modifier = Modifier.size(22.dp),

@@ -11,9 +11,9 @@ internal operator fun AppNavHostBarContent.invoke() {
         FloatingPillBar(
             tabs = topRoutes,
             currentDestination = currentDest,
-            onSelect = remember(navController) { { r ->
-                val isHome = r == TopRoute.Home
-                navController.navigate(r.route) {
+            onSelect = remember(navController) { { tab ->
+                val isHome = tab == TopRoute.Home
+                navController.navigate(tab.route) {
                     // Leaving for Home clears saved tab state, so Home reopens fresh; other tabs
                     // save and restore their stacks.
                     popUpTo(TopRoute.Home.route) { saveState = !isHome }
