@@ -4,10 +4,9 @@ import android.util.Log
 import com.torvaren.client.core.domain.VpnState
 import com.torvaren.client.core.network.toApiException
 import com.torvaren.client.core.network.userFacingOr
+import com.torvaren.client.vpn.VpnController.Companion.TAG
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
-
-private const val TAG = "VpnController"
 
 /**
  * Следит за деградировавшим соединением: пока состояние — Connected с флагом
